@@ -29,6 +29,7 @@ import com.sydadex.fastfield.data.DBAdapter;
 import com.sydadex.fastfield.data.RuleDebugItem;
 import com.sydadex.fastfield.data.ValidationItem;
 import com.sydadex.fastfield.enums.FieldType;
+import com.sydadex.fastfield.fieldmodels.CommonForm;
 import com.sydadex.fastfield.fieldmodels.DataSource;
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
 import com.sydadex.fastfield.fieldmodels.Field;
@@ -170,7 +171,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         try {
                             if (value instanceof String) {
                                 if (Utilities.stringIsBlank((String) value)) {
-                                    Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                                    Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field));
                                     doubleValue = 0.0;
                                 } else {
                                     doubleValue = Utilities.parseDouble((String) value);
@@ -189,7 +190,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                 field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(),
                                 doubleValue);
                     } else {
-                        Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                        Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field));
                     }
                 } else if (field.getFieldType().equals(FieldType.FORMATTED_INPUT)) {
                     Utilities.saveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(),
@@ -252,7 +253,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      * repeating copy, the copy section is returned, not its parent.
      */
     public Section getFieldSection(String fieldKey) {
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
                 // non repeating section field
@@ -397,8 +398,8 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     private boolean mEnableRules;
     private ArrayList<String> mKeys;
     private ScrollView mFormScrollView;
-    private LinearLayout mFormLayout;
-    private LinkedHashMap<String, View> mFormFieldViews;
+    protected LinearLayout mFormLayout;
+    protected LinkedHashMap<String, View> mFormFieldViews;
     private LinkedHashMap<String, ArrayList<String>> mRulesConnectedToFields;
     private LinkedHashMap<String, ArrayList<String>> mFieldsConnectedToRules;
     private LinkedHashMap<String, ArrayList<String>> mFieldsConnectedToCalculations;
@@ -473,6 +474,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         }
         try {
             mField = GlobalState.getInstance().currentForm.getField(mFieldKey);
+            if (mField != null) { // none when the whole form is edited
 
             SubForm subform = mField.getSubformPage(mItemIndex);
             SubForm masterSubform = mField.getSubForm();
@@ -513,6 +515,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                 field.setFieldFilterKey("UserVariable");
                 field.setValue(GlobalState.getInstance().getCurrentUserName());
                 subform.getSection().get(0).addField(field);
+            }
             }
             setupNavMenu();
             mFormScrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
@@ -568,7 +571,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     /**
      * Only the validate item has an action. Returning true marks any item as handled.
      */
-    private void setupNavMenu() {
+    protected void setupNavMenu() {
         mBottomNavigationView = findViewById(R.id.activity_sub_form_bottom_navigation);
         mBottomNavigationView.setItemIconTintList(null);
         mBottomNavigationView.setOnNavigationItemSelectedListener(item -> {
@@ -615,16 +618,16 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             }
             markFieldFilters();
             if (mFieldsConnectedToFormRules == null || isDynamicChange) {
-                mFieldsConnectedToFormRules = mField.getSubformPage(mItemIndex).fieldsConnectedToFormRules();
+                mFieldsConnectedToFormRules = getEditedPage().fieldsConnectedToFormRules();
             }
             if (mFormRulesConnectedToFields == null || isDynamicChange) {
-                mFormRulesConnectedToFields = mField.getSubformPage(mItemIndex).formRulesConnectedToFields(mFieldsConnectedToFormRules);
+                mFormRulesConnectedToFields = getEditedPage().formRulesConnectedToFields(mFieldsConnectedToFormRules);
             }
             if (mAssociatedRules == null || isDynamicChange) {
-                mAssociatedRules = mField.getSubformPage(mItemIndex).formRulesConnectedToRules(mFieldsConnectedToFormRules);
+                mAssociatedRules = getEditedPage().formRulesConnectedToRules(mFieldsConnectedToFormRules);
             }
             if (mVariablesConnectedToFields == null || isDynamicChange) {
-                mVariablesConnectedToFields = mField.getSubformPage(mItemIndex).variablesConnectedToFields();
+                mVariablesConnectedToFields = getEditedPage().variablesConnectedToFields();
             }
             ArrayList<Field>ruleFields = getRuleFieldsForm();
 
@@ -702,7 +705,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     rules.append(String.format("\nfunction script%s() {", k));
                     rules.append("\nscriptResult = '';");
                     rules.append(String.format("\ncurrentField = '%s';", field.getFieldKey()));
-                    rules.append(String.format("\ncurrentSection = '%s';", GlobalState.getInstance().currentForm.getFieldSectionKey(field.getFieldKey())));
+                    rules.append(String.format("\ncurrentSection = '%s';", getEditedPage().getFieldSectionKey(field.getFieldKey())));
                     rules.append(String.format("\n%s", script));
                     rules.append("\nreturn actionResult();");
                     rules.append("\n}");
@@ -720,7 +723,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
                     JSONObject sectionJson = null;
                     try {
-                        sectionJson = GlobalState.getInstance().currentForm.sectionFieldsFormToJson();
+                        sectionJson = getEditedPage().sectionFieldsFormToJson();
                     } catch (JSONException e) {
                         Utilities.logException(e);
                     }
@@ -818,8 +821,8 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     }
                 } else if(fieldType.equals(FieldType.MULTI_PHOTO_PICKER)) {
                     if (field.getValue() != null) {
-                        if (field.getValue() instanceof JSONArray) {
-                            JSONArray jsonArray = (JSONArray) field.getValue();
+                        if (field.getValue() instanceof List) {
+                            JSONArray jsonArray = new JSONArray((List<?>) field.getValue());
                             if (jsonArray != null && jsonArray.length() > 0) {
                                 // Multi-photo fields send the number of photos, not the photos
                                 // themselves. For example, 3 photos gives 3. No photos gives a
@@ -1038,9 +1041,9 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     private void performFormRules(String key) {
         if (!mEnableCalcs) return;
         RuleUtilities ruleUtils = subformRuleUtility;
-        ruleUtils.resetAllFormRules(mField.getSubformPage(mItemIndex));
+        ruleUtils.resetAllFormRules();
         ruleUtils.runAllVariables();
-        ruleUtils.runAllFormRules(mField.getSubformPage(mItemIndex));
+        ruleUtils.runAllFormRules(getEditedPage());
     }
 
     /**
@@ -1194,7 +1197,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                 if (field.isUsedInFormRule()) {
                     ArrayList<String> fields = mFormRulesConnectedToFields.get(field.getFieldKey());
                     if (fields != null) {
-                        subformRuleUtility.resetAllFormRules(mField.getSubformPage(mItemIndex));
+                        subformRuleUtility.resetAllFormRules();
 
                         for (String fieldKey : fields) {
                             subformRuleUtility.runVariableByName(fieldKey);
@@ -1514,7 +1517,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      * Writes the sections of every non-null page into the subform field's value and saves the
      * whole form in the background as in progress. The save runs even when mField is null.
      */
-    private void saveSubFormValues() throws JSONException {
+    protected void saveSubFormValues() throws JSONException {
         if(mField != null) {
             if(mField.getSubformPages() != null && mField.getSubformPages().size() > 0) {
                 ArrayList<ArrayList<Section>> items = new ArrayList<>();
@@ -1531,11 +1534,45 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     }
 
     /**
+     * The page being edited: here the current item of the subform field.
+     */
+    protected CommonForm getEditedPage() {
+        return mField.getSubformPage(mItemIndex);
+    }
+
+    /**
+     * The key capture screens use to find a field inside the subform page.
+     */
+    protected String parentKey() {
+        return mField.getFieldKey();
+    }
+
+    protected String getPageTitle() {
+        return mField.getFieldName();
+    }
+
+    protected ArrayList<LookupField> getLookups() {
+        return mField.getSubForm().getLookupMappings();
+    }
+
+    /**
+     * A view for a field type subform pages do not show (none here), or null.
+     */
+    protected View createOtherFieldView(Field field) {
+        return null;
+    }
+
+    // Memory values are kept under the parent field key when there is one.
+    private static String memoryKey(Field field) {
+        return field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey();
+    }
+
+    /**
      * Looks only at the current page and compares trimmed stored keys without regard to case. A
      * null key returns null.
      */
     private Field getSubFormField(String fieldKey) {
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
 
         if (subform != null) {
             for (Section section : subform.getSection()) {
@@ -1564,7 +1601,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      * different.
      */
     private boolean getSubFormFieldExists(String fieldKey) {
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
 
         if (subform != null) {
             for (Section section : subform.getSection()) {
@@ -1593,7 +1630,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      * Otherwise they are inserted from index upward, one slot per view, so they keep their order
      * after the header.
      */
-    private FormSection populateSectionFields(Section section, int index) {
+    protected FormSection populateSectionFields(Section section, int index) {
         FormSection formSection = new FormSection(this, section);
         try {
             if(Utilities.stringIsBlank(section.getSectionKey())) {
@@ -1612,6 +1649,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
             for(Field field : section.getField()) {
                 FieldType fieldType = field.getFieldType();
+                View other = createOtherFieldView(field);
                 if(fieldType.equals(FieldType.TEXT_LABEL)) {
                     TextLabel label = new TextLabel(this, field);
                     mFormFieldViews.put(field.getFieldKey(), label);
@@ -1687,7 +1725,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     // A memory value is restored only when the field has no value. Otherwise the
                     // default is used when the value is null or empty text.
                     if(field.getIsMemoryField() && field.getValue() == null) {
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field)));
                     } else if((field.getValue() == null || val.length() == 0) && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
                     }
@@ -1702,7 +1740,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     // For barcode, NFC and numeric fields the default applies only when the value
                     // is null, not when it is empty.
                     if(field.getIsMemoryField() && field.getValue() == null) {
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field)));
                     } else if(field.getValue() == null && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
                     }
@@ -1715,7 +1753,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     }
                 } else if(fieldType.equals(FieldType.NFC_READER)) {
                     if(field.getIsMemoryField() && field.getValue() == null) {
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field)));
                     } else if(field.getValue() == null && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
                     }
@@ -1728,7 +1766,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     }
                 } else if(fieldType.equals(FieldType.SINGLE_LINE_ENTRY_NUMERIC)) {
                     if(field.getIsMemoryField() && field.getValue() == null) {
-                        field.setValue(Utilities.retrieveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field)));
                     } else if(field.getValue() == null && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
                     }
@@ -1741,7 +1779,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     }
                 } else if(fieldType.equals(FieldType.MULTI_LINE_ENTRY)) {
                     if(field.getIsMemoryField() && field.getValue() == null) {
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field)));
                     } else if(Utilities.stringIsBlank(field.getValue()) && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
                     }
@@ -1758,7 +1796,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
                     if (field.getIsMemoryField() && field.getValue() == null) {
                         try {
-                            field.setValue(Utilities.retrieveMemoryFieldListPicker(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey(), field));
+                            field.setValue(Utilities.retrieveMemoryFieldListPicker(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field), field));
                         } catch (Exception ex) {
                             Utilities.logException(ex);
                             Utilities.logError(TAG, "populateSectionFields, memory field error: " + ex.getMessage());
@@ -1775,20 +1813,20 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                             if (field.getDisplayInline()) {
                                 entry = new ListPickerInline(this, field, filterField.getFilteredValue());
                             } else {
-                                entry = new ListPicker(this, field, filterField.getFilteredValue(), mField.getFieldKey());
+                                entry = new ListPicker(this, field, filterField.getFilteredValue(), parentKey());
                             }
                         } else {
                             if (field.getDisplayInline()) {
                                 entry = new ListPickerInline(this, field, null);
                             } else {
-                                entry = new ListPicker(this, field, null, mField.getFieldKey());
+                                entry = new ListPicker(this, field, null, parentKey());
                             }
                         }
                     } else {
                         if (field.getDisplayInline()) {
                             entry = new ListPickerInline(this, field, null);
                         } else {
-                            entry = new ListPicker(this, field, null, mField.getFieldKey());
+                            entry = new ListPicker(this, field, null, parentKey());
                         }
                     }
                     if (field.getDisplayInline()) {
@@ -1826,7 +1864,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         mFormLayout.addView(entry, index++);
                     }
                 } else if(fieldType.equals(FieldType.MULTI_PHOTO_PICKER)) {
-                    PhotoMultiPicker mp = new PhotoMultiPicker(this, field, mField.getFieldKey());
+                    PhotoMultiPicker mp = new PhotoMultiPicker(this, field, parentKey());
                     mFormFieldViews.put(field.getFieldKey(), mp);
 
                     if(index == -1) {
@@ -1837,7 +1875,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                 } else if(fieldType.equals(FieldType.PHOTO_PICKER)) {
                     if (field.getShowLargeImageInline()) {
                         // Show large inline
-                        PhotoStatic photoPicker = new PhotoStatic(this, field, mField.getFieldKey());
+                        PhotoStatic photoPicker = new PhotoStatic(this, field, parentKey());
                         mFormFieldViews.put(field.getFieldKey(), photoPicker);
                         if(index == -1) {
                             mFormLayout.addView(photoPicker);
@@ -1846,7 +1884,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         }
                     } else {
                         // show small and allow pick
-                        PhotoSinglePicker photoPicker = new PhotoSinglePicker(this, field, mField.getFieldKey());
+                        PhotoSinglePicker photoPicker = new PhotoSinglePicker(this, field, parentKey());
                         mFormFieldViews.put(field.getFieldKey(), photoPicker);
                         if(index == -1) {
                             mFormLayout.addView(photoPicker);
@@ -1857,7 +1895,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
                 } else if(fieldType.equals(FieldType.INLINE_PHOTO)) {
                     // Show large inline
-                    PhotoStatic photoPicker = new PhotoStatic(this, field, mField.getFieldKey());
+                    PhotoStatic photoPicker = new PhotoStatic(this, field, parentKey());
                     mFormFieldViews.put(field.getFieldKey(), photoPicker);
                     if(index == -1) {
                         mFormLayout.addView(photoPicker);
@@ -1865,7 +1903,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         mFormLayout.addView(photoPicker, index++);
                     }
                 } else if(fieldType.equals(FieldType.VIDEO_PICKER)) {
-                    VideoPicker videoPicker = new VideoPicker(this, field, mField.getFieldKey());
+                    VideoPicker videoPicker = new VideoPicker(this, field, parentKey());
                     mFormFieldViews.put(field.getFieldKey(), videoPicker);
 
                     if(index == -1) {
@@ -1874,7 +1912,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         mFormLayout.addView(videoPicker, index++);
                     }
                 }else if(fieldType.equals(FieldType.LOCATION_PICKER)) {
-                    LocationPicker entry = new LocationPicker(this, field, mField.getFieldKey());
+                    LocationPicker entry = new LocationPicker(this, field, parentKey());
                     mFormFieldViews.put(field.getFieldKey(), entry);
 
                     if(index == -1) {
@@ -1883,7 +1921,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         mFormLayout.addView(entry, index++);
                     }
                 } else if(fieldType.equals(FieldType.AUDIO_PICKER)) {
-                    AudioPicker audioPicker = new AudioPicker(this, field, mField.getFieldKey());
+                    AudioPicker audioPicker = new AudioPicker(this, field, parentKey());
                     mFormFieldViews.put(field.getFieldKey(), audioPicker);
 
                     if(index == -1) {
@@ -1901,7 +1939,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         mFormLayout.addView(documentViewer, index++);
                     }
                 } else if(fieldType.equals(FieldType.SIGNATURE_CAPTURE)) {
-                    SignaturePicker sigPicker = new SignaturePicker(this, field, mField.getFieldKey());
+                    SignaturePicker sigPicker = new SignaturePicker(this, field, parentKey());
                     mFormFieldViews.put(field.getFieldKey(), sigPicker);
                     if(index == -1) {
                         mFormLayout.addView(sigPicker);
@@ -1935,7 +1973,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     }
                 } else if (fieldType.equals(FieldType.FORMATTED_INPUT)) {
                     if(field.getIsMemoryField() && field.getValue() == null) {
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), memoryKey(field)));
                     } else if(Utilities.stringIsBlank(field.getValue()) && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
                     }
@@ -1947,6 +1985,13 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         mFormLayout.addView(entry);
                     } else {
                         mFormLayout.addView(entry, index++);
+                    }
+                } else if (other != null) {
+                    mFormFieldViews.put(field.getFieldKey(), other);
+                    if(index == -1) {
+                        mFormLayout.addView(other);
+                    } else {
+                        mFormLayout.addView(other, index++);
                     }
                 } else {
                     Utilities.logError(TAG, "populateSectionFields() invalid fieldType: " + fieldType);
@@ -1978,13 +2023,13 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         ActionBar abar = getSupportActionBar();
         if(abar != null) {
             abar.setDisplayHomeAsUpEnabled(true);
-            abar.setTitle(mField.getFieldName());
+            abar.setTitle(getPageTitle());
         }
 
         mFormFieldViews = new LinkedHashMap<>();
         mFormLayout.removeAllViews();
 
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
                 populateSectionFields(section, -1);
@@ -2069,9 +2114,9 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      * added before the first error of each group, then one entry per field. A field that throws is
      * logged and skipped.
      */
-    private ArrayList<ValidationItem> validateForm() {
+    protected ArrayList<ValidationItem> validateForm() {
         ArrayList<ValidationItem> errors = new ArrayList<>();
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             String prevSubForm = "";
             String prevSection = "";
@@ -2086,7 +2131,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                         errors.add(new ValidationItem("page", field.getFieldKey(), "Subform  " + (subform.getDisplayMask() == null ? "" : subform.getDisplayMask()), 0));
                                     } else {
                                         errors.add(new ValidationItem("page", field.getFieldKey(), subform.getFieldName() + " " + subform.getDisplayMask(), 0));
-                                        prevSubForm = subform.getFieldKey();
+                                        prevSubForm = subform.getFieldName();
                                     }
                                 }
                                 if (prevSection != null && !prevSection.equalsIgnoreCase(section.getSectionKey())) {
@@ -2110,7 +2155,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                     if (!field.valueIsValid()) {
                                         if (prevSubForm != null && !prevSubForm.equalsIgnoreCase(subform.getFieldName())) {
                                             errors.add(new ValidationItem("page", field.getFieldKey(), subform.getFieldName() + " " + subform.getDisplayMask(), 0));
-                                            prevSubForm = subform.getFieldKey();
+                                            prevSubForm = subform.getFieldName();
                                         }
                                         if (prevSection != null && !prevSection.equalsIgnoreCase(section.getSectionKey())) {
                                             errors.add(new ValidationItem("section", field.getFieldKey(), section.getSectionHeader(), 0));
@@ -2194,7 +2239,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             builder.show();
         }
     }
-    private void showValidationErrors(ArrayList<ValidationItem> arr) {
+    protected void showValidationErrors(ArrayList<ValidationItem> arr) {
         ValidationItemAdapter adapter = new ValidationItemAdapter(this, android.R.layout.select_dialog_item, arr);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -2436,7 +2481,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         }
         if(executeLookup) {
             try {
-                RemoteSubformLookupTask lookupTask = new RemoteSubformLookupTask(SubFormActivity.this, lookup, mSubFormId );
+                RemoteSubformLookupTask lookupTask = new RemoteSubformLookupTask(SubFormActivity.this, lookup, GlobalState.getInstance().getCurrentAccountId());
                 AsyncTask<Void, Void, HashMap<String, String>> task = lookupTask.execute();
                 HashMap<String, String> lookupData = task.get();
                 if (lookupData != null) {
@@ -2507,7 +2552,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      * so the one that produced the value is never returned.
      */
     private LookupField resultInAnotherLookup(LookupField lookup, String fieldKeyToCheck) {
-        ArrayList<LookupField> lookups = mField.getSubForm().getLookupMappings();
+        ArrayList<LookupField> lookups = getLookups();
         if (fieldKeyToCheck != null && lookups != null && lookups.size() > 0) {
             for (LookupField look : lookups) {
                 if (look != lookup && LookupField.isFieldInLookup(look, fieldKeyToCheck)) {
@@ -2618,7 +2663,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         }
         if(executeLookup) {
             try {
-                RemoteSubformLookupTask lookupTask = new RemoteSubformLookupTask(SubFormActivity.this, lookup, mSubFormId );
+                RemoteSubformLookupTask lookupTask = new RemoteSubformLookupTask(SubFormActivity.this, lookup, GlobalState.getInstance().getCurrentAccountId());
                 AsyncTask<Void, Void, HashMap<String, String>> task = lookupTask.execute();
                 HashMap<String, String> lookupData = task.get();
                 if (lookupData != null) {
@@ -2703,7 +2748,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                 } else {
                     field.setValue("");
                 }
-                if (mFormFieldViews.get(fieldKey) != null) {
+                if (mFormFieldViews.get(appendedKey) != null) {
                     ((FieldRefreshListener) mFormFieldViews.get(appendedKey)).render(field);
                     performNonLookupRules(appendedKey, field);
                 }
@@ -2736,7 +2781,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      */
     public void performLookups(String fieldKeyChanged) {
         lookupsExecuted = false;
-        ArrayList<LookupField> lookups = mField.getSubForm().getLookupMappings();
+        ArrayList<LookupField> lookups = getLookups();
         if(fieldKeyChanged != null && lookups != null && lookups.size() > 0) {
             for(LookupField look : lookups) {
                 if(LookupField.isFieldInLookup(look, fieldKeyChanged)) {
@@ -2903,7 +2948,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     private ArrayList<Field> getCalcFields() {
         ArrayList<Field> calcFields = new ArrayList<>();
 
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
                 for (Field field : section.getField()) {
@@ -2930,7 +2975,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     public ArrayList<Field> getRuleFieldsForm() {
         ArrayList<Field> ruleFields = new ArrayList<>();
 
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
                 for (Field field : section.getField()) {
@@ -2957,7 +3002,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     private ArrayList<Field> getRuleFieldsAll() {
         ArrayList<Field> ruleFields = new ArrayList<>();
 
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
                 for (Field field : section.getField()) {
@@ -3031,7 +3076,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             newSection.setSectionKey(newSection.getSectionHeader().replace(" ", "_").toLowerCase());
         }
 
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             int idx = 0;
             for (Section section1 : subform.getSection()) {
@@ -3103,7 +3148,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             mFormFieldViews.remove(field.getFieldKey());
         }
 
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             int idx = 0;
             for (Section section1 : subform.getSection()) {
@@ -3185,7 +3230,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      */
     private void setupTriggers() {
         mTriggers = new ArrayList<>();
-        SubForm subform = mField.getSubformPage(mItemIndex);
+        CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
 
@@ -3213,7 +3258,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
      */
     public void markFieldFilters() {
         try {
-            SubForm subform = mField.getSubformPage(mItemIndex);
+            CommonForm subform = getEditedPage();
             for (Section section : subform.getSection()) {
                 if (section.isRepeatable() && section.getRepeatingSections() != null) {
                     for (Section sec : section.getRepeatingSections()) {

@@ -145,7 +145,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, maxFileSize);
 
         // Create full path for the video to be saved at
-        File mediaDir = GlobalState.getInstance().currentForm.mediaDirectory();
+        File mediaDir = new File(GlobalState.getInstance().currentForm.mediaDirectory());
         File captureFile = new File(mediaDir, mCaptureFileName);
 
         // Save the content for return from the bundle

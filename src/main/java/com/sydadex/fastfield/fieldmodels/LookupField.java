@@ -1,0 +1,104 @@
+package com.sydadex.fastfield.fieldmodels;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * A lookup mapping of a form. A local lookup searches the lookup list lookupListId by the search
+ * fields' values and fills the display fields from the matching row's columns. A remote lookup
+ * sends the remote field mappings to the server under its mapping name.
+ */
+public class LookupField {
+
+    private String mappingName;
+    private String lookupListId;
+    private boolean remote;
+    private ArrayList<LookupFieldData> searchMappings;
+    private ArrayList<LookupFieldData> displayMappings;
+    private ArrayList<LookupRemoteFieldData> remoteFieldMappings;
+
+    public LookupField(JSONObject json) {
+        mappingName = json.optString("mappingName");
+        lookupListId = json.optString("lookupListId");
+        remote = json.optBoolean("remote");
+        searchMappings = dataList(json.optJSONArray("searchMappings"));
+        displayMappings = dataList(json.optJSONArray("displayMappings"));
+        JSONArray array = json.optJSONArray("remoteFieldMappings");
+        if (array != null) {
+            remoteFieldMappings = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject obj = array.optJSONObject(i);
+                if (obj != null) {
+                    remoteFieldMappings.add(new LookupRemoteFieldData(obj));
+                }
+            }
+        }
+    }
+
+    private static ArrayList<LookupFieldData> dataList(JSONArray array) {
+        ArrayList<LookupFieldData> list = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject obj = array.optJSONObject(i);
+                if (obj != null) {
+                    list.add(new LookupFieldData(obj));
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * True when the key is one of the lookup's search fields (remote field mappings for a remote
+     * lookup). A repeating-section copy of a search field ("site_2" for "site") counts too.
+     */
+    public static boolean isFieldInLookup(LookupField lookup, String fieldKey) {
+        if (lookup == null || fieldKey == null) {
+            return false;
+        }
+        ArrayList<String> keys = new ArrayList<>();
+        if (lookup.isRemote()) {
+            if (lookup.getRemoteFieldMappings() != null) {
+                for (LookupRemoteFieldData data : lookup.getRemoteFieldMappings()) {
+                    keys.add(data.getFieldKey());
+                }
+            }
+        } else {
+            for (LookupFieldData data : lookup.getSearchMappings()) {
+                keys.add(data.getFieldKey());
+            }
+        }
+        for (String key : keys) {
+            if (fieldKey.equals(key) || fieldKey.matches(java.util.regex.Pattern.quote(key) + "_\\d+")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public String getMappingName() {
+        return mappingName;
+    }
+
+    public String getLookupListId() {
+        return lookupListId;
+    }
+
+    public boolean isRemote() {
+        return remote;
+    }
+
+    public ArrayList<LookupFieldData> getSearchMappings() {
+        return searchMappings;
+    }
+
+    public ArrayList<LookupFieldData> getDisplayMappings() {
+        return displayMappings;
+    }
+
+    public ArrayList<LookupRemoteFieldData> getRemoteFieldMappings() {
+        return remoteFieldMappings;
+    }
+}

@@ -1,0 +1,142 @@
+package com.sydadex.fastfield.fields;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+
+import com.sydadex.fastfield.R;
+import com.sydadex.fastfield.SignatureCaptureViewActivity;
+import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
+import com.sydadex.fastfield.utility.FieldUtils;
+import com.sydadex.fastfield.utility.GlobalState;
+import com.sydadex.fastfield.utility.Utilities;
+
+import java.io.File;
+
+/**
+ * Field for a signature. The value is the image's file name ("<uuid>.jpg") in the form's media
+ * directory; SignatureCaptureViewActivity saves its thumbnail there as "thumb_" + name.
+ */
+public class SignaturePicker extends LinearLayout implements FieldRefreshListener, FieldRefreshFilterListener, FieldRuleListener {
+
+    private Context mContext;
+    private TextView mName;
+    private TextView mSignatureValue;
+    private ImageButton mPickerLauncher;
+    private Field mField;
+    private String mParentFieldKey;
+
+    public SignaturePicker(Context context, Field field, String parentFieldKey) {
+        super(context);
+        mContext = context;
+        mField = field;
+        mParentFieldKey = parentFieldKey;
+        initialize();
+        render(mField);
+    }
+
+    private void initialize() {
+        LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        li.inflate(R.layout.field_signature_picker, this);
+        mName = findViewById(R.id.txt_signature_picker_name);
+
+        mSignatureValue = findViewById(R.id.signatureValue);
+        mSignatureValue.setId(ViewCompat.generateViewId());
+        mSignatureValue.setFocusable(true);
+
+        mPickerLauncher = findViewById(R.id.signaturePicker);
+        mPickerLauncher.setFocusable(true);
+
+        mPickerLauncher.setOnClickListener(view -> {
+            Bundle extras = new Bundle();
+            extras.putString("fieldKey", mField.getFieldKey());
+            extras.putString("parentFieldKey", mParentFieldKey);
+            Intent signatureIntent = new Intent(mContext, SignatureCaptureViewActivity.class);
+            signatureIntent.putExtras(extras);
+            ((Activity) mContext).startActivityForResult(signatureIntent, Constants.FIELD_SIGNATUREPICKER_REQUEST_CODE);
+        });
+    }
+
+    @Override
+    public void render(Field field) {
+        mField = field;
+
+        // set field label text
+        if (mField.getRequired())
+            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
+        else
+            mName.setText(mField.getFieldName());
+
+        if (mField.getLabelHidden())
+            mName.setVisibility(View.GONE);
+
+        // background color
+        if (!Utilities.stringIsBlank(mField.getBgColor()))
+            setBackgroundColor(Color.parseColor(mField.getBgColor()));
+        else
+            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
+
+        // font color
+        if (!Utilities.stringIsBlank(mField.getFontColor()))
+            mName.setTextColor(Color.parseColor(mField.getFontColor()));
+        else
+            mName.setTextColor(Color.parseColor(Utilities.defaultFontColor()));
+
+        setDisplayValue();
+    }
+
+    private void setDisplayValue() {
+        Bitmap thumb = null;
+        if (!Utilities.stringIsBlank(mField.getValue()) && GlobalState.getInstance().currentForm != null) {
+            String mediaDir = GlobalState.getInstance().currentForm.mediaDirectory();
+            String thumbName = "thumb_" + mField.getValue();
+            if (new File(mediaDir, thumbName).exists())
+                thumb = Utilities.loadImageByPath(mediaDir, thumbName);
+        }
+
+        if (thumb != null) {
+            // the thumbnail stands for the signature
+            mPickerLauncher.setImageBitmap(thumb);
+            mPickerLauncher.setColorFilter(null);
+            mSignatureValue.setText(null);
+            mSignatureValue.setVisibility(View.GONE);
+        } else {
+            mPickerLauncher.setImageResource(R.drawable.form_signature);
+            mPickerLauncher.setColorFilter(ContextCompat.getColor(mContext, R.color.form_icons));
+            mSignatureValue.setVisibility(View.VISIBLE);
+            if (!Utilities.stringIsBlank(mField.getValue())) {
+                mSignatureValue.setText(String.valueOf(mField.getValue()));
+                mSignatureValue.setTextColor(!Utilities.stringIsBlank(mField.getFontColor()) ? Color.parseColor(mField.getFontColor()) : Color.BLACK);
+            } else {
+                mSignatureValue.setText(mField.getPlaceholderText());
+                mSignatureValue.setTextColor(Color.GRAY);
+            }
+        }
+    }
+
+    @Override
+    public void render(Field field, String filterValue) {
+        render(field);
+    }
+
+    @Override
+    public void clearValue() { }
+
+    @Override
+    public void setEnabled(Boolean enabled) {
+        mPickerLauncher.setEnabled(enabled);
+        mName.setEnabled(enabled);
+    }
+}

@@ -1,0 +1,151 @@
+package com.sydadex.fastfield.fields;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+
+import com.sydadex.fastfield.R;
+import com.sydadex.fastfield.VideoCaptureViewActivity;
+import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
+import com.sydadex.fastfield.utility.FieldUtils;
+import com.sydadex.fastfield.utility.GlobalState;
+import com.sydadex.fastfield.utility.Utilities;
+
+import java.io.File;
+
+/**
+ * Field for video capture. The value is the video's file name in the form's media directory;
+ * VideoCaptureViewActivity saves its thumbnail there as "thumb_" + name + ".jpg".
+ */
+public class VideoPicker extends LinearLayout implements FieldRefreshListener, FieldRefreshFilterListener, FieldRuleListener {
+
+    private Context mContext;
+    private TextView mName;
+    private TextView mVideoValue;
+    private ImageButton mPickerLauncher;
+    private Field mField;
+    private String mParentFieldKey;
+
+    public VideoPicker(Context context, Field field, String parentFieldKey) {
+        super(context);
+        mContext = context;
+        mField = field;
+        mParentFieldKey = parentFieldKey;
+        initialize();
+        render(mField);
+    }
+
+    private void initialize() {
+        LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        li.inflate(R.layout.field_video_picker, this);
+        mName = findViewById(R.id.txt_video_picker_name);
+
+        mVideoValue = findViewById(R.id.videoValue);
+        mVideoValue.setId(ViewCompat.generateViewId());
+        mVideoValue.setFocusable(true);
+
+        mPickerLauncher = findViewById(R.id.videoPicker);
+        mPickerLauncher.setFocusable(true);
+
+        mPickerLauncher.setOnClickListener(view -> {
+            // Without camera permission a tap only asks for it.
+            if (!Utilities.permissionCamera(mContext)) {
+                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA}, 0);
+            } else {
+                Bundle extras = new Bundle();
+                extras.putString("fieldKey", mField.getFieldKey());
+                extras.putString("parentFieldKey", mParentFieldKey);
+                // The capture screen hands this back on cancel, and the host stores it again.
+                extras.putString("fieldValueString", mField.getValue() != null ? String.valueOf(mField.getValue()) : null);
+                Intent videoIntent = new Intent(mContext, VideoCaptureViewActivity.class);
+                videoIntent.putExtras(extras);
+                ((Activity) mContext).startActivityForResult(videoIntent, Constants.FIELD_VIDEOPICKER_REQUEST_CODE);
+            }
+        });
+    }
+
+    @Override
+    public void render(Field field) {
+        mField = field;
+
+        // set field label text
+        if (mField.getRequired())
+            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
+        else
+            mName.setText(mField.getFieldName());
+
+        if (mField.getLabelHidden())
+            mName.setVisibility(View.GONE);
+
+        // background color
+        if (!Utilities.stringIsBlank(mField.getBgColor()))
+            setBackgroundColor(Color.parseColor(mField.getBgColor()));
+        else
+            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
+
+        // font color
+        if (!Utilities.stringIsBlank(mField.getFontColor()))
+            mName.setTextColor(Color.parseColor(mField.getFontColor()));
+        else
+            mName.setTextColor(Color.parseColor(Utilities.defaultFontColor()));
+
+        setDisplayValue();
+    }
+
+    private void setDisplayValue() {
+        Bitmap thumb = null;
+        if (!Utilities.stringIsBlank(mField.getValue()) && GlobalState.getInstance().currentForm != null) {
+            String mediaDir = GlobalState.getInstance().currentForm.mediaDirectory();
+            String thumbName = "thumb_" + mField.getValue() + ".jpg";
+            if (new File(mediaDir, thumbName).exists())
+                thumb = Utilities.loadImageByPath(mediaDir, thumbName);
+        }
+
+        if (thumb != null) {
+            // the thumbnail stands for the video
+            mPickerLauncher.setImageBitmap(thumb);
+            mPickerLauncher.setColorFilter(null);
+            mVideoValue.setText(null);
+            mVideoValue.setVisibility(View.GONE);
+        } else {
+            mPickerLauncher.setImageResource(R.drawable.form_video);
+            mPickerLauncher.setColorFilter(ContextCompat.getColor(mContext, R.color.form_icons));
+            mVideoValue.setVisibility(View.VISIBLE);
+            if (!Utilities.stringIsBlank(mField.getValue())) {
+                mVideoValue.setText(String.valueOf(mField.getValue()));
+                mVideoValue.setTextColor(!Utilities.stringIsBlank(mField.getFontColor()) ? Color.parseColor(mField.getFontColor()) : Color.BLACK);
+            } else {
+                mVideoValue.setText(mField.getPlaceholderText());
+                mVideoValue.setTextColor(Color.GRAY);
+            }
+        }
+    }
+
+    @Override
+    public void render(Field field, String filterValue) {
+        render(field);
+    }
+
+    @Override
+    public void clearValue() { }
+
+    @Override
+    public void setEnabled(Boolean enabled) {
+        mPickerLauncher.setEnabled(enabled);
+        mName.setEnabled(enabled);
+    }
+}
