@@ -37,7 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the company's server that GatekeeperApiClient calls (sign-in and two-factor
+ * Stands in for the company's server that GatekeeperApiClient calls (sign-in, password reset and two-factor
  * codes, single sign-on page, form library, groups, dispatches, lists and lookups, media store
  * with signed URLs, form results and their PDF reports), for an account's own direct-post
  * endpoint (SubmissionUtils) and for a remote list's own URL (remotelists/<globalListId>).
@@ -79,6 +79,7 @@ public final class StandInServer {
     private static final List<JsonObject> trackedSubmits = Collections.synchronizedList(new ArrayList<>());
     private static final List<JsonObject> directPosts = Collections.synchronizedList(new ArrayList<>());
     private static final List<String> deviceRegistrations = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> passwordResets = Collections.synchronizedList(new ArrayList<>());
     private static final Set<String> ssoSignedIn = ConcurrentHashMap.newKeySet();
 
     private static final class Session {
@@ -126,6 +127,7 @@ public final class StandInServer {
         trackedSubmits.clear();
         directPosts.clear();
         deviceRegistrations.clear();
+        passwordResets.clear();
         ssoSignedIn.clear();
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -179,6 +181,11 @@ public final class StandInServer {
 
     public static List<String> getDeviceRegistrations() {
         return new ArrayList<>(deviceRegistrations);
+    }
+
+    /** User names whose password reset was requested. */
+    public static List<String> getPasswordResets() {
+        return new ArrayList<>(passwordResets);
     }
 
     public static List<JsonObject> getDirectPosts() {
@@ -243,6 +250,13 @@ public final class StandInServer {
         }
         if (call.equals("POST resendcode"))
             return resendCode(object(body));
+        if (call.equals("POST resetpassword")) {
+            JsonObject user = user(str(object(body), "username"));
+            if (user == null)
+                return error(404, "There is no user with this user name.");
+            passwordResets.add(str(user, "userName"));
+            return ok(obj("sent", true));
+        }
         if (p[1].equals("anondispatch") && p.length >= 3 && !p[2].equals("globallists"))
             return anonDispatch(method, p, body);
 

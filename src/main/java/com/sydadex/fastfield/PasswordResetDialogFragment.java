@@ -11,17 +11,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
-import com.sydadex.fastfield.gatekeeper.GatekeeperResult;
+import com.sydadex.fastfield.gatekeeper.GatekeeperException;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
-
-import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Asks for the user name and requests a password reset from the server
- * (POST {base}api/resetpassword with { "username" : ... }). Shown from the sign-in dialog and when
+ * (GatekeeperApiClient.resetPassword). Shown from the sign-in dialog and when
  * the server answers that the password has expired.
  */
 public class PasswordResetDialogFragment extends AppCompatDialogFragment {
@@ -74,11 +72,12 @@ public class PasswordResetDialogFragment extends AppCompatDialogFragment {
         }
     }
 
-    private static class ResetPasswordTask extends AsyncTask<String, String, GatekeeperResult> {
+    private static class ResetPasswordTask extends AsyncTask<String, String, Boolean> {
 
         private final WeakReference<Activity> activity;
         private final SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
         private String username;
+        private String error;
 
         ResetPasswordTask(Activity activity) {
             this.activity = new WeakReference<>(activity);
@@ -90,31 +89,30 @@ public class PasswordResetDialogFragment extends AppCompatDialogFragment {
         }
 
         @Override
-        protected GatekeeperResult doInBackground(String... params) {
+        protected Boolean doInBackground(String... params) {
             username = params[0];
-            String url = GatekeeperApiClient.getBaseUrl() + "api/resetpassword";
-            String body = "{ \"username\" : " + JSONObject.quote(username) + " }";
             try {
-                return GatekeeperApiClient.getInstance().httpPostOrPut(url, "POST", body, TAG);
-            } catch (Exception e) {
+                GatekeeperApiClient.getInstance().resetPassword(username);
+                return true;
+            } catch (GatekeeperException e) {
+                error = e.getStatusCode() < 1000 ? e.getErrorMessage() : null;
                 Utilities.logError(TAG, "doInBackground: " + e.getMessage());
             }
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(GatekeeperResult result) {
+        protected void onPostExecute(Boolean sent) {
             if (activity.get() == null || activity.get().isFinishing()) {
                 return;
             }
             progressDialog.hideProgress();
-            if (result != null && result.getCode() == 200) {
+            if (sent) {
                 showMessage(activity.get(), "Password Reset Requested",
                         "Instructions to reset the password of " + username + " have been sent.");
             } else {
-                String error = (result != null && !Utilities.stringIsBlank(result.getError())) ? result.getError()
-                        : "The password reset could not be requested. Please check your internet connection and try again.";
-                showMessage(activity.get(), "Password Reset Error", error);
+                showMessage(activity.get(), "Password Reset Error", !Utilities.stringIsBlank(error) ? error
+                        : "The password reset could not be requested. Please check your internet connection and try again.");
             }
         }
     }

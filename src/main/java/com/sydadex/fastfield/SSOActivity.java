@@ -207,6 +207,7 @@ public class SSOActivity extends AppCompatActivity {
         // OK is pressed.
         setResult(RESULT_OFFLINE, null);
         GlobalState.getInstance().setWorkOffline(true);
+        getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE).edit().putBoolean("offline", true).apply();
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setTitle("Working Offline");

@@ -164,11 +164,6 @@ public class StartActivity extends AppCompatActivity
             return;
         }
         GlobalState gs = GlobalState.getInstance();
-        if (resultCode == SSOActivity.RESULT_OFFLINE) {
-            // SSOActivity sets only GlobalState's flag; LibraryListActivity reads the preference.
-            mPreferences.edit().putBoolean(Constants.IS_WORKING_OFFLINE_KEY, true).apply();
-            gs.setWorkOffline(true);
-        }
         if ((resultCode == RESULT_OK || resultCode == SSOActivity.RESULT_OFFLINE)
                 && !Utilities.stringIsBlank(gs.getCurrentUserName())) {
             Fragment login = getSupportFragmentManager().findFragmentByTag(LOGIN_DIALOG_TAG);

@@ -89,6 +89,11 @@ public class TwoFactorDialogFragment extends DialogFragment {
                     twoFactorDialogFragment.get().mIsResendError = true;
                     twoFactorDialogFragment.get().mTxtErrorMessages.setText("An error occurred attempting to get New Authentication code");
                 }
+                if (twoFactorDialogFragment.get().mIsResendError) {
+                    twoFactorDialogFragment.get().errorLayout.setVisibility(View.VISIBLE);
+                } else {
+                    twoFactorDialogFragment.get().smsTextAuthentication();
+                }
         }
     }
 
@@ -261,14 +266,6 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 try {
                     new ResendCodeTask(TwoFactorDialogFragment.this).execute();
                     errorLayout.setVisibility(View.GONE);
-
-                    // mIsResendError is read immediately after execute(), before onPostExecute
-                    // sets it for this request.
-                    if (mIsResendError) {
-                        errorLayout.setVisibility(View.VISIBLE);
-                    } else {
-                        smsTextAuthentication();
-                    }
                 } catch (Exception e) {
                     Utilities.logException(e);
                     Utilities.logError(TAG, String.format("Exception in setOnClickListener(), resendCode : %s", e.getMessage()));
@@ -301,7 +298,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
                     errorLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                mTxtErrorMessages.setText("You do not currently have connectivity to the Internet. You cannot create an account without connectivity");
+                mTxtErrorMessages.setText("You do not currently have connectivity to the Internet. You cannot submit an authentication code without connectivity");
                 errorLayout.setVisibility(View.VISIBLE);
             }
         });

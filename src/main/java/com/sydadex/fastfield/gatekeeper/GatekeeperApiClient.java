@@ -123,6 +123,13 @@ public class GatekeeperApiClient {
         return call("GET", "api/sso?code=" + encode(ssoCode), null, "retrieveSSOUrl").optString("ssoUrl");
     }
 
+    /**
+     * Asks the server to send the user the instructions to reset the password.
+     */
+    public void resetPassword(String userName) throws GatekeeperException {
+        call("POST", "api/resetpassword", "{\"username\":" + JSONObject.quote(userName) + "}", "resetPassword");
+    }
+
     public ArrayList<FloatingUserAccount> getFloatingUserAccounts() throws GatekeeperException {
         ArrayList<FloatingUserAccount> accounts = new ArrayList<>();
         for (JSONObject obj : items(call("GET", "api/accounts", null, "getFloatingUserAccounts"), "accounts"))
