@@ -1,0 +1,189 @@
+package com.sydadex.fastfield;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.ListFragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sydadex.fastfield.adapters.CollapsableAdapter;
+import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.dialog.LocationsMapDialog;
+import com.sydadex.fastfield.fieldmodels.FormDispatch;
+import com.sydadex.fastfield.fieldmodels.FormSimple;
+import com.sydadex.fastfield.utility.Constants;
+import com.sydadex.fastfield.utility.FormStatus;
+import com.sydadex.fastfield.utility.GlobalState;
+import com.sydadex.fastfield.utility.LibraryUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen and its lists (jobs L1-L4, L8-L10), after a sign-in against the stand-in server.
+ */
+public class ListJobsTest extends AppTestSupport {
+
+    // ---- the screens, as the user reaches them
+
+    private static List<LibraryMenuItem> menu(LibraryListActivity main) {
+        LibraryListFragment list = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        List<LibraryMenuItem> items = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            items.add((LibraryMenuItem) list.getListAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    private static void tapMenu(LibraryListActivity main, int menuId) {
+        LibraryListFragment list = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        List<LibraryMenuItem> items = menu(main);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).id == menuId) {
+                list.getListView().performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + menuId);
+    }
+
+    /** Taps a list in the menu and gives the list screen it opens, once its rows are loaded. */
+    private static LibraryDetailActivity openList(LibraryListActivity main, int menuId) {
+        tapMenu(main, menuId);
+        LibraryDetailActivity detail = started(main, LibraryDetailActivity.class);
+        if (menuId != Constants.MENU_LIBRARIES) {
+            waitFor(() -> rows(detail).getListAdapter() != null);
+        }
+        return detail;
+    }
+
+    private static ListFragment rows(LibraryDetailActivity detail) {
+        return (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+    }
+
+    /** The buttons of the last question the app asked. */
+    private static void answer(int button) {
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                dialog = (AlertDialog) d;
+            }
+        }
+        assertNotNull("no question shown", dialog);
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ShadowActivity.IntentForResult formStarted(android.app.Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(FormActivity.class.getName(), next.intent.getComponent().getClassName());
+        return next;
+    }
+
+    private static void search(LibraryDetailActivity detail, String text) {
+        SearchView searchView = find(detail.getWindow().getDecorView(), SearchView.class);
+        ListAdapter before = rows(detail).getListAdapter();
+        searchView.setQuery(text, false);
+        shadowOf(detail.getMainLooper()).idleFor(Duration.ofMillis(800));
+        waitFor(() -> rows(detail).getListAdapter() != before);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void sortBy(LibraryDetailActivity detail, int sortItem) throws Exception {
+        shadowOf(detail).clickMenuItem(R.id.menu_list_sort_item);
+        Field popup = LibraryDetailFragment.class.getDeclaredField("mMenuSortPopup");
+        popup.setAccessible(true);
+        ((PopupMenu) popup.get(rows(detail))).getMenu().performIdentifierAction(sortItem, 0);
+    }
+
+    private static int dispatchRow(ListFragment list, int dispatchId) {
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            if (((FormDispatch) list.getListAdapter().getItem(i)).getDispatchId() == dispatchId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean progressShown(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && String.valueOf(shadowOf((ProgressDialog) d).getMessage()).contains(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- L1
+
+    @Test
+    public void menuShowsListsWithCountsAndHidesPerServerFlags() {
+        LibraryListActivity main = signIn("ann", "secret");
+        StringBuilder rows = new StringBuilder();
+        for (LibraryMenuItem item : menu(main)) {
+            rows.append(item.id).append(' ').append(item.content).append(' ').append(item.count).append('\n');
+        }
+        assertEquals("0 Inbox 2\n1 Libraries 2\n2 Forms Library 0\n3 In-Progress 0\n4 Ready To Sync 0\n"
+                + "5 Submitted 0\n6 Kiosk Mode 0\n9 Switch Accounts 0\n10 Safety Rules 0\n11 New Inspection 0\n", rows.toString());
+    }
+
+    @Test
+    public void menuLeavesOutListsTheAccountHides() {
+        LibraryListActivity main = signIn("kim", "secret");
+        List<Integer> ids = new ArrayList<>();
+        for (LibraryMenuItem item : menu(main)) {
+            ids.add(item.id);
+        }
+        assertEquals("[0, 2, 3, 4, 5, 9]", ids.toString());
+    }
+}
