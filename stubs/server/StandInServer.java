@@ -638,7 +638,6 @@ public final class StandInServer {
         form.add("dispatchId", d.get("id"));
         form.add("dispatchTitle", d.get("name"));
         form.add("dispatchMessage", d.get("message"));
-        form.add("dispatchStatus", d.get("status"));
         for (String key : new String[]{"referenceId", "dueDate", "location", "priority", "project", "updatedAt", "submissionId"}) {
             if (d.has(key))
                 form.add(key, d.get(key));

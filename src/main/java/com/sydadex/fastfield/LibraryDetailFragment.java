@@ -670,12 +670,8 @@ public class LibraryDetailFragment extends ListFragment {
                                 b.setPositiveButton("DELETE",
                                         (dialog, which) -> {
                                             try {
-                                                // The dispatch is looked up again from the local
-                                                // library with the current search filter, and the
-                                                // row position indexes that list.
-                                                FormDispatch dispatch = new LibraryUtils(LibraryDetailFragment.this.getActivity())
-                                                        .loadLocalFormDispatchLibrary(searchFilter)
-                                                        .get(position);
+                                                // The row position indexes the sorted rows shown.
+                                                FormDispatch dispatch = LibraryDetailFragment.this.mFormsDispatch.get(position);
                                                 // The local instance is deleted only if the server
                                                 // accepts the recall. The reload below runs either
                                                 // way.

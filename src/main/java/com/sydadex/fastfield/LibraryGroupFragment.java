@@ -71,7 +71,7 @@ public class LibraryGroupFragment extends Fragment {
      * Every task started here gets this same dialog object, so showProgress and hideProgress calls
      * from different tasks all act on one dialog.
      */
-    TaskProgressDialog progressDialog = new TaskProgressDialog(progressHandler, getActivity());
+    TaskProgressDialog progressDialog;
 
     public void onCreate(Bundle savedInstanceState) {
         // Without this call, onCreateOptionsMenu is never invoked for this fragment, and the
@@ -86,6 +86,7 @@ public class LibraryGroupFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
+        progressDialog = new TaskProgressDialog(progressHandler, getActivity());
         View view = inflater.inflate(R.layout.row_library_list_group, container, false);
         expListView = (ExpandableListView) view.findViewById(R.id.lvExp);
 

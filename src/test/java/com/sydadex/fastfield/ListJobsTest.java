@@ -186,4 +186,106 @@ public class ListJobsTest extends AppTestSupport {
         }
         assertEquals("[0, 2, 3, 4, 5, 9]", ids.toString());
     }
+
+    // ---- L2
+
+    @Test
+    public void allFormsSyncsSearchesAndStartsANewForm() {
+        LibraryListActivity main = signIn("ann", "secret");
+        LibraryDetailActivity forms = openList(main, Constants.MENU_ALL_FORMS);
+        ListFragment list = rows(forms);
+        assertEquals(1, list.getListAdapter().getCount());
+        assertEquals("Site Inspection", ((FormSimple) list.getListAdapter().getItem(0)).getFormName());
+
+        search(forms, "pump");
+        assertEquals(0, rows(forms).getListAdapter().getCount());
+        search(forms, "site");
+        assertEquals(1, rows(forms).getListAdapter().getCount());
+
+        rows(forms).getListView().performItemClick(null, 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(11000, formStarted(forms).requestCode);
+        assertEquals("Site Inspection", GlobalState.getInstance().currentForm.getFormName());
+        assertEquals(1, LibraryUtils.retrieveFormInstanceCountByStatus(forms, FormStatus.IN_PROGRESS));
+    }
+
+    // ---- L3
+
+    @Test
+    public void librariesListGroupsAndExpandingOneSyncsItsForms() {
+        LibraryListActivity main = signIn("ann", "secret");
+        LibraryDetailActivity libraries = openList(main, Constants.MENU_LIBRARIES);
+        ExpandableListView groups = libraries.findViewById(R.id.lvExp);
+        waitFor(() -> groups.getExpandableListAdapter() != null);
+        assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
+        assertTrue(progressShown("Loading Library"));
+
+        groups.expandGroup(0);
+        waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) > 0);
+        assertEquals("Site Inspection", ((FormSimple) groups.getExpandableListAdapter().getChild(0, 0)).getFormName());
+
+        groups.performItemClick(null, 1, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(11000, formStarted(libraries).requestCode);
+        assertEquals(1, LibraryUtils.retrieveFormInstanceCountByStatus(libraries, FormStatus.IN_PROGRESS));
+    }
+
+    // ---- L4
+
+    @Test
+    public void inboxStartsADispatchWithDirectionsMapAndCompactView() {
+        LibraryListActivity main = signIn("ann", "secret");
+        Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=x"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(new ComponentName("maps.app", "maps.app.Map"));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("geo");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(new ComponentName("maps.app", "maps.app.Map"), filter);
+
+        LibraryDetailActivity inbox = openList(main, Constants.MENU_INBOX);
+        ListFragment list = rows(inbox);
+        assertEquals(2, list.getListAdapter().getCount());
+        assertEquals("OnDevice", StandInServer.getDispatchStatus(501));
+
+        BottomNavigationView nav = inbox.findViewById(R.id.library_detail_bottom_navigation);
+        nav.getMenu().performIdentifierAction(R.id.menu_nav_item_expand_collapse, 0);
+        assertTrue(((CollapsableAdapter) list.getListAdapter()).isCompactView());
+        nav.getMenu().performIdentifierAction(R.id.menu_nav_inbox_item_map, 0);
+        ShadowLooper.idleMainLooper();
+        LocationsMapDialog map = (LocationsMapDialog) inbox.getSupportFragmentManager().findFragmentByTag("locationsMapDialog");
+        List<GoogleMap> maps = new ArrayList<>();
+        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.locations_map_container)).getMapAsync(maps::add);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, maps.get(0).getMarkers().size());
+        map.dismiss();
+
+        int row = dispatchRow(list, 501);
+        list.getListView().performItemClick(null, row, row);
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("geo:0,0?q=39.7817,-89.6501", shadowOf(inbox).getNextStartedActivity().getData().toString());
+
+        list.getListView().performItemClick(null, row, row);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(11000, formStarted(inbox).requestCode);
+        assertEquals("Started", StandInServer.getDispatchStatus(501));
+        assertEquals(501, GlobalState.getInstance().currentForm.getDispatchId());
+        assertEquals(1, LibraryUtils.retrieveFormDispatchCount(inbox));
+    }
+
+    @Test
+    public void inboxDeleteRecallsTheDispatchShownInTheSortedRow() throws Exception {
+        LibraryListActivity main = signIn("ann", "secret");
+        LibraryDetailActivity inbox = openList(main, Constants.MENU_INBOX);
+        sortBy(inbox, R.id.menu_item_sort_priority);
+        sortBy(inbox, R.id.menu_item_sort_desc);
+        ListFragment list = rows(inbox);
+        assertEquals(501, ((FormDispatch) list.getListAdapter().getItem(0)).getDispatchId());
+
+        list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Recalled", StandInServer.getDispatchStatus(501));
+        assertEquals("OnDevice", StandInServer.getDispatchStatus(502));
+        waitFor(() -> rows(inbox).getListAdapter() != list.getListAdapter());
+        assertEquals(1, rows(inbox).getListAdapter().getCount());
+    }
 }
