@@ -233,9 +233,11 @@ public class LibraryListActivity extends AppCompatActivity
             
 
             // For an inbox launch, the Inbox selection above already shows position 0, so the
-            // remote-open check is skipped.
+            // remote-open check is skipped and the launch flag is cleared here.
             if (!GlobalState.getInstance().isOpenInBox()){
                 checkRemoteOpen();
+            } else {
+                GlobalState.getInstance().setOpenInBox(false);
             }
             
             
@@ -599,10 +601,6 @@ public class LibraryListActivity extends AppCompatActivity
                 Form libForm = utils.retrieveLibraryForm(Integer.parseInt(libraryFormId));
 
                 GlobalState.getInstance().setOpenFormLoading(false);
-
-                if (GlobalState.getInstance().getDeepLinkOpenFormFields() != null){
-                    GlobalState.getInstance().setDeepLinkOpenFormFields(null);
-                }
 
 
                 if (libForm != null){

@@ -288,4 +288,110 @@ public class ListJobsTest extends AppTestSupport {
         waitFor(() -> rows(inbox).getListAdapter() != list.getListAdapter());
         assertEquals(1, rows(inbox).getListAdapter().getCount());
     }
+
+    // ---- L8
+
+    private static FormActivity fillAndSubmit(Intent formIntent) {
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, formIntent).setup().get();
+        GlobalState.getInstance().currentForm.getField("inspector").setValue("Bob");
+        GlobalState.getInstance().currentForm.getField("ack").setValue("true");
+        int before = StandInServer.getSubmissions().size();
+        BottomNavigationView nav = form.findViewById(R.id.activity_sub_form_bottom_navigation);
+        nav.getMenu().performIdentifierAction(R.id.menu_form_item_submit, 0);
+        waitFor(() -> StandInServer.getSubmissions().size() > before && form.isFinishing());
+        return form;
+    }
+
+    @Test
+    public void kioskFormStoresEachSubmissionAsItsOwnInstance() {
+        LibraryListActivity main = signIn("ann", "secret");
+        LibraryDetailActivity kiosk = openList(main, Constants.MENU_KIOSK);
+        rows(kiosk).getListView().performItemClick(null, 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        FormActivity first = fillAndSubmit(formStarted(kiosk).intent);
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
+        fillAndSubmit(next);
+
+        assertEquals(2, StandInServer.getSubmissions().size());
+        assertEquals(2, LibraryUtils.retrieveFormInstanceCountByStatus(kiosk, FormStatus.SUBMITTED));
+    }
+
+    // ---- L9 and the review check
+
+    @Test
+    public void customMenusOpenALinkOrStartAFormWhoseSubmitChecksForAReview() {
+        LibraryListActivity main = signIn("ann", "secret");
+        tapMenu(main, 10);
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebLinkActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("https://www.example.com/safety", link.getStringExtra("url"));
+
+        tapMenu(main, 11);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult form = formStarted(main);
+        assertEquals(11000, form.requestCode);
+        assertEquals(1, LibraryUtils.retrieveFormInstanceCountByStatus(main, FormStatus.IN_PROGRESS));
+
+        android.content.SharedPreferences prefs = main.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
+        prefs.edit().putInt(Constants.TOTAL_SUBMISSIONS_KEY, Constants.SUBMISSIONS_TO_TRIGGER_REVIEW_REQUEST).commit();
+        shadowOf(main).receiveResult(form.intent, android.app.Activity.RESULT_OK, new Intent().putExtra(Constants.DO_APP_REVIEW_CHECK, true));
+        assertTrue(prefs.getLong(Constants.LAST_REVIEW_REQUEST_KEY, 0) > 0);
+    }
+
+    // ---- L10
+
+    private static LibraryListActivity signInFrom(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        enterLogin(start, "ann", "secret");
+        waitFor(start::isFinishing);
+        Intent next;
+        while ((next = shadowOf(start).getNextStartedActivity()) != null) {
+            if (LibraryListActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return Robolectric.buildActivity(LibraryListActivity.class, next).setup().get();
+            }
+        }
+        return Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+    }
+
+    private static Intent formOpened(LibraryListActivity main) {
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void remoteLaunchesOpenADispatchByIdOrReferenceALibraryFormOrTheInbox() {
+        formOpened(signInFrom("https://launch.example/open?dispatchId=501"));
+        assertEquals(501, GlobalState.getInstance().currentForm.getDispatchId());
+        assertEquals("Started", StandInServer.getDispatchStatus(501));
+
+        formOpened(signInFrom("https://launch.example/open?referenceId=REF-502"));
+        assertEquals(502, GlobalState.getInstance().currentForm.getDispatchId());
+        assertEquals("Started", StandInServer.getDispatchStatus(502));
+
+        LibraryListActivity main = signInFrom("https://launch.example/open?formId=1001&inspector=Eve");
+        Intent form = formOpened(main);
+        Robolectric.buildActivity(FormActivity.class, form).setup();
+        assertEquals("Eve", GlobalState.getInstance().currentForm.getField("inspector").getValue());
+
+        Intent again = new Intent(main, LibraryListActivity.class).putExtra("continueCurrentForm", true);
+        formOpened(Robolectric.buildActivity(LibraryListActivity.class, again).setup().get());
+
+        LibraryListActivity inbox = signInFrom("https://launch.example/open?inbox=true");
+        assertEquals(0, started(inbox, LibraryDetailActivity.class).getIntent().getIntExtra("menuCurrentSelection", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void inboxLaunchOnATabletLeavesLaterLaunchesWorking() {
+        LibraryListActivity main = signInFrom("https://launch.example/open?inbox=true");
+        assertTrue(GlobalState.getInstance().isTwoPane());
+        assertEquals(0, GlobalState.getInstance().getMenuSelectedPosition());
+        assertFalse(GlobalState.getInstance().isOpenInBox());
+
+        formOpened(signInFrom("https://launch.example/open?dispatchId=501"));
+    }
 }
