@@ -203,7 +203,7 @@ public final class StandInServer {
         try {
             // read from the raw request line: URI would take the host out of "//api/..."
             String[] target = ex.getRequestURI().toString().split("\\?", 2);
-            String path = URLDecoder.decode(target[0].replace("+", "%2B"), "UTF-8").replaceAll("/+", "/").replaceAll("^/|/$", "");
+            String path = URLDecoder.decode(target[0].replace("+", "%2B"), "UTF-8").replaceAll("^/|/$", "");
             reply = route(ex.getRequestMethod(), path, form(target.length > 1 ? target[1] : null), readAll(ex.getRequestBody()), ex.getRequestHeaders());
         } catch (Exception e) {
             reply = error(500, String.valueOf(e));

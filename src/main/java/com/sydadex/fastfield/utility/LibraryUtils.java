@@ -237,7 +237,7 @@ public class LibraryUtils {
 		Boolean successValidate = false;
 		GatekeeperResult gatekeeperResult = null;
 		try {
-			gatekeeperResult = GatekeeperApiClient.getInstance().httpPostOrPut(GatekeeperApiClient.getBaseUrl() + "/api/tfa/ga/validate?code=" + code, "POST", "","validateGoogleAuthenticator");
+			gatekeeperResult = GatekeeperApiClient.getInstance().httpPostOrPut(GatekeeperApiClient.getBaseUrl() + "api/tfa/ga/validate?code=" + code, "POST", "","validateGoogleAuthenticator");
 			// Any response code up to 201 counts as success; a null result or an exception gives
 			// false.
 			successValidate = (gatekeeperResult != null && gatekeeperResult.getCode() <= 201);
