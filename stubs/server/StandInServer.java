@@ -763,6 +763,8 @@ public final class StandInServer {
         if (!str(o, "dataPostAPIKey").isEmpty() && !str(o, "dataPostAPIKey").equals(headers.getFirst("X-API-KEY")))
             return error(401, "Direct post API key refused");
         if (p[2].equals("data")) {
+            if (!String.valueOf(headers.getFirst("Content-Type")).startsWith("application/json"))
+                return error(415, "JSON expected");
             directPosts.add(object(body));
             return ok(new JsonObject());
         }

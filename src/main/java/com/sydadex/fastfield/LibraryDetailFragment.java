@@ -1293,7 +1293,7 @@ public class LibraryDetailFragment extends ListFragment {
         // Does nothing when working offline, with no network, or when the Sync folder is empty. No
         // dialog is shown in these cases.
         if(!GlobalState.getInstance().isWorkOffline() && Utilities.isNetworkAvailable()) {
-            ArrayList<FormSimple> forms = LibraryUtils.retrieveFormInstancesByStatus(getActivity(),
+            ArrayList<FormSimple> forms = LibraryUtils.retrieveFormInstancesByStatus(activity,
                     FormStatus.SYNC, false);
             if(forms != null && forms.size() > 0) {
                 try {
@@ -1603,10 +1603,10 @@ public class LibraryDetailFragment extends ListFragment {
                     submitted = libraryUtils.saveFormDataResult(
                             authParams,
                             form,
-                            false,
+                            true,
                             listFragment.getActivity(),
-                            accountId,
-                            userId
+                            userId,
+                            accountId
                     );
                     Utilities.logRemote(TAG, "Form ReSubmit SUCCESS");
                 } catch (GatekeeperException e) {

@@ -225,7 +225,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                     Utilities.logRemote(TAG, "Submitting form ");
                     // Form data is sent only after all of the form's media has uploaded without an
                     // exception.
-                    uploadSuccess = libraryUtils.saveFormDataResult(mediaUploadAuth, form, true,fragmentActivity.get(),accountId,userId);
+                    uploadSuccess = libraryUtils.saveFormDataResult(mediaUploadAuth, form, true,fragmentActivity.get(),userId,accountId);
                     Utilities.logRemote(TAG, "Form Submit SUCCESS");
                     if (uploadSuccess) {
                         // The error file is removed only after the form data is saved, so a data
@@ -263,6 +263,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
         } catch (Exception e) {
             Utilities.logException(e);
             Utilities.logError(TAG, e.getMessage());
+            return result;
         }
         return true;
     }

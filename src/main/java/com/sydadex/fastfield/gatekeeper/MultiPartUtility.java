@@ -77,7 +77,7 @@ public class MultiPartUtility {
 
     /**
      * Ends the body, sends it and returns the response body (the error body for a failed status),
-     * or null when there is none.
+     * or "" when there is none.
      */
     public String finish() throws IOException {
         write("--" + boundary + "--" + LINE_END);
@@ -86,8 +86,10 @@ public class MultiPartUtility {
             responseCode = conn.getResponseCode();
             responseMessage = conn.getResponseMessage();
             InputStream in = responseCode < 400 ? conn.getInputStream() : conn.getErrorStream();
+            // a status without a readable body still answers (HttpURLConnection gives no error
+            // stream for some statuses, e.g. a 401 to a streamed request)
             if (in == null)
-                return null;
+                return "";
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;

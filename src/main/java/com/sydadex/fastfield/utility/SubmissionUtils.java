@@ -28,8 +28,8 @@ public class SubmissionUtils {
     private static int TIMEOUT = 600000;
 
     /**
-     * Returns true or throws. Every exception from the try, including the status-bearing ones,
-     * reaches callers as a GatekeeperException built only from its message.
+     * Returns true or throws. A GatekeeperException from the try keeps its HTTP status; any other
+     * exception reaches callers as a GatekeeperException built only from its message.
      */
     public static boolean directPostFormData(String jsonBody, String url, int formsListItemId) throws GatekeeperException {
 
@@ -60,8 +60,8 @@ public class SubmissionUtils {
                 String basicAuthValue = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", basicAuthValue);
                 conn.setRequestProperty("X-Gatekeeper-Client", "android-" + Utilities.getVersionCode(GlobalState.getInstance().applicationContext) + "-" + Utilities.getVersionName(GlobalState.getInstance().applicationContext));
-                conn.setRequestProperty("Content-Type", "application/json");
             }
+            conn.setRequestProperty("Content-Type", "application/json");
 
             // The API key header is sent whenever a key is set, with or without basic auth.
             if(!Utilities.stringIsBlank(dataPostAPIKey)) {
@@ -102,6 +102,7 @@ public class SubmissionUtils {
             }
 
         } catch (Exception e) {
+            if (e instanceof GatekeeperException) throw (GatekeeperException) e;
             throw new GatekeeperException("Direct post failed while calling: " + url + " Exception: " + e.getMessage());
         } finally {
             // Runs on success and failure, so the connection is always released.
@@ -129,9 +130,9 @@ public class SubmissionUtils {
         boolean basicAuth = GlobalState.getInstance().getDataPostSecurityMethod() != null
                 && GlobalState.getInstance().getDataPostSecurityMethod().equalsIgnoreCase("Basic Auth");
 
-        // Runs whenever no user name is cached, whatever the security method, and throws unless
-        // the form's override method is Basic Auth.
-        if(Utilities.stringIsBlank(GlobalState.getInstance().getDataPostUserName())) {
+        // Runs for Basic Auth when no user name is cached, and throws unless the form's override
+        // method is Basic Auth.
+        if(basicAuth && Utilities.stringIsBlank(GlobalState.getInstance().getDataPostUserName())) {
             refreshDirectPostDataState(formsListItemId, "Basic Auth");
         }
 
@@ -160,6 +161,7 @@ public class SubmissionUtils {
         } catch (Exception ex) {
             Utilities.logException(ex);
             Utilities.logError("SubmissionUtils", "directPostFormMedia() : Error uploading file : " + filename + ", Exception : " + ex.getMessage());
+            if (ex instanceof GatekeeperException) throw (GatekeeperException) ex;
             throw new GatekeeperException("HTTP Error - directPostFormMedia() : Error uploading file : " + filename + ", Exception : " + ex.getMessage());
         }
 
