@@ -267,6 +267,8 @@ public class LibraryListActivity extends AppCompatActivity
             checkRemoteOpen();
         }
 
+        syncFormsIfAutoSyncActive();
+
     }
 
 
@@ -465,9 +467,7 @@ public class LibraryListActivity extends AppCompatActivity
     private void refreshOnOfflineIconState(){
 
         // Uses the GlobalState flag, whereas onPostResume reads the saved preference.
-        // Only the icon: onPostResume has already started the sync.
-        mBottomNavigationView.getMenu().findItem(R.id.menu_nav_item_online_offline)
-                .setIcon(GlobalState.getInstance().isWorkOffline() ? R.drawable.wifi_off_red : R.drawable.wifi_green);
+        onOfflineToggleComplete(GlobalState.getInstance().isWorkOffline());
 
     }
 

@@ -105,7 +105,7 @@ public class SyncJobsTest extends AppTestSupport {
         Robolectric.buildActivity(LibraryListActivity.class).setup();
         waitFor(() -> ids(FormStatus.SUBMITTED).contains(id));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(1, StandInServer.getSubmissions().size());
+        assertEquals(1, main.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), 0).getInt("totalSubmissions", 0));
         assertKept(id);
     }
 
