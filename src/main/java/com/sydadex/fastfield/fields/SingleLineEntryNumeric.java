@@ -260,8 +260,8 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
             mPrefix.setVisibility(GONE);
         }
 
-        // show separator when a prefix is present
-        if (!Utilities.stringIsBlank(mField.getFieldPrefix()) || !Utilities.stringIsBlank(mField.getFieldPrefix()))
+        // show separator when a prefix or suffix is present
+        if (!Utilities.stringIsBlank(mField.getFieldPrefix()) || !Utilities.stringIsBlank(mField.getFieldSuffix()))
         {
             View separator = findViewById(R.id.txt_single_line_entry_numeric_separator);
             separator.setVisibility(VISIBLE);

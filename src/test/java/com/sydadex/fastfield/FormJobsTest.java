@@ -1,0 +1,245 @@
+package com.sydadex.fastfield;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import com.sydadex.fastfield.data.ValidationItem;
+import com.sydadex.fastfield.fieldmodels.DataSource;
+import com.sydadex.fastfield.utility.Constants;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
+import com.sydadex.fastfield.data.DBAdapter;
+import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.utility.FormStatus;
+import com.sydadex.fastfield.utility.GlobalState;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The form-filling jobs (F1-F9): each signs in, opens form 1001 from All Forms and works its fields.
+ */
+public class FormJobsTest extends AppTestSupport {
+
+    /** Signs in as ann, taps All Forms, then the form and START; gives the FormActivity it opens. */
+    static FormActivity openForm() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        LibraryListActivity main = signIn("ann", "secret");
+        LibraryListFragment menu = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        waitFor(() -> menu.getListAdapter() != null);
+        ListView rows = menu.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((LibraryMenuItem) rows.getAdapter().getItem(i)).id == 2) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            }
+        }
+        LibraryDetailActivity detail = started(main, LibraryDetailActivity.class);
+        LibraryDetailFragment list = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+        list.getListView().performItemClick(null, 0, 0);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        return started(detail, FormActivity.class);
+    }
+
+    static AlertDialog dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static <T extends View> T view(FormActivity form, String key) {
+        return (T) form.mFormFieldViews.get(key);
+    }
+
+    static <T extends View> T find(View group, Class<T> type) {
+        if (type.isInstance(group)) return type.cast(group);
+        if (group instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
+                T found = find(((ViewGroup) group).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void tap(FormActivity form, int navItem) {
+        ((BottomNavigationView) form.findViewById(R.id.activity_sub_form_bottom_navigation)).setSelectedItemId(navItem);
+    }
+
+    static void type(FormActivity form, String key, String text) {
+        find(view(form, key), EditText.class).setText(text);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+    }
+
+    static String shown(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder out = new StringBuilder("|");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.append(shown(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    static Object value(String key) {
+        return GlobalState.getInstance().currentForm.getField(key).getValue();
+    }
+
+    static String errors(FormActivity form) {
+        StringBuilder out = new StringBuilder();
+        for (ValidationItem item : form.validateForm()) out.append(item.text).append('|');
+        return out.toString();
+    }
+
+    /** Opens the picker that the field's button starts and gives it. */
+    static <T extends Activity> T pick(FormActivity form, String key, int button, Class<T> type) {
+        view(form, key).findViewById(button).performClick();
+        return started(form, type);
+    }
+
+    /** Hands the finished screen's result back to the form, as Android does. */
+    static void back(FormActivity form, Activity screen, int requestCode) {
+        assertTrue(screen.isFinishing());
+        form.onActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** F1: a required field left empty is listed; values are kept as In-Progress; submit reaches the server. */
+    @Test
+    public void fillValidateSaveSubmit() {
+        FormActivity form = openForm();
+        tap(form, R.id.menu_form_item_validate);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Inspection|Main|Inspector is required.|I confirm the site is safe is required.|", errors(form));
+        type(form, "inspector", "Ann Lee");
+        find(view(form, "ack"), CheckBox.class).performClick();
+        String id = GlobalState.getInstance().currentForm.getSubmissionId();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        waitFor(() -> "Ann Lee".equals(new DBAdapter(form).formInstanceGet(id).getField("inspector").getValue()));
+        assertEquals(1, new DBAdapter(form).formInstanceSimpleListByStatus(FormStatus.IN_PROGRESS, false).size());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        tap(form, R.id.menu_form_item_submit);
+        waitFor(() -> StandInServer.getSubmissions().containsKey(id));
+        JsonObject data = StandInServer.getSubmissions().get(id).getAsJsonObject("data");
+        assertEquals("Ann Lee", data.get("inspector").getAsString());
+        assertTrue(data.get("ack").getAsBoolean());
+        waitFor(form::isFinishing);
+        assertTrue(form.isFinishing());
+    }
+
+    /** F2: numeric with limits, prefix and suffix, computed label, variable display, input mask. */
+    @Test
+    public void textFields() {
+        FormActivity form = openForm();
+        type(form, "qty", "4");
+        type(form, "price", "2.5");
+        assertTrue(shown(view(form, "line_total")).contains("|10|"));
+        assertTrue(shown(view(form, "total_display")).contains("|10|"));
+        assertEquals(View.VISIBLE, view(form, "price").findViewById(R.id.txt_single_line_entry_numeric_separator).getVisibility());
+        assertEquals(View.VISIBLE, view(form, "equip_count").findViewById(R.id.txt_single_line_entry_numeric_separator).getVisibility());
+        type(form, "qty", "2000");
+        assertEquals("4", value("qty"));
+        type(form, "phone", "5551234567");
+        assertEquals("(555) 123-4567", value("phone"));
+    }
+
+    /** F3: the date dialog sets a date; Clear Selection empties it. */
+    @Test
+    public void datePicker() {
+        FormActivity form = openForm();
+        view(form, "due").findViewById(R.id.datePicker).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2030, 0, 15);
+        dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(value("due")).startsWith("2030-01-15"));
+        view(form, "due").findViewById(R.id.datePicker).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(value("due"));
+    }
+
+    /** F4: dialog list (single, filtered by its parent), inline check boxes, global and lookup lists from the server. */
+    @Test
+    public void listPickers() {
+        FormActivity form = openForm();
+        ListPickerFilterActivity list = pick(form, "status", R.id.listPicker, ListPickerFilterActivity.class);
+        ListView rows = list.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
+        assertEquals("Fail", ((DataSource) ((List<?>) value("status")).get(0)).getValue());
+        assertEquals(View.VISIBLE, view(form, "fail_notes").getVisibility());
+
+        list = pick(form, "region", R.id.listPicker, ListPickerFilterActivity.class);
+        rows = list.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
+        list = pick(form, "district", R.id.listPicker, ListPickerFilterActivity.class);
+        rows = list.findViewById(R.id.list_view);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Coast", ((DataSource) rows.getAdapter().getItem(0)).getName());
+
+        GridView grid = find(view(form, "shift"), GridView.class);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertEquals("Day", ((DataSource) ((List<?>) value("shift")).get(0)).getValue());
+
+        list = pick(form, "color", R.id.listPicker, ListPickerFilterActivity.class);
+        assertTrue(((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount() > 0);
+        list = pick(form, "site", R.id.listPicker, ListPickerFilterActivity.class);
+        assertEquals(3, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
+    /** F5: switch, acknowledgment, rating and three-state values reach their fields. */
+    @Test
+    public void switchAckRatingThreeState() {
+        FormActivity form = openForm();
+        find(view(form, "urgent"), CompoundButton.class).performClick();
+        assertEquals(Boolean.TRUE, value("urgent"));
+        find(view(form, "ack"), CheckBox.class).performClick();
+        assertEquals(Boolean.TRUE, value("ack"));
+        RatingBar stars = find(view(form, "rating"), RatingBar.class);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 4, true);
+        assertEquals(4, ((Number) value("rating")).intValue());
+        RadioGroup states = find(view(form, "condition"), RadioGroup.class);
+        ((RadioButton) states.getChildAt(2)).performClick();
+        assertEquals(-1, ((Number) value("condition")).intValue());
+    }
+
+    /** F6: a repeatable section is copied up to its maximum and a copy removed; each copy is validated once. */
+    @Test
+    public void repeatableSection() {
+        FormActivity form = openForm();
+        view(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
+        view(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
+        assertNotNull(view(form, "equip_count_2"));
+        assertNotNull(view(form, "equip_count_3"));
+        view(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
+        assertNull(view(form, "equip_count_4"));
+        type(form, "equip_count_2", "5");
+        assertEquals(1, errors(form).split("Count must be between").length - 1);
+        view(form, "sec_equipment_3").findViewById(R.id.sectionDelete).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(view(form, "equip_count_3"));
+    }
+}
