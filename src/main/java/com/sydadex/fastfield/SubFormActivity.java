@@ -2121,6 +2121,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             String prevSubForm = "";
             String prevSection = "";
             for (Section section : subform.getSection()) {
+                if (section.getParent() != null) continue; // a copy is walked with its original
 
                 for (Field field : section.getField()) {
                     try {
@@ -2951,6 +2952,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
+                if (section.getParent() != null) continue; // a copy is walked with its original
                 for (Field field : section.getField()) {
                     if (!Utilities.stringIsBlank(field.getCalculationFormula())) {
                         calcFields.add(field);
@@ -2978,6 +2980,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
+                if (section.getParent() != null) continue; // a copy is walked with its original
                 for (Field field : section.getField()) {
                     if (!Utilities.stringIsBlank(field.getRuleScript())) {
                         ruleFields.add(field);
@@ -3005,6 +3008,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
+                if (section.getParent() != null) continue; // a copy is walked with its original
                 for (Field field : section.getField()) {
                     if (!Utilities.stringIsBlank(field.getRuleScript())) {
                         ruleFields.add(field);
@@ -3233,6 +3237,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         CommonForm subform = getEditedPage();
         if (subform != null) {
             for (Section section : subform.getSection()) {
+                if (section.getParent() != null) continue; // a copy is walked with its original
 
                 for (Field field : section.getField()) {
                     if (field.hasTriggers()) {

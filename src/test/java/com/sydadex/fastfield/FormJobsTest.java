@@ -159,7 +159,7 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals(View.VISIBLE, view(form, "price").findViewById(R.id.txt_single_line_entry_numeric_separator).getVisibility());
         assertEquals(View.VISIBLE, view(form, "equip_count").findViewById(R.id.txt_single_line_entry_numeric_separator).getVisibility());
         type(form, "qty", "2000");
-        assertEquals("4", value("qty"));
+        assertEquals("4", String.valueOf(value("qty")));
         type(form, "phone", "5551234567");
         assertEquals("(555) 123-4567", value("phone"));
     }
