@@ -2,6 +2,18 @@ package com.sydadex.fastfield;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.fieldmodels.Section;
+import com.sydadex.fastfield.fields.WebLink;
+import com.sydadex.fastfield.fields.WebLinkEmbedded;
+import com.sydadex.fastfield.utility.Utilities;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import java.io.File;
+import java.util.Map;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -39,6 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.app.Activity.RESULT_OK;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,7 +61,6 @@ public class FormJobsTest extends AppTestSupport {
 
     /** Signs in as ann, taps All Forms, then the form and START; gives the FormActivity it opens. */
     static FormActivity openForm() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         LibraryListActivity main = signIn("ann", "secret");
         LibraryListFragment menu = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
         waitFor(() -> menu.getListAdapter() != null);
@@ -241,5 +253,79 @@ public class FormJobsTest extends AppTestSupport {
         view(form, "sec_equipment_3").findViewById(R.id.sectionDelete).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNull(view(form, "equip_count_3"));
+    }
+
+    /** F7: the items list opens a new item, which has its own validation; an item is copied and deleted. */
+    @Test
+    public void subforms() {
+        FormActivity form = openForm();
+        SubFormMultiListActivity items = pick(form, "items", R.id.btn_sub_form_picker, SubFormMultiListActivity.class);
+        SubFormActivity item = started(items, SubFormActivity.class);
+        item.onBackPressed();
+        assertTrue(dialog().isShowing());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        find(item.mFormFieldViews.get("item_site"), EditText.class).setText("S1");
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        item.onBackPressed();
+        assertTrue(item.isFinishing());
+        items.onActivityResult(Constants.FIELD_SUBFORMPICKER_REQUEST_CODE, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+        ListView rows = items.findViewById(R.id.listSubFormMultiItems);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        dialog().getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, GlobalState.getInstance().currentForm.getField("items").getSubformPages().size());
+        assertEquals("S1", GlobalState.getInstance().currentForm.getField("items").getSubformPages().get(1).getFieldMap().get("item_site").getValue());
+        form.onActivityResult(Constants.FIELD_SUBFORMPICKER_REQUEST_CODE, RESULT_OK, null);
+        assertTrue(shown(view(form, "items")).contains("2 Items"));
+    }
+
+    /** F8: the summary lists the field whose summary trigger holds. */
+    @Test
+    public void summary() {
+        FormActivity form = openForm();
+        ListPickerFilterActivity list = pick(form, "status", R.id.listPicker, ListPickerFilterActivity.class);
+        ListView rows = list.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
+        tap(form, R.id.menu_form_item_summary);
+        SummaryActivity summary = started(form, SummaryActivity.class);
+        assertEquals(1, ((RecyclerView) summary.findViewById(R.id.rvSummary)).getAdapter().getItemCount());
+    }
+
+    /** F9: the web link opens WebLinkActivity on its url; the document viewer downloads the file from the server. */
+    @Test
+    public void webLinkAndDocument() {
+        FormActivity form = openForm();
+        WebLinkActivity web = pick(form, "help", R.id.webLinkLauncher, WebLinkActivity.class);
+        assertEquals("https://www.example.com/safety", shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        DocumentViewerActivity doc = pick(form, "manual", R.id.documentPicker, DocumentViewerActivity.class);
+        waitFor(() -> new File(Utilities.downloadCacheStorageDirectory(), "site_manual.pdf").exists());
+        assertTrue(new File(Utilities.downloadCacheStorageDirectory(), "site_manual.pdf").length() > 0);
+    }
+
+    /** Issue 8: a subform page holding each newer field kind renders it, and a change reaches the field. */
+    @Test
+    public void subformPageNewFieldKinds() {
+        FormActivity form = openForm();
+        started(pick(form, "items", R.id.btn_sub_form_picker, SubFormMultiListActivity.class), SubFormActivity.class);
+        Field items = GlobalState.getInstance().currentForm.getField("items");
+        Section section = items.getSubformPage(0).getSection().get(0);
+        for (String kind : new String[]{"TextLabel", "WebLink", "SwitchPicker", "RequiredAcknowledgment", "Variable", "RatingSelector", "ThreeState", "VideoPicker", "SignatureCapture"}) {
+            section.addField(new Field(new JSONObject(Map.of("fieldKey", "k_" + kind, "fieldName", kind, "fieldType", kind, "defaultValue", "v", "maxHeight", 300))));
+        }
+        section.addField(new Field(new JSONObject(Map.of("fieldKey", "k_link", "fieldType", "WebLink", "defaultValue", "v", "maxHeight", 100))));
+        GlobalState.getInstance().setCurrentSubformIndex(0);
+        SubFormActivity item = Robolectric.buildActivity(SubFormActivity.class, new Intent(form, SubFormActivity.class).putExtra("fieldKey", "items")).setup().get();
+        assertTrue(item.mFormFieldViews.get("k_WebLink") instanceof WebLinkEmbedded);
+        assertTrue(item.mFormFieldViews.get("k_link") instanceof WebLink);
+        for (String kind : new String[]{"TextLabel", "SwitchPicker", "RequiredAcknowledgment", "Variable", "RatingSelector", "ThreeState", "VideoPicker", "SignatureCapture"}) {
+            assertEquals(View.VISIBLE, item.mFormFieldViews.get("k_" + kind).getVisibility());
+        }
+        find(item.mFormFieldViews.get("k_SwitchPicker"), CompoundButton.class).performClick();
+        assertEquals(Boolean.TRUE, items.getSubformPage(0).getFieldMap().get("k_SwitchPicker").getValue());
     }
 }
