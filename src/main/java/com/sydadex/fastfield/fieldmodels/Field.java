@@ -120,7 +120,7 @@ public class Field {
         fieldName = json.optString("fieldName", "");
         fieldType = FieldType.get(json.optString("fieldType"));
         defaultValue = optString(json, "defaultValue");
-        placeholderText = optString(json, "placeholderText");
+        placeholderText = json.optString("placeholderText", "");
         parentFieldKey = optString(json, "parentFieldKey");
 
         required = json.optBoolean("required");

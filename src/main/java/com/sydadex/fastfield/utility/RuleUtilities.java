@@ -380,7 +380,7 @@ public class RuleUtilities
     {
         // Applies each trigger's action or else-action to its target keys. A hidden field never
         // fires the main action; it only runs the else-action. A null value or an empty list fires
-        // the main action only for "notequals". Every other case runs the condition check.
+        // the main action only for "notequals" and "notcontains". Every other case runs the condition check.
         Object fValue = field.getValue();
 
         for (Trigger trigger : field.getTriggers())
@@ -389,10 +389,10 @@ public class RuleUtilities
             {
                 if (fValue != null && !field.getHidden())
                 {
-                    // An empty list counts as no value. "notequals" fires directly here. Any other
+                    // An empty list counts as no value. "notequals"/"notcontains" fire directly here. Any other
                     // condition goes to evaluateTriggerCondition, which returns false for an empty
                     // list, so the else-action runs.
-                    if (fValue instanceof ArrayList  && ((ArrayList<?>)fValue).size() == 0 && trigger.getCondition().equalsIgnoreCase("notequals"))
+                    if (fValue instanceof ArrayList  && ((ArrayList<?>)fValue).size() == 0 && (trigger.getCondition().equalsIgnoreCase("notequals") || trigger.getCondition().equalsIgnoreCase("notcontains")))
                     {
                         performAction(trigger.getTargetKeys(), trigger.getAction());
                     }
@@ -405,9 +405,9 @@ public class RuleUtilities
                             performAction(trigger.getTargetKeys(), trigger.getElseAction());
                     }
                 }
-                else if (fValue == null && !field.getHidden() && trigger.getCondition().equalsIgnoreCase("notequals"))
+                else if (fValue == null && !field.getHidden() && (trigger.getCondition().equalsIgnoreCase("notequals") || trigger.getCondition().equalsIgnoreCase("notcontains")))
                 {
-                    // A null value on a visible field satisfies only "notequals". For any other
+                    // A null value on a visible field satisfies only "notequals"/"notcontains". For any other
                     // condition the else-action runs.
                     performAction(trigger.getTargetKeys(), trigger.getAction());
                 }
@@ -1640,9 +1640,7 @@ public class RuleUtilities
     }
 
     /**
-     * The text form expects a Double value and maps it differently: 0 gives yesScore, 1 gives
-     * noScore, 2 gives naScore. Any other number gives "". A non-Double value throws
-     * ClassCastException out of this method.
+     * The text form of getYesNoNAScore: 1 gives yesScore, 0 gives noScore, -1 gives naScore.
      */
     public String getYesNoNAScoreStr(VariableParameter parameter)
     {
@@ -1655,12 +1653,12 @@ public class RuleUtilities
                 Field field = this.mFields.get(parameter.getValue());
                 if ((field != null) && !Utilities.stringIsBlank(field.getValue()))
                 {
-                    Double factor = (Double) field.getValue();
-                    if (factor == 0)
+                    Integer factor = (Integer) field.getValue();
+                    if (factor == 1)
                         result = parameter.getYesScore();
-                    else if (factor == 1)
+                    else if (factor == 0)
                         result = parameter.getNoScore();
-                    else if (factor == 2)
+                    else if (factor == -1)
                         result = parameter.getNaScore();
 
                     addRuleDebugItem("Function", "     " + parameter.getValue() + " (" + getTypeOrValue(parameter) + ") : " + result, success);
@@ -2400,8 +2398,8 @@ public class RuleUtilities
                                     }
                                     case "DivideNumbers":
                                     {
-                                        // A running value of 0 gives 0 without dividing.
-                                        if (setValue.doubleValue() != 0)
+                                        // A running value or a divisor of 0 gives 0 without dividing.
+                                        if (setValue.doubleValue() != 0 && numericValue.doubleValue() != 0)
                                             setValue = new BigDecimal(result/getNumericValue(parameter));
                                         else
                                             setValue = BigDecimal.ZERO;
@@ -2539,9 +2537,9 @@ public class RuleUtilities
         else
         {
             Field field = mFields.get(formRule.getName());
-            // An already executed rule answers from its stored field value, which must be a
-            // Boolean.
-            return (Boolean) field.getValue();
+            // An already executed rule answers from its stored field value; a rule without
+            // condition blocks has none and is false.
+            return Boolean.TRUE.equals(field.getValue());
         }
 
     }
@@ -2714,7 +2712,7 @@ public class RuleUtilities
                     case "SingleLineEntryNumeric" :
                     {
                         Double fieldValue = fieldValueAsDouble(field);
-                        Double condVal = (Double) condValue;
+                        Double condVal = condValue instanceof Number ? ((Number) condValue).doubleValue() : null;
 
                         if (condValue != null && fieldValue != null){
                             switch(condition.getEvalType()){
@@ -2761,8 +2759,8 @@ public class RuleUtilities
                             if (condValue instanceof String){
                                 condVal = Double.parseDouble((String)condValue);
                             }
-                            else if (condValue instanceof Double){
-                                condVal = (Double)condValue;
+                            else if (condValue instanceof Number){
+                                condVal = ((Number)condValue).doubleValue();
                             }
                             else if (condValue instanceof ArrayList<?>){
                                 condVal = condValueAsDouble((ArrayList<String>)condValue);

@@ -1,0 +1,177 @@
+package com.sydadex.fastfield;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sydadex.fastfield.fieldmodels.Alert;
+import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.fieldmodels.FormSimple;
+import com.sydadex.fastfield.utility.GlobalState;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rules jobs (R1-R5), each in a form started from the app's own screens: sign in, All Forms
+ * (the "Forms Library" menu row), START. Form 1002 of the stand-in server holds the rules.
+ */
+public class RuleJobsTest extends AppTestSupport {
+
+    /** Signs in as ann, opens All Forms, starts the form of that id and gives its editor. */
+    static FormActivity openForm(int formId) {
+        LibraryListActivity main = signIn("ann", "secret");
+        ListView menu = ((LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
+        ListAdapter rows = menu.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("Forms Library".equals(String.valueOf(rows.getItem(i)))) menu.performItemClick(null, i, i);
+        }
+        LibraryDetailActivity detail = started(main, LibraryDetailActivity.class);
+        LibraryDetailFragment list = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            if (((FormSimple) list.getListAdapter().getItem(i)).getFormId() == formId) {
+                list.getListView().performItemClick(null, i, i);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+                return started(detail, FormActivity.class);
+            }
+        }
+        throw new AssertionError("no form " + formId);
+    }
+
+    static Field field(String key) {
+        return GlobalState.getInstance().currentForm.getFieldMap().get(key);
+    }
+
+    static View view(FormActivity form, String key) {
+        return form.mFormFieldViews.get(key);
+    }
+
+    static boolean shown(FormActivity form, String key) {
+        return view(form, key).getVisibility() == View.VISIBLE;
+    }
+
+    /** Types into the field's entry and lets its delayed change notice run. */
+    static void type(FormActivity form, String key, String text) {
+        first(view(form, key), EditText.class).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void tap(FormActivity form, String key, int button) {
+        ArrayList<View> found = new ArrayList<>();
+        collect(view(form, key), CompoundButton.class, found);
+        found.get(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** All text the field's view shows. */
+    static String text(FormActivity form, String key) {
+        ArrayList<View> found = new ArrayList<>();
+        collect(view(form, key), TextView.class, found);
+        StringBuilder sb = new StringBuilder();
+        for (View v : found) sb.append(((TextView) v).getText()).append('|');
+        return sb.toString();
+    }
+
+    static <T extends View> T first(View root, Class<T> type) {
+        ArrayList<View> found = new ArrayList<>();
+        collect(root, type, found);
+        return type.cast(found.get(0));
+    }
+
+    static void collect(View v, Class<?> type, ArrayList<View> out) {
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    static boolean hasAlert(String code) {
+        for (Alert alert : GlobalState.getInstance().currentForm.getAlertResults()) {
+            if (code.equals(alert.getCode())) return true;
+        }
+        return false;
+    }
+
+    /** R1: the Failed switch's triggers show, require, disable, colour, relabel and hide on report. */
+    @Test
+    public void fieldTriggers() {
+        FormActivity form = openForm(1002);
+        // notcontains on the empty switch runs its action
+        assertTrue(shown(form, "pass_note"));
+        assertFalse(shown(form, "fail_notes") || shown(form, "sec_fail"));
+
+        tap(form, "failed", 0);
+        assertTrue(shown(form, "fail_notes") && shown(form, "sec_fail") && !shown(form, "pass_note"));
+        assertTrue(field("fail_notes").getRequired());
+        Field checker = field("checker");
+        assertFalse(checker.getEnabled() || first(view(form, "checker"), EditText.class).isEnabled());
+        assertEquals("#FF0000", checker.getBgColor());
+        assertTrue(text(form, "checker").contains("Checked by (failed)"));
+        assertTrue(checker.isHideOnReport());
+        assertFalse(field("qty").getBgColor().isEmpty());
+
+        tap(form, "failed", 0);
+        assertFalse(shown(form, "fail_notes") || shown(form, "sec_fail") || field("fail_notes").getRequired());
+        assertTrue(checker.getEnabled() && !checker.isHideOnReport() && checker.getBgColor().isEmpty());
+        assertTrue(field("qty").getBgColor().isEmpty());
+    }
+
+    /** R2: variables computed from the entries, form rules with their pre-actions, blocks, alerts and else halves. */
+    @Test
+    public void formRulesAndVariables() {
+        FormActivity form = openForm(1002);
+        type(form, "qty", "12");
+        type(form, "limit", "10");
+        type(form, "price", "2.5");
+        tap(form, "cond", 0);
+        assertEquals(30.0, field("total").getValue());
+        assertTrue(text(form, "total_display").contains("30"));
+        assertEquals(2.0, field("score").getValue());
+        assertEquals("Score 2", field("cond_text").getValue());
+        assertEquals(1.2, field("ratio").getValue());
+        assertEquals("2030-02-04", field("due").getValue());
+        // qty vgt limit: over_note shown, alert OVR; always block colours the limit
+        assertTrue(shown(form, "over_note") && hasAlert("OVR"));
+        assertFalse(field("limit").getBgColor().isEmpty());
+        assertFalse(field("checker").getRequired());
+
+        type(form, "price", "10");
+        assertTrue(field("checker").getRequired());
+        type(form, "limit", "0");
+        assertEquals(0.0, field("ratio").getValue());
+        type(form, "limit", "20");
+        assertFalse(shown(form, "over_note"));
+    }
+
+    /** R3: the rule script and the calculation run through Rhino from the assets. */
+    @Test
+    public void scriptRulesAndCalculations() {
+        FormActivity form = openForm(1002);
+        type(form, "qty", "12");
+        type(form, "price", "2.5");
+        assertTrue(field("notes").getRequired());
+        assertFalse(shown(form, "sec_extra"));
+        assertTrue(text(form, "line_total").contains("30.0"));
+        type(form, "qty", "3");
+        assertFalse(field("notes").getRequired());
+        assertTrue(shown(form, "sec_extra"));
+        assertTrue(text(form, "line_total").contains("7.5"));
+    }
+}
