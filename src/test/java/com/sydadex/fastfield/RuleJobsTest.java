@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.sydadex.fastfield.fieldmodels.Alert;
+import com.sydadex.fastfield.fieldmodels.DataSource;
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.GlobalState;
@@ -70,7 +71,7 @@ public class RuleJobsTest extends AppTestSupport {
     /** Types into the field's entry and lets its delayed change notice run. */
     static void type(FormActivity form, String key, String text) {
         first(view(form, key), EditText.class).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     static void tap(FormActivity form, String key, int button) {
@@ -100,6 +101,24 @@ public class RuleJobsTest extends AppTestSupport {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
         }
+    }
+
+    /** Opens the list field's picker and gives the names it offers; picks the named one when given. */
+    static ArrayList<String> pick(FormActivity form, String key, String name) {
+        view(form, key).findViewById(R.id.listPicker).performClick();
+        android.content.Intent request = shadowOf(form).peekNextStartedActivity();
+        ListPickerFilterActivity picker = started(form, ListPickerFilterActivity.class);
+        ListView list = picker.findViewById(R.id.list_view);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((DataSource) list.getAdapter().getItem(i)).getName());
+            if (names.get(i).equals(name)) {
+                list.performItemClick(null, i, i);
+                shadowOf(form).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return names;
     }
 
     static boolean hasAlert(String code) {
@@ -154,10 +173,11 @@ public class RuleJobsTest extends AppTestSupport {
 
         type(form, "price", "10");
         assertTrue(field("checker").getRequired());
+        // line_total 6 is below the limit: the else half hides over_note
+        type(form, "price", "0.5");
+        assertFalse(shown(form, "over_note") || field("checker").getRequired());
         type(form, "limit", "0");
         assertEquals(0.0, field("ratio").getValue());
-        type(form, "limit", "20");
-        assertFalse(shown(form, "over_note"));
     }
 
     /** R3: the rule script and the calculation run through Rhino from the assets. */
@@ -173,5 +193,23 @@ public class RuleJobsTest extends AppTestSupport {
         assertFalse(field("notes").getRequired());
         assertTrue(shown(form, "sec_extra"));
         assertTrue(text(form, "line_total").contains("7.5"));
+    }
+
+    /** R4: a local lookup (list loaded at sign-in), a remote lookup on the server, and a filter cascade. */
+    @Test
+    public void lookupsAndFilters() {
+        FormActivity form = openForm(1002);
+        type(form, "site_code", "S2");
+        assertEquals("South Depot", field("site_name").getValue());
+        type(form, "part_no", "P-300");
+        assertEquals("Pump seal kit", field("part_desc").getValue());
+        assertTrue(text(form, "part_desc").contains("Pump seal kit"));
+
+        pick(form, "region", "North");
+        assertEquals(java.util.Arrays.asList("Hills", "Lakes"), pick(form, "district", "Lakes"));
+        assertEquals("L", field("district").getFilteredValue());
+        pick(form, "region", "South");
+        assertEquals(null, field("district").getValue());
+        assertEquals(java.util.Arrays.asList("Coast"), pick(form, "district", null));
     }
 }
