@@ -1,10 +1,16 @@
 package com.sydadex.fastfield;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +21,8 @@ import com.sydadex.fastfield.fieldmodels.Alert;
 import com.sydadex.fastfield.fieldmodels.DataSource;
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
+import com.sydadex.fastfield.model.FormsListItem;
+import com.sydadex.fastfield.model.Location;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
@@ -22,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,15 +45,8 @@ public class RuleJobsTest extends AppTestSupport {
 
     /** Signs in as ann, opens All Forms, starts the form of that id and gives its editor. */
     static FormActivity openForm(int formId) {
-        LibraryListActivity main = signIn("ann", "secret");
-        ListView menu = ((LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
-        ListAdapter rows = menu.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if ("Forms Library".equals(String.valueOf(rows.getItem(i)))) menu.performItemClick(null, i, i);
-        }
-        LibraryDetailActivity detail = started(main, LibraryDetailActivity.class);
-        LibraryDetailFragment list = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+        LibraryDetailFragment list = openList("Forms Library");
+        LibraryDetailActivity detail = (LibraryDetailActivity) list.getActivity();
         for (int i = 0; i < list.getListAdapter().getCount(); i++) {
             if (((FormSimple) list.getListAdapter().getItem(i)).getFormId() == formId) {
                 list.getListView().performItemClick(null, i, i);
@@ -54,6 +56,20 @@ public class RuleJobsTest extends AppTestSupport {
             }
         }
         throw new AssertionError("no form " + formId);
+    }
+
+    /** Signs in as ann and opens the main menu's row of that name. */
+    static LibraryDetailFragment openList(String row) {
+        LibraryListActivity main = signIn("ann", "secret");
+        ListView menu = ((LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
+        ListAdapter rows = menu.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (row.equals(String.valueOf(rows.getItem(i)))) menu.performItemClick(null, i, i);
+        }
+        LibraryDetailActivity detail = started(main, LibraryDetailActivity.class);
+        LibraryDetailFragment list = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+        return list;
     }
 
     static Field field(String key) {
@@ -106,7 +122,7 @@ public class RuleJobsTest extends AppTestSupport {
     /** Opens the list field's picker and gives the names it offers; picks the named one when given. */
     static ArrayList<String> pick(FormActivity form, String key, String name) {
         view(form, key).findViewById(R.id.listPicker).performClick();
-        android.content.Intent request = shadowOf(form).peekNextStartedActivity();
+        Intent request = shadowOf(form).peekNextStartedActivity();
         ListPickerFilterActivity picker = started(form, ListPickerFilterActivity.class);
         ListView list = picker.findViewById(R.id.list_view);
         ArrayList<String> names = new ArrayList<>();
@@ -206,10 +222,60 @@ public class RuleJobsTest extends AppTestSupport {
         assertTrue(text(form, "part_desc").contains("Pump seal kit"));
 
         pick(form, "region", "North");
-        assertEquals(java.util.Arrays.asList("Hills", "Lakes"), pick(form, "district", "Lakes"));
+        assertEquals(Arrays.asList("Hills", "Lakes"), pick(form, "district", "Lakes"));
         assertEquals("L", field("district").getFilteredValue());
         pick(form, "region", "South");
         assertEquals(null, field("district").getValue());
-        assertEquals(java.util.Arrays.asList("Coast"), pick(form, "district", null));
+        assertEquals(Arrays.asList("Coast"), pick(form, "district", null));
+    }
+
+    /** R5: GET-DIRECTIONS of an inbox dispatch: the no-map-app dialog, then the geo intent to its coordinates. */
+    @Test
+    public void getDirections() {
+        LibraryDetailFragment inbox = openList("Inbox");
+        Activity activity = inbox.getActivity();
+        inbox.getListView().performItemClick(null, 0, 0);
+        AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
+        start.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(none.isShowing() && none != start);
+        assertEquals("No Map/Nav App Found", ((TextView) none.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+
+        Location place = ((FormsListItem) inbox.getListAdapter().getItem(0)).getLocation();
+        String uri = "geo:0,0?q=" + place.getLatitude() + "," + place.getLongitude();
+        ComponentName maps = new ComponentName("maps", "maps.Map");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("geo");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, filter);
+        inbox.getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(uri, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /**
+     * Issue 5, on the first sample form: calculation.js and rules.js run through Rhino, and a date
+     * picked in the form is parsed by the date function (AddDaysToDate) and the date condition.
+     */
+    @Test
+    public void assetsAndDatesOnFirstForm() {
+        FormActivity form = openForm(1001);
+        type(form, "qty", "12");
+        type(form, "price", "10");
+        assertEquals(120.0, ((Number) field("line_total").getValue()).doubleValue(), 0.001);
+        assertFalse(shown(form, "approver"));
+
+        first(view(form, "due"), ImageButton.class).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2029, 11, 24);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(String.valueOf(field("due_plus7").getValue()).startsWith("2029-12-31T"));
+        // total 120 > 100 and due before 2030-01-01
+        assertTrue(shown(form, "approver") && hasAlert("BIG"));
     }
 }
