@@ -256,6 +256,7 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         // This is set before prepare so that stopClicked knows to release the recorder rather than
         // the player. The catch block below resets it.
         isRecording = true;
+        mAudioFile = new File(mAudioFilePath).getName();
 
         Drawable recordButtonOff = ContextCompat.getDrawable(this, R.drawable.record_button_off);
         recordButton.setImageDrawable(recordButtonOff);
@@ -328,12 +329,12 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         }
 
         File audioFile = new File( mAudioFilePath);
-        // The result of delete is not checked. The name, path and field value are then cleared, so
-        // the Up button returns no file name.
+        // The result of delete is not checked. The name and field value are then cleared, so
+        // the Up button returns no file name; the path gets a new name for the next recording.
         audioFile.delete();
         getIntent().removeExtra("fieldValueString");
         mAudioFile = null;
-        mAudioFilePath = null;
+        mAudioFilePath = GlobalState.getInstance().currentForm.mediaDirectory() + "/" + Utilities.createUniqueIdentifier() + ".3gp";
 
         mField.setValue(null);
 
