@@ -4,6 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageButton;
+import android.widget.VideoView;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -19,16 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +82,7 @@ public class CaptureJobsTest extends AppTestSupport {
 
     /** Hands the result of a finished screen back to the one that started it. */
     static void giveBack(Activity host, Activity done) {
+        ShadowLooper.idleMainLooper();
         assertTrue(done.isFinishing());
         Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
         shadowOf(host).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
@@ -126,5 +137,42 @@ public class CaptureJobsTest extends AppTestSupport {
         giveBack(form, audio);
         assertEquals(second.getName(), value("audio"));
         assertTrue(second.exists());
+    }
+
+    @Test
+    public void c2VideoCapturePlayDelete() throws Exception {
+        FormActivity form = openForm();
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        VideoCaptureViewActivity video = tap(form, "video", R.id.videoPicker, VideoCaptureViewActivity.class).get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // the camera app writes the clip where it was asked to
+        Intent camera = shadowOf(video).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = video.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        String name = output.getLastPathSegment();
+        String path = media(name).getPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        shadowOf(video).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(video::isFinishing);
+        giveBack(form, video);
+        assertEquals(name, value("video"));
+        assertTrue(media(name).exists() && media("thumb_" + name + ".jpg").exists());
+        ImageButton launcher = fieldView(form, "video").findViewById(R.id.videoPicker);
+        assertTrue(launcher.getDrawable() instanceof BitmapDrawable);
+
+        VideoCaptureViewActivity again = tap(form, "video", R.id.videoPicker, VideoCaptureViewActivity.class).get();
+        again.findViewById(R.id.imgVideoCaptured).performClick();
+        VideoViewerActivity viewer = started(again, VideoViewerActivity.class);
+        assertEquals(path, shadowOf((VideoView) viewer.findViewById(R.id.video_viewer)).getVideoPath());
+        shadowOf(again).clickMenuItem(R.id.item_video_capture_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        giveBack(form, again);
+        assertNull(value("video"));
     }
 }
