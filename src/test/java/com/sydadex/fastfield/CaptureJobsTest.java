@@ -9,7 +9,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.VideoView;
 import android.os.Bundle;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +53,7 @@ public class CaptureJobsTest extends AppTestSupport {
 
     /** Signs in as ann, opens All Forms, starts form 1001 and gives its FormActivity. */
     static FormActivity openForm() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         LibraryListActivity main = signIn("ann", "secret");
         ListFragment menu = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
         ListView list = menu.getListView();
@@ -87,6 +91,46 @@ public class CaptureJobsTest extends AppTestSupport {
         Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
         shadowOf(host).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         waitFor(() -> false);
+    }
+
+    /** Picks an entry of the source dialog (0 camera, 1 library). */
+    static void choose(int item) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    /** The camera app: writes a photo where the screen asked and answers OK. */
+    static void takePhoto(Activity screen) throws Exception {
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = screen.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** A photo in the device's library, as the document picker hands it back. */
+    static Intent libraryPhoto(Activity screen) throws Exception {
+        File file = new File(screen.getCacheDir(), "library.jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
+    /** The annotation screen the given one started, laid out. */
+    static DrawingActivity drawing(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+                .equals(DrawingActivity.class.getName()));
+        return Robolectric.buildActivity(DrawingActivity.class, shadowOf(from).peekNextStartedActivityForResult().intent)
+                .setup().visible().get();
+    }
+
+    /** A finger stroke on the drawing view. */
+    static void stroke(DrawingActivity drawing, float x0, float y0, float x1, float y1) {
+        View view = drawing.findViewById(R.id.draw_view);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     static Object value(String key) {
@@ -174,5 +218,40 @@ public class CaptureJobsTest extends AppTestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         giveBack(form, again);
         assertNull(value("video"));
+    }
+
+    @Test
+    public void c3PhotoCameraAnnotateViewOnlyZoom() throws Exception {
+        FormActivity form = openForm();
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PhotoSingleCaptureActivity single = tap(form, "fail_photo", R.id.photoPicker, PhotoSingleCaptureActivity.class).get();
+        choose(0);
+        takePhoto(single);
+        DrawingActivity drawing = drawing(single);
+        stroke(drawing, 10, 10, 60, 40);
+        shadowOf(drawing).clickMenuItem(R.id.menu_drawing_action_done);
+        waitFor(drawing::isFinishing);
+        giveBack(single, drawing);
+        giveBack(form, single);
+        String name = (String) value("fail_photo");
+        String stem = name.replace(".jpg", "");
+        assertTrue(media(name).exists() && media("thumb_" + stem + ".jpg").exists() && media("overlay_" + stem + ".png").exists());
+
+        // a photo field without annotation, from the library
+        PhotoCaptureViewOnlyActivity viewOnly = tap(form, "site_photo", R.id.photoPicker, PhotoCaptureViewOnlyActivity.class).get();
+        choose(1);
+        Intent pick = shadowOf(viewOnly).getNextStartedActivityForResult().intent;
+        shadowOf(viewOnly).receiveResult(pick, Activity.RESULT_OK, libraryPhoto(viewOnly));
+        ImageView shown = viewOnly.findViewById(R.id.photo_view_only_image);
+        waitFor(() -> shown.getDrawable() != null);
+        shadowOf(viewOnly).clickMenuItem(R.id.menu_photo_view_only_done);
+        giveBack(form, viewOnly);
+        assertTrue(media((String) value("site_photo")).exists());
+
+        // the inline photo, downloaded from the server, opens zoomed
+        waitFor(() -> value("logo") != null);
+        fieldView(form, "logo").findViewById(R.id.photoStatic).performClick();
+        PhotoZoomActivity zoom = started(form, PhotoZoomActivity.class);
+        assertNotNull(((ImageView) zoom.findViewById(R.id.photo_zoom_image)).getDrawable());
     }
 }
