@@ -33,8 +33,9 @@ import java.util.ArrayList;
 
 /**
  * The photos of a multi-photo field, edited in place: a tap opens the photo in DrawingActivity
- * (drawing, notes, retake), the delete button removes it. Up and Back return RESULT_OK with the
- * launch intent (fieldKey), so the host saves the form.
+ * (drawing, notes, retake), the delete button removes it. Up and Back return the request code
+ * FIELD_PHOTOPICKER_MULTI_EDIT_REQUEST_CODE as result with the launch intent (fieldKey), so the host
+ * saves the form; RESULT_OK would make the host store the absent fieldValueString as the value.
  */
 public class PhotoMultiListingActivity extends AppCompatActivity implements ImageResultProcessingListener {
     private static final String TAG = "PhotoMultiListingActivi";
@@ -214,7 +215,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         if (mPhotos.isEmpty()) {
             mField.setValue(null);
         }
-        setResult(RESULT_OK, getIntent());
+        setResult(Constants.FIELD_PHOTOPICKER_MULTI_EDIT_REQUEST_CODE, getIntent());
         finish();
     }
 

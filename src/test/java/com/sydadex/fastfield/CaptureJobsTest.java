@@ -2,7 +2,11 @@ package com.sydadex.fastfield;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,6 +14,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -18,9 +24,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
@@ -36,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -253,5 +262,76 @@ public class CaptureJobsTest extends AppTestSupport {
         fieldView(form, "logo").findViewById(R.id.photoStatic).performClick();
         PhotoZoomActivity zoom = started(form, PhotoZoomActivity.class);
         assertNotNull(((ImageView) zoom.findViewById(R.id.photo_zoom_image)).getDrawable());
+    }
+
+    /** The device's media store, holding one photo. */
+    public static class DeviceMedia extends ContentProvider {
+        static String photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID});
+            cursor.addRow(new Object[]{photo, 1});
+            return cursor;
+        }
+
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void c4PhotosCameraGalleryListingNotes() throws Exception {
+        FormActivity form = openForm();
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // the in-app camera takes one photo
+        PhotoMultiCaptureActivity multi = tap(form, "fail_photos", R.id.photoAdd, PhotoMultiCaptureActivity.class).get();
+        choose(0);
+        Intent toCamera = shadowOf(multi).getNextStartedActivityForResult().intent;
+        CameraCaptureActivity camera = Robolectric.buildActivity(CameraCaptureActivity.class, toCamera).setup().get();
+        takePhoto(camera);
+        camera.findViewById(R.id.camera_capture_done).performClick();
+        shadowOf(multi).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        waitFor(multi::isFinishing);
+        giveBack(form, multi);
+
+        // and one from the gallery
+        DeviceMedia.photo = libraryPhoto(form).getData().getPath();
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        PhotoMultiCaptureActivity multi2 = tap(form, "fail_photos", R.id.photoAdd, PhotoMultiCaptureActivity.class).get();
+        choose(1);
+        Intent toGallery = shadowOf(multi2).getNextStartedActivityForResult().intent;
+        PhotoGalleryPickerActivity gallery = Robolectric.buildActivity(PhotoGalleryPickerActivity.class, toGallery).setup().get();
+        GridView grid = gallery.findViewById(R.id.gridGallery);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        gallery.findViewById(R.id.btnGalleryOk).performClick();
+        shadowOf(multi2).receiveResult(toGallery, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        waitFor(multi2::isFinishing);
+        giveBack(form, multi2);
+        ArrayList<MultiPhoto> photos = (ArrayList<MultiPhoto>) value("fail_photos");
+        assertEquals(2, photos.size());
+        assertTrue(media(photos.get(0).getPhoto()).exists() && media(photos.get(1).getPhoto()).exists());
+
+        // notes on the second photo, from the listing
+        PhotoMultiListingActivity listing = tap(form, "fail_photos", R.id.photoEdit, PhotoMultiListingActivity.class).get();
+        ((ListView) listing.findViewById(R.id.photo_listing_list)).performItemClick(null, 1, 1);
+        DrawingActivity drawing = drawing(listing);
+        shadowOf(drawing).clickMenuItem(R.id.menu_drawing_options_notes);
+        ShadowLooper.idleMainLooper();
+        DialogFragment notes = (DialogFragment) drawing.getSupportFragmentManager().findFragmentByTag("notesDialog");
+        ((EditText) notes.getDialog().findViewById(R.id.drawing_notes_text)).setText("Rust on the valve");
+        notes.getDialog().findViewById(R.id.drawing_notes_done).performClick();
+        shadowOf(drawing).clickMenuItem(R.id.menu_drawing_action_done);
+        waitFor(drawing::isFinishing);
+        giveBack(listing, drawing);
+        shadowOf(listing).clickMenuItem(android.R.id.home);
+        giveBack(form, listing);
+        assertEquals("Rust on the valve", ((ArrayList<MultiPhoto>) value("fail_photos")).get(1).getComment());
     }
 }
