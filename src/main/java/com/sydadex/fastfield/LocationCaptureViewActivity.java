@@ -154,6 +154,8 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements
             mSelectedLongitude = fastFieldLocation.getLongitude();
             mUserDefinedPositionExists = fastFieldLocation.isUserDefinedLocation();
             mSelectedMapType = getGoogleMapType(fastFieldLocation.getSelectedMapType());
+            mHorizontalAccuracy = fastFieldLocation.getHorizontal_accuracy() != null ? fastFieldLocation.getHorizontal_accuracy().floatValue() : null;
+            mVerticalAccuracy = fastFieldLocation.getVertical_accuracy() != null ? fastFieldLocation.getVertical_accuracy().floatValue() : null;
         }
 
         // Saved state is applied after the field value, so after recreation the selection in
@@ -195,8 +197,6 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements
 
         if (mMap != null) {
             savedInstanceState.putParcelable(KEY_CAMERA_POSITION, mMap.getCameraPosition());
-            // Traffic is read back from the map because the menu toggle changes only the map, not
-            // mIsTrafficEnabled.
             savedInstanceState.putParcelable(KEY_LOCATION, mLastKnownLocation);
             savedInstanceState.putInt(KEY_MAP_TYPE, mMap.getMapType());
             savedInstanceState.putBoolean(KEY_TRAFFIC_ENABLED, mMap.isTrafficEnabled());
@@ -435,6 +435,7 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements
                 item.setChecked(true);
                 mMap.setTrafficEnabled(true);
             }
+            mIsTrafficEnabled = item.isChecked();
         } else if (id == R.id.map_type_normal) {
             // Map type changes are mirrored into mSelectedMapType so that saveLocation stores the
             // type the user picked.

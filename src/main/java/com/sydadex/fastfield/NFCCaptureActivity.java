@@ -147,7 +147,7 @@ public class NFCCaptureActivity extends AppCompatActivity {
             }
 
             mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-                    getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                    getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 
             IntentFilter nfcFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
             try {

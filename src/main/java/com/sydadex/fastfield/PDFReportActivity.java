@@ -32,7 +32,9 @@ public class PDFReportActivity extends AppCompatActivity {
             isPdfDisplayed = displayPDFReport(mPdfFilePath);
         }
 
-        if (!isPdfDisplayed && !Utilities.stringIsBlank(mPdfFilePath)) {
+        // a missing report keeps this screen for the error dialog, whose OK closes it
+        boolean fileExists = !Utilities.stringIsBlank(mPdfFilePath) && new File(mPdfFilePath).exists();
+        if (!isPdfDisplayed && fileExists) {
             Bundle bundle = new Bundle();
             bundle.putString("pdfFilePath", mPdfFilePath);
 
@@ -42,7 +44,9 @@ public class PDFReportActivity extends AppCompatActivity {
             startActivity(reportDefaultIntent);
         }
 
-        finish();
+        if (extras == null || fileExists) {
+            finish();
+        }
     }
 
     public boolean displayPDFReport(String fileName) {
@@ -56,8 +60,7 @@ public class PDFReportActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("FORM PDF REPORT - ERROR");
                 builder.setMessage("Error opening PDF report.  Please verify that this form has not been deleted on the server. Try again and if problem persists contact customer support.");
-                builder.setPositiveButton("OK", (dialog, which) -> {
-                });
+                builder.setPositiveButton("OK", (dialog, which) -> finish());
                 builder.show();
 
             } else {
@@ -69,8 +72,7 @@ public class PDFReportActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("FORM PDF REPORT - ERROR");
                     builder.setMessage("Error opening PDF report. Please verify that this form has not been deleted on the server.");
-                    builder.setPositiveButton("OK", (dialog, which) -> {
-                    });
+                    builder.setPositiveButton("OK", (dialog, which) -> finish());
                     builder.show();
                 }
                 if (validFilePath) {

@@ -4,33 +4,52 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.utility.GlobalState;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +64,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -60,9 +80,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class CaptureJobsTest extends AppTestSupport {
 
+    @Before
+    public void freshFileProvider() throws Exception {
+        // FileProvider keeps its roots in a static cache, but each test has its own data directory
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Signs in as ann, opens All Forms, starts form 1001 and gives its FormActivity. */
     static FormActivity openForm() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         LibraryListActivity main = signIn("ann", "secret");
         ListFragment menu = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
         ListView list = menu.getListView();
@@ -140,6 +167,42 @@ public class CaptureJobsTest extends AppTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Shows the options menu again (as the framework does before each showing) and picks an item. */
+    static void select(Activity screen, Menu menu, int item) {
+        screen.onPrepareOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(item));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Menu menu(Activity screen) {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The first view of the type under root that reacts to a tap, or any when tappable is false. */
+    static <T extends View> T find(View root, Class<T> type, boolean tappable) {
+        if (type.isInstance(root) && (!tappable || root.hasOnClickListeners())) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, tappable);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into a manual entry dialog and presses OK. */
+    static void enter(android.app.Dialog dialog, String text) {
+        find(dialog.getWindow().getDecorView(), EditText.class, false).setText(text);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static Object value(String key) {
@@ -333,5 +396,145 @@ public class CaptureJobsTest extends AppTestSupport {
         shadowOf(listing).clickMenuItem(android.R.id.home);
         giveBack(form, listing);
         assertEquals("Rust on the valve", ((ArrayList<MultiPhoto>) value("fail_photos")).get(1).getComment());
+    }
+
+    @Test
+    public void c7LocationFixTrafficPinSaveDelete() {
+        FormActivity form = openForm();
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.78);
+        fix.setLongitude(-89.65);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        LocationCaptureViewActivity map = tap(form, "location", R.id.locationPicker, LocationCaptureViewActivity.class).get();
+        ShadowLooper.idleMainLooper();
+        select(map, menu(map), R.id.menu_location_action_done);
+        giveBack(form, map);
+        assertEquals(39.78, ((FastFieldLocation) value("location")).getLatitude(), 1e-9);
+
+        // satellite, traffic on and off again, saved again: the device accuracy stays
+        ActivityController<LocationCaptureViewActivity> again = tap(form, "location", R.id.locationPicker, LocationCaptureViewActivity.class);
+        ShadowLooper.idleMainLooper();
+        Menu menu = menu(again.get());
+        select(again.get(), menu, R.id.map_type_satellite);
+        select(again.get(), menu, R.id.map_show_traffic);
+        select(again.get(), menu, R.id.map_show_traffic);
+        Bundle state = new Bundle();
+        again.saveInstanceState(state);
+        assertFalse(state.getBoolean("isTrafficEnabled"));
+        select(again.get(), menu, R.id.menu_location_action_done);
+        giveBack(form, again.get());
+        FastFieldLocation saved = (FastFieldLocation) value("location");
+        assertEquals("satellite", saved.getSelectedMapType());
+        assertEquals(5.0, saved.getHorizontal_accuracy(), 1e-6);
+
+        // a long press pins the point the map shows
+        LocationCaptureViewActivity pin = tap(form, "location", R.id.locationPicker, LocationCaptureViewActivity.class).get();
+        ShadowLooper.idleMainLooper();
+        pin.getSupportFragmentManager().findFragmentById(R.id.map_location).getView().performLongClick();
+        select(pin, menu(pin), R.id.menu_location_action_done);
+        giveBack(form, pin);
+        assertTrue(((FastFieldLocation) value("location")).isUserDefinedLocation());
+
+        LocationCaptureViewActivity delete = tap(form, "location", R.id.locationPicker, LocationCaptureViewActivity.class).get();
+        ShadowLooper.idleMainLooper();
+        select(delete, menu(delete), R.id.menu_location_action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        giveBack(form, delete);
+        assertNull(value("location"));
+    }
+
+    @Test
+    public void c8NfcManualEntryAndTag() {
+        FormActivity form = openForm();
+        // no NFC reader: the capture screen offers typed entry
+        NFCCaptureActivity manual = tap(form, "nfc", R.id.nfcReader, NFCCaptureActivity.class).get();
+        enter(ShadowDialog.getLatestDialog(), "TAG-0041");
+        giveBack(form, manual);
+        assertEquals("TAG-0041", value("nfc"));
+        // and so does the field's value
+        find(fieldView(form, "nfc"), TextView.class, true).performClick();
+        ShadowLooper.idleMainLooper();
+        enter(((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("nfcDialog")).getDialog(), "TAG-0042");
+        assertEquals("TAG-0042", value("nfc"));
+
+        // a reader and a tag holding a text record
+        shadowOf(form.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<NFCCaptureActivity> nfc = tap(form, "nfc", R.id.nfcReader, NFCCaptureActivity.class);
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createTextRecord("en", "TAG-0043")));
+        ndef.putInt("ndefmaxlength", 256);
+        ndef.putInt("ndefcardstate", 1);
+        ndef.putInt("ndeftype", 2);
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 0L);
+        nfc.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag));
+        waitFor(nfc.get()::isFinishing);
+        giveBack(form, nfc.get());
+        assertEquals("TAG-0043", value("nfc"));
+    }
+
+    @Test
+    public void c9BarcodeScanAndManualEntry() throws Exception {
+        FormActivity form = openForm();
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BarCodeScanActivity scan = tap(form, "barcode", R.id.barcodeReader, BarCodeScanActivity.class).get();
+        // the camera photographs a QR code
+        Intent camera = shadowOf(scan).getNextStartedActivityForResult().intent;
+        BitMatrix code = new MultiFormatWriter().encode("ASSET-77", BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 240; y++) {
+                picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        try (OutputStream out = scan.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(scan::isFinishing);
+        giveBack(form, scan);
+        assertEquals("ASSET-77", value("barcode"));
+
+        find(fieldView(form, "barcode"), TextView.class, true).performClick();
+        ShadowLooper.idleMainLooper();
+        enter(((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("barCodeDialog")).getDialog(), "ASSET-78");
+        assertEquals("ASSET-78", value("barcode"));
+    }
+
+    @Test
+    public void c10DocumentAndPdfReport() throws Exception {
+        FormActivity form = openForm();
+        File pdf = new File(form.getCacheDir(), "site.pdf");
+        Files.copy(new File("stubs/server/data/media/site_manual.pdf").toPath(), pdf.toPath());
+        fieldView(form, "manual").findViewById(R.id.chooseDocument).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        waitFor(() -> value("manual") != null);
+        assertTrue(media((String) value("manual")).exists());
+
+        // no PDF app on the device: the report opens in the app's own viewer
+        shadowOf(form.getApplication()).checkActivities(true);
+        fieldView(form, "manual").findViewById(R.id.documentPicker).performClick();
+        DocumentViewerActivity document = started(form, DocumentViewerActivity.class);
+        PDFReportActivity report = started(document, PDFReportActivity.class);
+        assertTrue(report.isFinishing());
+        ReportDefaultActivity viewer = started(report, ReportDefaultActivity.class);
+        assertTrue(String.valueOf(viewer.getSupportActionBar().getSubtitle()).startsWith("Page 1 of"));
+
+        // a report that is not there: the error stays until OK, and no viewer opens
+        while (shadowOf(form).getNextStartedActivity() != null) {
+            // started before
+        }
+        PDFReportActivity missing = Robolectric.buildActivity(PDFReportActivity.class,
+                new Intent().putExtra("pdfFilePath", media("gone.pdf").getPath())).setup().get();
+        assertFalse(missing.isFinishing());
+        assertNull(shadowOf(missing).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(missing.isFinishing());
     }
 }
