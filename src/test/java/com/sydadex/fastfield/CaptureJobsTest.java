@@ -34,6 +34,7 @@ import android.widget.VideoView;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -41,6 +42,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -48,11 +50,13 @@ import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.utility.GlobalState;
+import com.sydadex.fastfield.views.DrawingView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -203,6 +207,19 @@ public class CaptureJobsTest extends AppTestSupport {
         find(dialog.getWindow().getDecorView(), EditText.class, false).setText(text);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens a popup of the drawing screen's bottom bar and picks its entry at position. */
+    static void tool(DrawingActivity drawing, int barItem, int position) {
+        ((BottomNavigationView) drawing.findViewById(R.id.bottom_navigation)).setSelectedItemId(barItem);
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = shadowOf(drawing.getApplication()).getLatestPopupWindow();
+        find(popup.getContentView(), ListView.class, false).performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int pixel(DrawingActivity drawing, int x, int y) {
+        return ((DrawingView) drawing.findViewById(R.id.draw_view)).getBitmap().getPixel(x, y);
     }
 
     static Object value(String key) {
@@ -536,5 +553,55 @@ public class CaptureJobsTest extends AppTestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(missing.isFinishing());
+    }
+
+    @Test
+    public void c5SignatureSignAndDelete() {
+        FormActivity form = openForm();
+        SignatureCaptureViewActivity pad = tap(form, "signature", R.id.signaturePicker, SignatureCaptureViewActivity.class).visible().get();
+        View surface = pad.findViewById(R.id.signaturePad);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 120, 40, 0));
+        shadowOf(pad).clickMenuItem(R.id.menu_signature_action_done);
+        giveBack(form, pad);
+        String name = (String) value("signature");
+        assertTrue(media(name).exists() && media("thumb_" + name).exists());
+
+        SignatureCaptureViewActivity viewer = tap(form, "signature", R.id.signaturePicker, SignatureCaptureViewActivity.class).get();
+        shadowOf(viewer).clickMenuItem(R.id.menu_signature_action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        giveBack(form, viewer);
+        assertNull(value("signature"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void c6DrawingColourWidthUndoRedoEraser() throws Exception {
+        FormActivity form = openForm();
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PhotoSingleCaptureActivity single = tap(form, "fail_photo", R.id.photoPicker, PhotoSingleCaptureActivity.class).get();
+        choose(0);
+        takePhoto(single);
+        DrawingActivity drawing = drawing(single);
+        int blue = drawing.getResources().getColor(R.color.blue);
+        tool(drawing, R.id.menu_drawing_item_color, 1);
+        tool(drawing, R.id.menu_drawing_item_line, 9);
+        stroke(drawing, 10, 30, 90, 30);
+        assertEquals(blue, pixel(drawing, 50, 30));
+        ((BottomNavigationView) drawing.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_drawing_item_undo);
+        assertEquals(0, pixel(drawing, 50, 30));
+        tool(drawing, R.id.menu_drawing_item_more, 1);
+        assertEquals(blue, pixel(drawing, 50, 30));
+        // the eraser takes the stroke away; the pen afterwards draws again
+        tool(drawing, R.id.menu_drawing_item_tool, 6);
+        stroke(drawing, 10, 30, 90, 30);
+        assertEquals(0, pixel(drawing, 50, 30));
+        tool(drawing, R.id.menu_drawing_item_tool, 0);
+        stroke(drawing, 10, 30, 90, 30);
+        assertEquals(blue, pixel(drawing, 50, 30));
+        shadowOf(drawing).clickMenuItem(R.id.menu_drawing_action_done);
+        waitFor(drawing::isFinishing);
+        assertTrue(media("overlay_" + ((String) shadowOf(drawing).getResultIntent().getStringExtra("fieldValueString")).replace(".jpg", ".png")).exists());
     }
 }
