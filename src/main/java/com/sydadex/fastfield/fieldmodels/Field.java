@@ -120,7 +120,7 @@ public class Field {
         fieldName = json.optString("fieldName", "");
         fieldType = FieldType.get(json.optString("fieldType"));
         defaultValue = optString(json, "defaultValue");
-        placeholderText = json.optString("placeholderText", "");
+        placeholderText = json.isNull("placeholderText") ? "" : json.optString("placeholderText"); // views read it as text
         parentFieldKey = optString(json, "parentFieldKey");
 
         required = json.optBoolean("required");
