@@ -39,13 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules jobs (R1-R5), each in a form started from the app's own screens: sign in, All Forms
- * (the "Forms Library" menu row), START. Form 1002 of the stand-in server holds the rules.
+ * (the "Forms Library" menu row), START. Form 1002 of the stand-in server (account 4) holds the rules.
  */
 public class RuleJobsTest extends AppTestSupport {
 
-    /** Signs in as ann, opens All Forms, starts the form of that id and gives its editor. */
+    /** Signs in (kim for form 1002 of account 4, else ann), opens All Forms, starts the form of that id and gives its editor. */
     static FormActivity openForm(int formId) {
-        LibraryDetailFragment list = openList("Forms Library");
+        LibraryDetailFragment list = openList(formId == 1002 ? "kim" : "ann", "Forms Library");
         LibraryDetailActivity detail = (LibraryDetailActivity) list.getActivity();
         for (int i = 0; i < list.getListAdapter().getCount(); i++) {
             if (((FormSimple) list.getListAdapter().getItem(i)).getFormId() == formId) {
@@ -58,9 +58,9 @@ public class RuleJobsTest extends AppTestSupport {
         throw new AssertionError("no form " + formId);
     }
 
-    /** Signs in as ann and opens the main menu's row of that name. */
-    static LibraryDetailFragment openList(String row) {
-        LibraryListActivity main = signIn("ann", "secret");
+    /** Signs in and opens the main menu's row of that name. */
+    static LibraryDetailFragment openList(String user, String row) {
+        LibraryListActivity main = signIn(user, "secret");
         ListView menu = ((LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
         ListAdapter rows = menu.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
@@ -232,7 +232,7 @@ public class RuleJobsTest extends AppTestSupport {
     /** R5: GET-DIRECTIONS of an inbox dispatch: the no-map-app dialog, then the geo intent to its coordinates. */
     @Test
     public void getDirections() {
-        LibraryDetailFragment inbox = openList("Inbox");
+        LibraryDetailFragment inbox = openList("ann", "Inbox");
         Activity activity = inbox.getActivity();
         inbox.getListView().performItemClick(null, 0, 0);
         AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
