@@ -338,7 +338,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
         protected void onPostExecute(Boolean successful) {
             if (documentViewerActivity.get() != null && !documentViewerActivity.get().isFinishing()) {
                 progressDialog.hideProgress();
-                documentViewerActivity.get().viewDocument();
+                if (successful) documentViewerActivity.get().viewDocument();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.sydadex.fastfield;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -70,6 +71,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -553,6 +556,16 @@ public class CaptureJobsTest extends AppTestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(missing.isFinishing());
+    }
+
+    @Test
+    public void c10DocumentDownloadFails() {
+        FormActivity form = openForm();
+        StandInServer.stop();
+        fieldView(form, "manual").findViewById(R.id.documentPicker).performClick();
+        DocumentViewerActivity document = started(form, DocumentViewerActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(document).getNextStartedActivity());
     }
 
     @Test

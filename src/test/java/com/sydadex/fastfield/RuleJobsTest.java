@@ -10,12 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.sydadex.fastfield.fieldmodels.Alert;
 import com.sydadex.fastfield.fieldmodels.DataSource;
@@ -182,6 +186,11 @@ public class RuleJobsTest extends AppTestSupport {
         assertEquals("Score 2", field("cond_text").getValue());
         assertEquals(1.2, field("ratio").getValue());
         assertEquals("2030-02-04", field("due").getValue());
+        // ListScore passes over the unrated option
+        GridView grades = first(view(form, "grade"), GridView.class);
+        for (int i = 1; i < 3; i++) grades.performItemClick(grades.getAdapter().getView(i, null, grades), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2.0, field("grade_score").getValue());
         // qty vgt limit: over_note shown, alert OVR; always block colours the limit
         assertTrue(shown(form, "over_note") && hasAlert("OVR"));
         assertFalse(field("limit").getBgColor().isEmpty());
@@ -194,6 +203,15 @@ public class RuleJobsTest extends AppTestSupport {
         assertFalse(shown(form, "over_note") || field("checker").getRequired());
         type(form, "limit", "0");
         assertEquals(0.0, field("ratio").getValue());
+    }
+
+    /** The summary screen: the "ne" summary trigger of the empty checker lists it. */
+    @Test
+    public void summaryTriggerOnEmptyField() {
+        FormActivity form = openForm(1002);
+        ((BottomNavigationView) form.findViewById(R.id.activity_sub_form_bottom_navigation)).setSelectedItemId(R.id.menu_form_item_summary);
+        SummaryActivity summary = started(form, SummaryActivity.class);
+        assertEquals(1, ((RecyclerView) summary.findViewById(R.id.rvSummary)).getAdapter().getItemCount());
     }
 
     /** R3: the rule script and the calculation run through Rhino from the assets. */

@@ -425,7 +425,7 @@ public class RuleUtilities
     private static SummaryItem executeSummaryTrigger(Map<String,Field> fields, Field field, Integer subFormInstanceNumber, String containingSubFormFieldKey, String containingSubFormSectionAppended, String appended)
     {
         // A summary item is produced only when the trigger's condition holds. A null value counts
-        // only for "notequals". A hidden field never produces one.
+        // only for "ne". A hidden field never produces one.
         Object fValue = field.getValue();
 
         if (field.getSummaryTrigger() == null || field.getSummaryTrigger().getValues() == null)
@@ -441,7 +441,7 @@ public class RuleUtilities
             Condition simpleChangeCondition = new Condition(field.getFieldKey(), trigger.getCondition(), trigger.getValues());
             trig = isConditionTrue(simpleChangeCondition, fields);
         }
-        else if (fValue == null && !field.getHidden() && trigger.getCondition().equalsIgnoreCase("notequals"))
+        else if (fValue == null && !field.getHidden() && trigger.getCondition().equalsIgnoreCase(NOT_EQUAL))
         {
             trig = true;
         }
@@ -1696,7 +1696,7 @@ public class RuleUtilities
                     {
                         for (DataSource ds : valList)
                         {
-                            result += ds.getNumberValue();
+                            if (ds.getNumberValue() != null) result += ds.getNumberValue();
                             addRuleDebugItem("Function", "     " + parameter.getValue() + " (" + ds.getName() + ") : " + ds.getNumberValue(), success);
                         }
                     }
