@@ -281,6 +281,13 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals("S1", GlobalState.getInstance().currentForm.getField("items").getSubformPages().get(1).getFieldMap().get("item_site").getValue());
         form.onActivityResult(Constants.FIELD_SUBFORMPICKER_REQUEST_CODE, RESULT_OK, null);
         assertTrue(shown(view(form, "items")).contains("2 Items"));
+        // a filled page's alert trigger reaches the submission
+        type(form, "inspector", "Ann Lee");
+        find(view(form, "ack"), CheckBox.class).performClick();
+        String id = GlobalState.getInstance().currentForm.getSubmissionId();
+        tap(form, R.id.menu_form_item_submit);
+        waitFor(() -> StandInServer.getSubmissions().containsKey(id));
+        assertTrue(StandInServer.getSubmissions().get(id).get("alerts").toString().contains("\"S1\""));
     }
 
     /** F8: the summary lists the field whose summary trigger holds. */

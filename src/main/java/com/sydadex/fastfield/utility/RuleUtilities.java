@@ -258,10 +258,11 @@ public class RuleUtilities
                 for (Section section : page.getSection())
                 {
                     for (Field field : section.getField()){
-                        // Subform pickers: run the alert triggers of all subform fields
+                        // Subform pickers: run the alert triggers of the fields of every filled page
                         if (field.getFieldType().equals(FieldType.SUB_FORM_PICKER))
                         {
-                            for (Section subFormSection : field.getSubForm().getSection()){
+                            if (field.getSubformPages() != null) for (SubForm subFormPage : field.getSubformPages())
+                            for (Section subFormSection : subFormPage.getSection()){
                                 //NOTE: This is the main section - do the following steps for the main section and the section instances
                                 if (subFormSection.isRepeatable() && subFormSection.getRepeatingSections() != null){
                                     for (Section repeatingSection : subFormSection.getRepeatingSections()){
