@@ -472,12 +472,12 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
         }
         else if (mField.getPhotoLibraryEnabled()) {
             pickerItems.add(PHOTO_LIBRARY);
-            Utilities.deleteFormFieldPhoto(GlobalState.getInstance().currentForm, mField, mPosition);
+            getIntent().putExtra("retakeOldFileNameWithExt", mBaseImageFileNameWithExt);
             setResult(Constants.RESULT_RETAKE_PHOTO_LIBRARY, getIntent());
             finish();
         }
         else {
-            Utilities.deleteFormFieldPhoto(GlobalState.getInstance().currentForm, mField, mPosition);
+            getIntent().putExtra("retakeOldFileNameWithExt", mBaseImageFileNameWithExt);
             setResult(Constants.RESULT_RETAKE_PHOTO_CAMERA, getIntent());
             finish();
         }

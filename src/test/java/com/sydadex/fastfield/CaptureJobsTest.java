@@ -347,6 +347,30 @@ public class CaptureJobsTest extends AppTestSupport {
         assertNotNull(((ImageView) zoom.findViewById(R.id.photo_zoom_image)).getDrawable());
     }
 
+    /** A camera-only photo: Retake goes straight to the camera; cancelling it keeps the old photo. */
+    @Test
+    public void c3RetakeCancelledKeepsPhoto() throws Exception {
+        FormActivity form = openForm();
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PhotoSingleCaptureActivity single = tap(form, "cam_photo", R.id.photoPicker, PhotoSingleCaptureActivity.class).get();
+        takePhoto(single);
+        DrawingActivity drawing = drawing(single);
+        shadowOf(drawing).clickMenuItem(R.id.menu_drawing_action_done);
+        waitFor(drawing::isFinishing);
+        giveBack(single, drawing);
+        giveBack(form, single);
+        String name = (String) value("cam_photo");
+        single = tap(form, "cam_photo", R.id.photoPicker, PhotoSingleCaptureActivity.class).get();
+        drawing = drawing(single);
+        tool(drawing, R.id.menu_drawing_item_more, 2);
+        giveBack(single, drawing);
+        Intent camera = shadowOf(single).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(single).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertTrue(media(name).exists() && media("thumb_" + name).exists());
+        assertEquals(name, drawing(single).getIntent().getStringExtra("photo"));
+    }
+
     /** The device's media store, holding one photo. */
     public static class DeviceMedia extends ContentProvider {
         static String photo;
