@@ -1802,8 +1802,9 @@ public class LibraryDetailFragment extends ListFragment {
                 }
 
                 if (recalled) {
-                    // The local instance of a dispatch is stored under the dispatch id as text.
-                    LibraryUtils.deleteFormInstance(Integer.toString(dispatchId), activity.get());
+                    // The local instance of a started dispatch, if any, goes too.
+                    String instanceId = new LibraryUtils(activity.get()).getFormDispatchInProgressInstanceId(Integer.toString(dispatchId));
+                    if (instanceId != null) LibraryUtils.deleteFormInstance(instanceId, activity.get());
                     success = true;
                 }
             } catch (Exception e) {

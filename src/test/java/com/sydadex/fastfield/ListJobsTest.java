@@ -280,11 +280,18 @@ public class ListJobsTest extends AppTestSupport {
         sortBy(inbox, R.id.menu_item_sort_desc);
         ListFragment list = rows(inbox);
         assertEquals(501, ((FormDispatch) list.getListAdapter().getItem(0)).getDispatchId());
+        // started and saved: the recall takes its In-Progress instance too
+        list.getListView().performItemClick(null, 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, formStarted(inbox).intent).setup().get();
+        ((BottomNavigationView) form.findViewById(R.id.activity_sub_form_bottom_navigation)).getMenu().performIdentifierAction(R.id.menu_form_item_save, 0);
+        assertNotNull(new LibraryUtils(inbox).getFormDispatchInProgressInstanceId("501"));
 
         list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Recalled", StandInServer.getDispatchStatus(501));
         assertEquals("OnDevice", StandInServer.getDispatchStatus(502));
+        assertNull(new LibraryUtils(inbox).getFormDispatchInProgressInstanceId("501"));
         waitFor(() -> rows(inbox).getListAdapter() != list.getListAdapter());
         assertEquals(1, rows(inbox).getListAdapter().getCount());
     }
