@@ -199,7 +199,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                                 } else {
                                     File f = new File(form.mediaDirectory(), mediaFile);
                                     if (f.exists()) {
-                                        error = ErrorType.FORM_DATA;
+                                        error = ErrorType.MEDIA;
                                         libraryUtils.createErrorFile(mediaIndex - 1, errorFile);
                                     } else {
                                         error = ErrorType.MEDIA;

@@ -3,6 +3,7 @@ package com.sydadex.fastfield;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -239,6 +240,25 @@ public class SyncJobsTest extends AppTestSupport {
         button(dialog("Form Sync Error - Authentication"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("[" + id + "]", ids(FormStatus.SYNC).toString());
         assertTrue(StandInServer.getDirectPosts().isEmpty() && StandInServer.getMedia().isEmpty());
+    }
+
+    @Test
+    public void failedMediaUploadIsReportedAndResumedLater() {
+        main = signIn("ann", "secret");
+        GlobalState.getInstance().setAutoSyncForms(false);
+        String id = queue();
+        SharedPreferences prefs = main.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), 0);
+        prefs.edit().putString("mediaPostOverrideUrl", StandInServer.getBaseUrl() + "nowhere").apply();
+        LibraryDetailActivity screen = openList(4);
+        rows(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.library_forms_sync_refresh);
+        button(dialog("Form Submit Error"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[" + id + "]", ids(FormStatus.SYNC).toString());
+
+        prefs.edit().remove("mediaPostOverrideUrl").apply();
+        shadowOf(screen).clickMenuItem(R.id.library_forms_sync_refresh);
+        waitFor(() -> ids(FormStatus.SUBMITTED).contains(id));
+        assertKept(id);
     }
 
     // ---- the user's steps
