@@ -229,7 +229,7 @@ public final class StandInServer {
             case "directpost":
                 return directPost(p, body, headers);
             case "remotelists":
-                return p.length == 2 ? dataSource(p[1]) : error(404, "Not found");
+                return p.length == 2 ? dataSource(p[1], q.get("search")) : error(404, "Not found");
             case "api":
                 break;
             default:
@@ -615,7 +615,7 @@ public final class StandInServer {
 
     private static JsonObject formDef(String formId) {
         File f = dataFile("forms", formId + ".json");
-        return f != null ? readJson(f).getAsJsonObject() : null;
+        return f != null ? JsonParser.parseString(readJson(f).toString().replace("{base}", baseUrl)).getAsJsonObject() : null;
     }
 
     /**
@@ -693,9 +693,9 @@ public final class StandInServer {
 
     /**
      * A global list as a remote list's URL answers (ListPickerRemoteActivity, no session):
-     * {"dataSource":[{name, value, filterValue, numberValue}]}.
+     * {"dataSource":[{name, value, filterValue, numberValue}]}, the rows whose name holds the search text.
      */
-    private static Reply dataSource(String listId) throws IOException {
+    private static Reply dataSource(String listId, String search) throws IOException {
         JsonObject l = find(lists.getAsJsonArray("globalLists"), "id", listId);
         File f = l != null ? dataFile("lists", str(l, "path")) : null;
         if (f == null)
@@ -707,7 +707,8 @@ public final class StandInServer {
             JsonObject o = new JsonObject();
             for (int i = 0; i < cols.length && i < keys.length; i++)
                 o.addProperty(keys[i], cols[i].replace("&#44;", ","));
-            out.add(o);
+            if (search == null || cols[0].toLowerCase().contains(search.toLowerCase()))
+                out.add(o);
         }
         return ok(obj("dataSource", out));
     }

@@ -263,6 +263,9 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
         int id = item.getItemId();
 
     	if (id == android.R.id.home) {
+    		// Up returns the picked values as a tap does, so the form shows them
+    		if (mValuesChanged) saveSelectedValues();
+    		setResult(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE, getIntent());
     		finish();
     		return true;
     	}

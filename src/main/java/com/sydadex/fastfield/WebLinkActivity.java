@@ -63,7 +63,7 @@ public class WebLinkActivity extends AppCompatActivity {
         // Copy Protocol to the Link
         else {
 
-            if (!mUrl.toLowerCase().contains("http")) {
+            if (!mUrl.matches("(?i)[a-z][a-z0-9+.-]*://.*")) {
                 mUrl = "http://" + mUrl;
             }
 

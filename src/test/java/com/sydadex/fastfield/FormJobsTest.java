@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import android.widget.ListView;
+import androidx.appcompat.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -222,6 +223,21 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals(3, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
+    /** F4: the remote list asks the server for the search text; the values picked show when Up returns. */
+    @Test
+    public void remoteListPicker() {
+        FormActivity form = openForm();
+        ListPickerRemoteActivity list = pick(form, "paint", R.id.listPicker, ListPickerRemoteActivity.class);
+        ((SearchView) list.findViewById(R.id.list_search)).setQuery("re", true);
+        ListView rows = list.findViewById(R.id.list_remote_view);
+        assertEquals(3, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
+        assertEquals("G1", ((DataSource) ((List<?>) value("paint")).get(0)).getValue());
+        assertTrue(shown(view(form, "paint")).contains("|1|"));
+    }
+
     /** F5: switch, acknowledgment, rating and three-state values reach their fields. */
     @Test
     public void switchAckRatingThreeState() {
@@ -300,8 +316,9 @@ public class FormJobsTest extends AppTestSupport {
     @Test
     public void webLinkAndDocument() {
         FormActivity form = openForm();
+        GlobalState.getInstance().currentForm.getField("help").setValue("www.example.com/http-guide");
         WebLinkActivity web = pick(form, "help", R.id.webLinkLauncher, WebLinkActivity.class);
-        assertEquals("https://www.example.com/safety", shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        assertEquals("http://www.example.com/http-guide", shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
         DocumentViewerActivity doc = pick(form, "manual", R.id.documentPicker, DocumentViewerActivity.class);
         waitFor(() -> new File(Utilities.downloadCacheStorageDirectory(), "site_manual.pdf").exists());
         assertTrue(new File(Utilities.downloadCacheStorageDirectory(), "site_manual.pdf").length() > 0);

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -2010,8 +2011,10 @@ public class LibraryUtils {
 		return dataSources;
 	}
 
-	public ArrayList<DataSource> getDataSourceRemote(String apiUrl, String dataSourceFileName, String keyCol, String valCol) throws GatekeeperException {
+	public ArrayList<DataSource> getDataSourceRemote(String apiUrl, String searchText, String searchId, String callerTag) throws GatekeeperException {
 		ArrayList<DataSource> dataSources = new ArrayList<>();
+		// the search text and id go to the list's URL as query parameters
+		apiUrl += (apiUrl.contains("?") ? "&" : "?") + "search=" + Uri.encode(searchText) + (searchId != null ? "&searchId=" + Uri.encode(searchId) : "");
 		GatekeeperResult result = GatekeeperApiClient.getInstance().httpGetExternal(apiUrl, "getDataSourceRemote()");
 		// Any code other than 200 throws with the result's error. A 200 response without a
 		// "dataSource" array gives an empty list.
