@@ -204,10 +204,12 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals("Fail", ((DataSource) ((List<?>) value("status")).get(0)).getValue());
         assertEquals(View.VISIBLE, view(form, "fail_notes").getVisibility());
 
+        assertEquals(0, find(view(form, "area"), GridView.class).getAdapter().getCount());
         list = pick(form, "region", R.id.listPicker, ListPickerFilterActivity.class);
         rows = list.findViewById(R.id.list_view);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
+        assertEquals(1, find(view(form, "area"), GridView.class).getAdapter().getCount());
         list = pick(form, "district", R.id.listPicker, ListPickerFilterActivity.class);
         rows = list.findViewById(R.id.list_view);
         assertEquals(1, rows.getAdapter().getCount());

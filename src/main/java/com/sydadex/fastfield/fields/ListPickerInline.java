@@ -308,8 +308,9 @@ public class ListPickerInline extends LinearLayout
             }
 
             // The first call comes from the constructor, right after initialize built the adapter,
-            // so it is skipped. Later calls rebuild the adapter for the new source and values.
-            if (init) {
+            // so it is skipped unless a filter key has just filtered the source. Later calls
+            // rebuild the adapter for the new source and values.
+            if (init && Utilities.stringIsBlank(mField.getFieldFilterKey())) {
                 init = false;
             } else {
                 mAdapter = new ListPickerInlineAdapter(mContext,
