@@ -161,6 +161,75 @@ public class FormJobsTest extends AppTestSupport {
         assertTrue(form.isFinishing());
     }
 
+    /** Picks the row of the field's list dialog and hands the result back. */
+    static void choose(FormActivity form, String key, int row) {
+        ListPickerFilterActivity list = pick(form, key, R.id.listPicker, ListPickerFilterActivity.class);
+        ListView rows = list.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
+    }
+
+    /**
+     * Issue 11: one value of each field kind of 1001 reaches the server. The other fields are set
+     * through their views; the media and device captures are set on the model as their result
+     * handlers set them (their screens are worked in CaptureJobsTest).
+     */
+    @Test
+    public void everyFieldKindSubmitted() throws Exception {
+        FormActivity form = openForm();
+        type(form, "inspector", "Ann Lee");
+        choose(form, "status", 1);
+        choose(form, "color", 2);
+        choose(form, "site", 1);
+        GridView grid = find(view(form, "shift"), GridView.class);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        type(form, "qty", "4");
+        type(form, "price", "2.5");
+        view(form, "due").findViewById(R.id.datePicker).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2031, 1, 3);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        type(form, "phone", "5551234567");
+        ((RadioButton) find(view(form, "condition"), RadioGroup.class).getChildAt(0)).performClick();
+        RatingBar stars = find(view(form, "rating"), RatingBar.class);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 3, true);
+        find(view(form, "urgent"), CompoundButton.class).performClick();
+        type(form, "notes", "Valve leaks");
+        type(form, "fail_notes", "Rust");
+        find(view(form, "ack"), CheckBox.class).performClick();
+        type(form, "equip_name", "Pump");
+        String[] files = {"sig.png", "photo.jpg", "fail.jpg", "more.jpg", "note.m4a", "clip.mp4"};
+        for (String name : files) {
+            java.nio.file.Files.write(new File(GlobalState.getInstance().currentForm.mediaDirectory(), name).toPath(), new byte[]{1, 2, 3});
+        }
+        com.sydadex.fastfield.fieldmodels.Form model = GlobalState.getInstance().currentForm;
+        model.getField("signature").setValue("sig.png");
+        model.getField("site_photo").setValue("photo.jpg");
+        model.getField("fail_photo").setValue("fail.jpg");
+        com.sydadex.fastfield.fieldmodels.MultiPhoto more = new com.sydadex.fastfield.fieldmodels.MultiPhoto();
+        more.setPhoto("more.jpg");
+        model.getField("fail_photos").setValue(new java.util.ArrayList<>(List.of(more)));
+        model.getField("audio").setValue("note.m4a");
+        model.getField("video").setValue("clip.mp4");
+        com.sydadex.fastfield.fieldmodels.FastFieldLocation at = new com.sydadex.fastfield.fieldmodels.FastFieldLocation();
+        at.setLatitude(39.5);
+        at.setLongitude(-104.9);
+        model.getField("location").setValue(at);
+        model.getField("barcode").setValue("ASSET-77");
+        model.getField("nfc").setValue("TAG-0041");
+        String id = model.getSubmissionId();
+        tap(form, R.id.menu_form_item_submit);
+        waitFor(() -> StandInServer.getSubmissions().containsKey(id));
+        JsonObject data = StandInServer.getSubmissions().get(id).getAsJsonObject("data");
+        JsonObject expected = com.google.gson.JsonParser.parseString("{'inspector':'Ann Lee','status':['Fail'],'fail_notes':'Rust','shift':['Night'],"
+                + "'color':['B1'],'site':['S2'],'qty':4,'price':2.5,'line_total':10,'total_display':10,'phone':'(555) 123-4567','condition':1,"
+                + "'rating':3,'urgent':true,'notes':'Valve leaks','ack':true,'fail_photo':'fail.jpg','fail_photos':[{'photo':'more.jpg'}],'equip_name':'Pump',"
+                + "'signature':'sig.png','site_photo':'photo.jpg','audio':'note.m4a','video':'clip.mp4','barcode':'ASSET-77','nfc':'TAG-0041',"
+                + "'location':{'longitude':-104.9,'latitude':39.5,'isUserDefinedLocation':false}}").getAsJsonObject();
+        for (String key : expected.keySet()) assertEquals(key, expected.get(key), data.get(key));
+        assertTrue(data.get("due").getAsString().startsWith("2031-02-03"));
+        for (String name : files) assertTrue(name, StandInServer.getSubmissions().get(id).getAsJsonArray("media").contains(new com.google.gson.JsonPrimitive(name)));
+    }
+
     /** F2: numeric with limits, prefix and suffix, computed label, variable display, input mask. */
     @Test
     public void textFields() {
