@@ -262,7 +262,7 @@ public class FormJobsTest extends AppTestSupport {
         assertNull(value("due"));
     }
 
-    /** F4: dialog list (single, filtered by its parent), inline check boxes, global and lookup lists from the server. */
+    /** F4: dialog list (single, filtered by its parent), inline global list filtered by its parent, inline check boxes, global and lookup lists from the server. */
     @Test
     public void listPickers() {
         FormActivity form = openForm();
@@ -273,12 +273,15 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals("Fail", ((DataSource) ((List<?>) value("status")).get(0)).getValue());
         assertEquals(View.VISIBLE, view(form, "fail_notes").getVisibility());
 
-        assertEquals(0, find(view(form, "area"), GridView.class).getAdapter().getCount());
+        choose(form, "tone", 1);
+        GridView tones = find(view(form, "area"), GridView.class);
+        assertEquals(2, tones.getAdapter().getCount());
+        tones.performItemClick(tones.getAdapter().getView(1, null, tones), 1, 1);
+        assertEquals("G1", ((DataSource) ((List<?>) value("area")).get(0)).getValue());
         list = pick(form, "region", R.id.listPicker, ListPickerFilterActivity.class);
         rows = list.findViewById(R.id.list_view);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
-        assertEquals(1, find(view(form, "area"), GridView.class).getAdapter().getCount());
         list = pick(form, "district", R.id.listPicker, ListPickerFilterActivity.class);
         rows = list.findViewById(R.id.list_view);
         assertEquals(1, rows.getAdapter().getCount());

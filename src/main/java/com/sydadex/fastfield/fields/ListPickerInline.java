@@ -84,9 +84,9 @@ public class ListPickerInline extends LinearLayout
 
         loadDataSources();
 
-        // The grid, adapter and listeners are set up only when a non-empty source exists.
-        // Otherwise mGridView stays null.
-        if (mDataSource != null && mDataSource.size() > 0) {
+        // The grid, adapter and listeners are set up when a non-empty source exists or a filter
+        // key may fill it later. Otherwise mGridView stays null.
+        if (mDataSource != null && (mDataSource.size() > 0 || !Utilities.stringIsBlank(mField.getFieldFilterKey()))) {
             mGridView = findViewById(R.id.gridListPicker);
 
             if (GlobalState.getInstance().isTwoPane()) {
@@ -300,7 +300,7 @@ public class ListPickerInline extends LinearLayout
                 mValues = new ArrayList<>();
             }
 
-            if (mField.getValue() != null || mField.getFieldType().equals(FieldType.LIST_PICKER)) {
+            if (mField.getValue() != null || mField.getFieldType().equals(FieldType.LIST_PICKER) || !Utilities.stringIsBlank(mField.getFieldFilterKey())) {
                 setupDataSource(mField.getDataSource());
 
                 // check values
@@ -308,11 +308,11 @@ public class ListPickerInline extends LinearLayout
             }
 
             // The first call comes from the constructor, right after initialize built the adapter,
-            // so it is skipped unless a filter key has just filtered the source. Later calls
-            // rebuild the adapter for the new source and values.
-            if (init && Utilities.stringIsBlank(mField.getFieldFilterKey())) {
+            // so it is skipped. Later calls rebuild the adapter for the new source and values.
+            if (init) {
                 init = false;
             } else {
+                mRows = calcRows(mDataSource, mNumberOfColumns);
                 mAdapter = new ListPickerInlineAdapter(mContext,
                         mDataSource, mValues,
                         mField.getBgColor(),
