@@ -110,7 +110,9 @@ public class ListJobsTest extends AppTestSupport {
     }
 
     private static ShadowActivity.IntentForResult formStarted(android.app.Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        // the started intents are the whole app's, newest first: wait for the form's
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null
+                && FormActivity.class.getName().equals(shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(FormActivity.class.getName(), next.intent.getComponent().getClassName());
         return next;
