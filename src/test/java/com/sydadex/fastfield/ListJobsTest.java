@@ -111,8 +111,11 @@ public class ListJobsTest extends AppTestSupport {
 
     private static ShadowActivity.IntentForResult formStarted(android.app.Activity from) {
         // the started intents are the whole app's, newest first: wait for the form's
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null
-                && FormActivity.class.getName().equals(shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+        waitFor(() -> {
+            ShadowActivity.IntentForResult newest = shadowOf(from).peekNextStartedActivityForResult();
+            return newest != null && newest.intent.getComponent() != null
+                    && FormActivity.class.getName().equals(newest.intent.getComponent().getClassName());
+        });
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(FormActivity.class.getName(), next.intent.getComponent().getClassName());
         return next;
