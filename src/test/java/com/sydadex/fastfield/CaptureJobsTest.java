@@ -335,7 +335,7 @@ public class CaptureJobsTest extends AppTestSupport {
         Intent pick = shadowOf(viewOnly).getNextStartedActivityForResult().intent;
         shadowOf(viewOnly).receiveResult(pick, Activity.RESULT_OK, libraryPhoto(viewOnly));
         ImageView shown = viewOnly.findViewById(R.id.photo_view_only_image);
-        waitFor(() -> shown.getDrawable() != null);
+        waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap() != null);
         shadowOf(viewOnly).clickMenuItem(R.id.menu_photo_view_only_done);
         giveBack(form, viewOnly);
         assertTrue(media((String) value("site_photo")).exists());
@@ -344,7 +344,7 @@ public class CaptureJobsTest extends AppTestSupport {
         waitFor(() -> value("logo") != null);
         fieldView(form, "logo").findViewById(R.id.photoStatic).performClick();
         PhotoZoomActivity zoom = started(form, PhotoZoomActivity.class);
-        assertNotNull(((ImageView) zoom.findViewById(R.id.photo_zoom_image)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) zoom.findViewById(R.id.photo_zoom_image)).getDrawable()).getBitmap());
     }
 
     /** A camera-only photo: Retake goes straight to the camera; cancelling it keeps the old photo. */
