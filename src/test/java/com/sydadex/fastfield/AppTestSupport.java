@@ -92,11 +92,20 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(LibraryListActivity.class).setup().get();
     }
 
+    /** Waits until the newest intent that the app started opens that type, and takes it. */
+    public static Intent startedIntent(Activity from, Class<?> type) {
+        waitFor(() -> opens(shadowOf(from).peekNextStartedActivity(), type));
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + ", got " + next, opens(next, type));
+        return next;
+    }
+
+    static boolean opens(Intent intent, Class<?> type) {
+        return intent != null && intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+    }
+
     /** Builds the activity that the given one started last, with that intent. */
     public static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("expected " + type.getSimpleName() + ", got " + next,
-                next != null && type.getName().equals(next.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, next).setup().get();
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup().get();
     }
 }

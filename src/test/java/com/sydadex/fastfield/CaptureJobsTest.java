@@ -110,7 +110,6 @@ public class CaptureJobsTest extends AppTestSupport {
         waitFor(() -> forms.getListAdapter() != null && forms.getListAdapter().getCount() > 0);
         forms.getListView().performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         return started(detail, FormActivity.class);
     }
 

@@ -76,7 +76,6 @@ public class FormJobsTest extends AppTestSupport {
         waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
         list.getListView().performItemClick(null, 0, 0);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         return started(detail, FormActivity.class);
     }
 

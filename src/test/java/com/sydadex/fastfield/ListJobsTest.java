@@ -368,10 +368,7 @@ public class ListJobsTest extends AppTestSupport {
     }
 
     private static Intent formOpened(LibraryListActivity main) {
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(FormActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        return startedIntent(main, FormActivity.class);
     }
 
     @Test

@@ -55,7 +55,6 @@ public class RuleJobsTest extends AppTestSupport {
             if (((FormSimple) list.getListAdapter().getItem(i)).getFormId() == formId) {
                 list.getListView().performItemClick(null, i, i);
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
                 return started(detail, FormActivity.class);
             }
         }

@@ -59,7 +59,6 @@ public class SyncJobsTest extends AppTestSupport {
         LibraryDetailActivity screen = openList(3);
         LibraryDetailFragment list = rows(screen, 1);
         list.getListView().performItemClick(null, 0, 0);
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         started(screen, FormActivity.class);
         assertEquals(id, GlobalState.getInstance().currentForm.getSubmissionId());
         assertEquals("Ann Lee", GlobalState.getInstance().currentForm.getField("inspector").getValue());
@@ -148,9 +147,7 @@ public class SyncJobsTest extends AppTestSupport {
         String firstDir = LibraryUtils.retrieveFormInstanceForm(first, main).mediaDirectory();
 
         list.getListView().performItemClick(null, row, row);
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent report = shadowOf(screen).getNextStartedActivity();
-        assertEquals(PDFReportActivity.class.getName(), report.getComponent().getClassName());
+        Intent report = startedIntent(screen, PDFReportActivity.class);
         assertTrue(new File(report.getStringExtra("pdfFilePath")).length() > 2000);
 
         Object shown = list.getListAdapter();
@@ -188,7 +185,6 @@ public class SyncJobsTest extends AppTestSupport {
             longPress(list, row);
             choose(dialog("Perform One Of The Following Operations On This Form"), which);
             button(dialog(which == 2 ? "Copy and Edit This Form?" : "Copy and Edit This Form Without its Media?"), AlertDialog.BUTTON_POSITIVE);
-            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
             started(screen, FormActivity.class);
             Form copy = GlobalState.getInstance().currentForm;
             assertNotEquals(first, copy.getSubmissionId());
@@ -281,8 +277,7 @@ public class SyncJobsTest extends AppTestSupport {
         LibraryDetailActivity forms = openList(2);
         rows(forms, 1).getListView().performItemClick(null, 0, 0);
         button(dialog("Start a New Form?"), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> shadowOf(forms).peekNextStartedActivity() != null);
-        ActivityController<FormActivity> form = Robolectric.buildActivity(FormActivity.class, shadowOf(forms).getNextStartedActivity()).setup();
+        ActivityController<FormActivity> form = Robolectric.buildActivity(FormActivity.class, startedIntent(forms, FormActivity.class)).setup();
         find(form.get().mFormFieldViews.get("inspector"), EditText.class).setText("Ann Lee");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         GlobalState.getInstance().currentForm.getField("ack").setValue(true);
