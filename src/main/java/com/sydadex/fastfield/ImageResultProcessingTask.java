@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.sydadex.fastfield.fieldmodels.Field;
@@ -28,7 +30,8 @@ import java.lang.ref.WeakReference;
  */
 public class ImageResultProcessingTask extends AsyncTask<Object, String, String> {
     private static final String TAG = "ImageResultProcessingTa";
-    private static final int PICK_FROM_CAMERA = 1;
+    static final int PICK_FROM_CAMERA = 1;
+    static final int PICK_FROM_FILE_KITKAT = 3;
 
     private final WeakReference<Activity> activity;
     private final String captureFileNameNoExt;
@@ -45,6 +48,34 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, String>
         this.progressDialog = progressDialog;
         this.listener = listener;
         this.appContext = activity.getApplicationContext();
+    }
+
+    /**
+     * Starts the camera app on a new photo file of the field in the form's media directory, for
+     * PICK_FROM_CAMERA; gives the file's name without extension, for the task.
+     */
+    static String pickFromCamera(Activity activity, Field field) {
+        String captureFileNameNoExt = Utilities.createUniqueIdentifier();
+        File cameraPhotoFile = new File(GlobalState.getInstance().currentForm.mediaDirectory(), captureFileNameNoExt + field.getPhotoFileExt());
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri uriForFile = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", cameraPhotoFile);
+        Utilities.setUriForPackages(activity.getApplicationContext(), intent, uriForFile);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
+        activity.startActivityForResult(intent, PICK_FROM_CAMERA);
+        return captureFileNameNoExt;
+    }
+
+    /**
+     * Starts the document picker on images, for PICK_FROM_FILE_KITKAT; gives the name without
+     * extension that the picked photo is to take, for the task.
+     */
+    static String pickFromLibrary(Activity activity) {
+        String captureFileNameNoExt = Utilities.createUniqueIdentifier();
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        activity.startActivityForResult(intent, PICK_FROM_FILE_KITKAT);
+        return captureFileNameNoExt;
     }
 
     @Override

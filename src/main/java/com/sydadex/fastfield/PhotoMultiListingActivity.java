@@ -2,9 +2,7 @@ package com.sydadex.fastfield;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
@@ -28,7 +25,6 @@ import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -39,8 +35,6 @@ import java.util.ArrayList;
  */
 public class PhotoMultiListingActivity extends AppCompatActivity implements ImageResultProcessingListener {
     private static final String TAG = "PhotoMultiListingActivi";
-    private static final int PICK_FROM_CAMERA = 1;
-    private static final int PICK_FROM_FILE_KITKAT = 3;
     private static final String POSITION_KEY = "positionKey";
     private static final String CAPTURE_FILE_KEY = "captureFileKey";
     private static final String RETAKE_FILE_KEY = "retakeFileKey";
@@ -128,24 +122,6 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         startActivityForResult(intent, Constants.REQUEST_DRAWING_ACTIVITY);
     }
 
-    private void pickFromCamera() {
-        mCaptureFileNameNoExt = Utilities.createUniqueIdentifier();
-        File cameraPhotoFile = new File(GlobalState.getInstance().currentForm.mediaDirectory(), mCaptureFileNameNoExt + mField.getPhotoFileExt());
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri uriForFile = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", cameraPhotoFile);
-        Utilities.setUriForPackages(getApplicationContext(), intent, uriForFile);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
-        startActivityForResult(intent, PICK_FROM_CAMERA);
-    }
-
-    private void pickFromLibrary() {
-        mCaptureFileNameNoExt = Utilities.createUniqueIdentifier();
-        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(intent, PICK_FROM_FILE_KITKAT);
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -161,12 +137,12 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
                 // without the old name the drawing screen has deleted the old files already
                 mRetakeOldFileNameWithExt = (data != null) ? data.getStringExtra("retakeOldFileNameWithExt") : null;
                 if (resultCode == Constants.RESULT_RETAKE_PHOTO_CAMERA) {
-                    pickFromCamera();
+                    mCaptureFileNameNoExt = ImageResultProcessingTask.pickFromCamera(this, mField);
                 } else {
-                    pickFromLibrary();
+                    mCaptureFileNameNoExt = ImageResultProcessingTask.pickFromLibrary(this);
                 }
             }
-        } else if (requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE_KITKAT) {
+        } else if (requestCode == ImageResultProcessingTask.PICK_FROM_CAMERA || requestCode == ImageResultProcessingTask.PICK_FROM_FILE_KITKAT) {
             if (resultCode == RESULT_OK) {
                 new ImageResultProcessingTask(this, mCaptureFileNameNoExt, mField, progressDialog, this).execute(requestCode, resultCode, data);
             } else if (mRetakeOldFileNameWithExt != null) {
