@@ -2,9 +2,7 @@ package com.sydadex.fastfield.fields;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -83,26 +81,8 @@ public class RatingField extends LinearLayout implements FieldRefreshListener, F
     public void render(Field field) {
         mField = field;
 
-        // set field label text
-        if (mField.getRequired())
-            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
-        else
-            mName.setText(mField.getFieldName());
-
-        if (mField.getLabelHidden())
-            mName.setVisibility(View.GONE);
-
-        // background color
-        if (!Utilities.stringIsBlank(mField.getBgColor()))
-            setBackgroundColor(Color.parseColor(mField.getBgColor()));
-        else
-            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
-
-        // font color
-        if (!Utilities.stringIsBlank(mField.getFontColor()))
-            mName.setTextColor(Color.parseColor(mField.getFontColor()));
-        else
-            mName.setTextColor(Color.parseColor(Utilities.defaultFontColor()));
+        // label and colours
+        FieldUtils.renderLabel(this, mName, mField);
 
         mRatingBar.setRating(ratingOf(mField.getValue()));
     }

@@ -2,9 +2,7 @@ package com.sydadex.fastfield.fields;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,29 +61,13 @@ public class RequiredAcknowledgment extends LinearLayout implements FieldRefresh
     public void render(Field field) {
         mField = field;
 
-        // set field label text
-        if (mField.getRequired())
-            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
-        else
-            mName.setText(mField.getFieldName());
-
-        if (mField.getLabelHidden())
-            mName.setVisibility(View.GONE);
+        // label and colours
+        int fontColor = FieldUtils.renderLabel(this, mName, mField);
+        mCheckBox.setTextColor(fontColor);
 
         // the check box text: placeholder if given, else the layout's "I acknowledge"
         if (!Utilities.stringIsBlank(mField.getPlaceholderText()))
             mCheckBox.setText(mField.getPlaceholderText());
-
-        // background color
-        if (!Utilities.stringIsBlank(mField.getBgColor()))
-            setBackgroundColor(Color.parseColor(mField.getBgColor()));
-        else
-            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
-
-        // font color
-        String fontColor = !Utilities.stringIsBlank(mField.getFontColor()) ? mField.getFontColor() : Utilities.defaultFontColor();
-        mName.setTextColor(Color.parseColor(fontColor));
-        mCheckBox.setTextColor(Color.parseColor(fontColor));
 
         mEnableEvents = false;
         mCheckBox.setChecked(SwitchPicker.isTrue(mField.getValue()));

@@ -2,9 +2,7 @@ package com.sydadex.fastfield.fields;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -75,25 +73,9 @@ public class SwitchPicker extends LinearLayout implements FieldRefreshListener, 
     public void render(Field field) {
         mField = field;
 
-        // set field label text
-        if (mField.getRequired())
-            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
-        else
-            mName.setText(mField.getFieldName());
-
-        if (mField.getLabelHidden())
-            mName.setVisibility(View.GONE);
-
-        // background color
-        if (!Utilities.stringIsBlank(mField.getBgColor()))
-            setBackgroundColor(Color.parseColor(mField.getBgColor()));
-        else
-            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
-
-        // font color
-        String fontColor = !Utilities.stringIsBlank(mField.getFontColor()) ? mField.getFontColor() : Utilities.defaultFontColor();
-        mName.setTextColor(Color.parseColor(fontColor));
-        mSwitch.setTextColor(Color.parseColor(fontColor));
+        // label and colours
+        int fontColor = FieldUtils.renderLabel(this, mName, mField);
+        mSwitch.setTextColor(fontColor);
 
         // placeholder as the switch's own text
         if (!Utilities.stringIsBlank(mField.getPlaceholderText()))

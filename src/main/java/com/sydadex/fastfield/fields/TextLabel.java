@@ -1,7 +1,6 @@
 package com.sydadex.fastfield.fields;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -45,14 +44,9 @@ public class TextLabel extends LinearLayout implements FieldRefreshListener, Fie
     public void render(Field field) {
         mField = field;
 
-        // set label text
-        if (mField.getRequired())
-            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
-        else
-            mName.setText(mField.getFieldName());
-
-        if (mField.getLabelHidden())
-            mName.setVisibility(View.GONE);
+        // label and colours
+        int fontColor = FieldUtils.renderLabel(this, mName, mField);
+        mValue.setTextColor(fontColor);
 
         // the value shows only when set
         if (!Utilities.stringIsBlank(mField.getValue())) {
@@ -62,17 +56,6 @@ public class TextLabel extends LinearLayout implements FieldRefreshListener, Fie
             mValue.setText(null);
             mValue.setVisibility(View.GONE);
         }
-
-        // background color
-        if (!Utilities.stringIsBlank(mField.getBgColor()))
-            setBackgroundColor(Color.parseColor(mField.getBgColor()));
-        else
-            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
-
-        // font color
-        String fontColor = !Utilities.stringIsBlank(mField.getFontColor()) ? mField.getFontColor() : Utilities.defaultFontColor();
-        mName.setTextColor(Color.parseColor(fontColor));
-        mValue.setTextColor(Color.parseColor(fontColor));
     }
 
     /**

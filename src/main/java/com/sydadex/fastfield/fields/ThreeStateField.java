@@ -2,7 +2,6 @@ package com.sydadex.fastfield.fields;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -98,27 +97,11 @@ public class ThreeStateField extends LinearLayout implements FieldRefreshListene
     public void render(Field field) {
         mField = field;
 
-        // set field label text
-        if (mField.getRequired())
-            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
-        else
-            mName.setText(mField.getFieldName());
-
-        if (mField.getLabelHidden())
-            mName.setVisibility(View.GONE);
-
-        // background color
-        if (!Utilities.stringIsBlank(mField.getBgColor()))
-            setBackgroundColor(Color.parseColor(mField.getBgColor()));
-        else
-            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
-
-        // font color
-        String fontColor = !Utilities.stringIsBlank(mField.getFontColor()) ? mField.getFontColor() : Utilities.defaultFontColor();
-        mName.setTextColor(Color.parseColor(fontColor));
-        mYes.setTextColor(Color.parseColor(fontColor));
-        mNo.setTextColor(Color.parseColor(fontColor));
-        mNA.setTextColor(Color.parseColor(fontColor));
+        // label and colours
+        int fontColor = FieldUtils.renderLabel(this, mName, mField);
+        mYes.setTextColor(fontColor);
+        mNo.setTextColor(fontColor);
+        mNA.setTextColor(fontColor);
 
         // set the state without reporting it
         mEnableEvents = false;

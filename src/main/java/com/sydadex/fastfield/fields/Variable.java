@@ -3,7 +3,6 @@ package com.sydadex.fastfield.fields;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -54,25 +53,8 @@ public class Variable extends LinearLayout implements FieldRefreshListener, Fiel
     public void render(Field field) {
         mField = field;
 
-        // set field label text
-        if (mField.getRequired())
-            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
-        else
-            mName.setText(mField.getFieldName());
-
-        if (mField.getLabelHidden())
-            mName.setVisibility(View.GONE);
-
-        // background color
-        if (!Utilities.stringIsBlank(mField.getBgColor()))
-            setBackgroundColor(Color.parseColor(mField.getBgColor()));
-        else
-            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
-
-        if (!Utilities.stringIsBlank(mField.getFontColor()))
-            mName.setTextColor(Color.parseColor(mField.getFontColor()));
-        else
-            mName.setTextColor(Color.parseColor(Utilities.defaultFontColor()));
+        // label and colours
+        FieldUtils.renderLabel(this, mName, mField);
 
         // value in black (or the font colour), else the placeholder in gray
         if (mField.getValue() != null) {

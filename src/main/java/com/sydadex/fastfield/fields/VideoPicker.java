@@ -82,26 +82,8 @@ public class VideoPicker extends LinearLayout implements FieldRefreshListener, F
     public void render(Field field) {
         mField = field;
 
-        // set field label text
-        if (mField.getRequired())
-            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
-        else
-            mName.setText(mField.getFieldName());
-
-        if (mField.getLabelHidden())
-            mName.setVisibility(View.GONE);
-
-        // background color
-        if (!Utilities.stringIsBlank(mField.getBgColor()))
-            setBackgroundColor(Color.parseColor(mField.getBgColor()));
-        else
-            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
-
-        // font color
-        if (!Utilities.stringIsBlank(mField.getFontColor()))
-            mName.setTextColor(Color.parseColor(mField.getFontColor()));
-        else
-            mName.setTextColor(Color.parseColor(Utilities.defaultFontColor()));
+        // label and colours
+        FieldUtils.renderLabel(this, mName, mField);
 
         setDisplayValue();
     }

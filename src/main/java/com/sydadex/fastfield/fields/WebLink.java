@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -80,26 +79,8 @@ public class WebLink extends LinearLayout implements FieldRefreshListener, Field
     public void render(Field field) {
         mField = field;
 
-        // set field label text
-        if (mField.getRequired())
-            mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
-        else
-            mName.setText(mField.getFieldName());
-
-        if (mField.getLabelHidden())
-            mName.setVisibility(View.GONE);
-
-        // background color
-        if (!Utilities.stringIsBlank(mField.getBgColor()))
-            setBackgroundColor(Color.parseColor(mField.getBgColor()));
-        else
-            setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
-
-        // font color
-        if (!Utilities.stringIsBlank(mField.getFontColor()))
-            mName.setTextColor(Color.parseColor(mField.getFontColor()));
-        else
-            mName.setTextColor(Color.parseColor(Utilities.defaultFontColor()));
+        // label and colours
+        FieldUtils.renderLabel(this, mName, mField);
 
         // link, or placeholder in gray
         String url = getUrl(mField);

@@ -62,6 +62,26 @@ public class FieldUtils {
     }
 
     /**
+     * The label and colours that the field views written here show alike: the field name, with
+     * the required prefix, hidden when the field says so, and the field's background and font
+     * colours, or the defaults. Gives the font colour, for the view's other texts.
+     */
+    public static int renderLabel(View fieldView, TextView name, Field field) {
+        if (field.getRequired())
+            name.setText(createFieldLabelPrefixRequired(field.getFieldName()));
+        else
+            name.setText(field.getFieldName());
+
+        if (field.getLabelHidden())
+            name.setVisibility(View.GONE);
+
+        fieldView.setBackgroundColor(Color.parseColor(!Utilities.stringIsBlank(field.getBgColor()) ? field.getBgColor() : Utilities.defaultBackgroundColor()));
+        int fontColor = Color.parseColor(!Utilities.stringIsBlank(field.getFontColor()) ? field.getFontColor() : Utilities.defaultFontColor());
+        name.setTextColor(fontColor);
+        return fontColor;
+    }
+
+    /**
      * A view of a field of the current form (on page subFormInstanceNumber of the subform field
      * containingSubFormFieldKey, when given). A host that listens for field changes gets the
      * field's own view class; any other host, such as the summary screen, gets a read-only view of
