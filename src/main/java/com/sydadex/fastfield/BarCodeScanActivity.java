@@ -3,15 +3,12 @@ package com.sydadex.fastfield;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.MediaStore;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -61,11 +58,7 @@ public class BarCodeScanActivity extends AppCompatActivity {
     private void takePicture() {
         File file = scanFile();
         file.delete();
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
-        Utilities.setUriForPackages(getApplicationContext(), intent, uri);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent, TAKE_PICTURE);
+        Utilities.startCamera(this, file, TAKE_PICTURE);
     }
 
     @Override

@@ -1,16 +1,13 @@
 package com.sydadex.fastfield;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -72,11 +69,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     private void takePicture() {
         File file = new File(Utilities.getInternalCacheDirectory(), "camera_" + Utilities.createUniqueIdentifier() + mPhotoExtension);
         mPendingPhotoPath = file.getAbsolutePath();
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
-        Utilities.setUriForPackages(getApplicationContext(), intent, uri);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent, TAKE_PICTURE);
+        Utilities.startCamera(this, file, TAKE_PICTURE);
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.sydadex.fastfield.fieldmodels.Field;
@@ -56,12 +55,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, String>
      */
     static String pickFromCamera(Activity activity, Field field) {
         String captureFileNameNoExt = Utilities.createUniqueIdentifier();
-        File cameraPhotoFile = new File(GlobalState.getInstance().currentForm.mediaDirectory(), captureFileNameNoExt + field.getPhotoFileExt());
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri uriForFile = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", cameraPhotoFile);
-        Utilities.setUriForPackages(activity.getApplicationContext(), intent, uriForFile);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
-        activity.startActivityForResult(intent, PICK_FROM_CAMERA);
+        Utilities.startCamera(activity, new File(GlobalState.getInstance().currentForm.mediaDirectory(), captureFileNameNoExt + field.getPhotoFileExt()), PICK_FROM_CAMERA);
         return captureFileNameNoExt;
     }
 

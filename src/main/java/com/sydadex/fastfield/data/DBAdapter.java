@@ -18,6 +18,7 @@ import com.sydadex.fastfield.fieldmodels.LibraryGroup;
 import com.sydadex.fastfield.fieldmodels.LookupData;
 import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
 import com.sydadex.fastfield.model.Location;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
@@ -47,7 +48,6 @@ public class DBAdapter {
     private static final String TAG = "DBAdapter";
     private static final String DATABASE_NAME = "forms.db";
     private static final int DATABASE_VERSION = 1;
-    public static final String DB_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private static final String T_USER = "User";
     private static final String T_LIBRARY = "FormLibrary";
@@ -289,13 +289,24 @@ public class DBAdapter {
 
     private ContentValues instanceValues(Form form, FormStatus status) {
         JSONObject extra = extraJson(toJson(form), form.getFormDef());
+        ContentValues cv = listValues(form, extra);
+        cv.put("status", status.getCode());
+        cv.put("updatedAt", now());
+        cv.put("anonToken", extra.optString("anonDispatchToken", null));
+        cv.put("preview", extra.optBoolean("preview") ? 1 : 0);
+        cv.put("isSubForm", extra.optBoolean("isSubForm") ? 1 : 0);
+        return cv;
+    }
+
+    /**
+     * The columns that instances and dispatches both list a form by, and its JSON.
+     */
+    private static ContentValues listValues(Form form, JSONObject extra) {
         ContentValues cv = new ContentValues();
         cv.put("formId", form.getFormId());
         cv.put("formName", form.getFormName());
         cv.put("version", form.getVersion());
-        cv.put("status", status.getCode());
         cv.put("formJson", extra.toString());
-        cv.put("updatedAt", now());
         cv.put("displayMask", form.getDisplayMaskValue());
         cv.put("dueDate", dbDate(extra.optString("dueDate"), null));
         cv.put("priority", extra.optString("priority", null));
@@ -304,9 +315,6 @@ public class DBAdapter {
         cv.put("location", location != null ? location.toString() : null);
         cv.put("dispatchId", form.getDispatchId());
         cv.put("referenceId", extra.optString("referenceId", null));
-        cv.put("anonToken", extra.optString("anonDispatchToken", null));
-        cv.put("preview", extra.optBoolean("preview") ? 1 : 0);
-        cv.put("isSubForm", extra.optBoolean("isSubForm") ? 1 : 0);
         cv.put("thumbnail", form.getFormThumbnail());
         return cv;
     }
@@ -445,26 +453,13 @@ public class DBAdapter {
 
     public void formDispatchAdd(Form form) {
         JSONObject extra = extraJson(toJson(form), form.getFormDef());
-        ContentValues cv = new ContentValues();
-        cv.put("dispatchId", form.getDispatchId());
+        ContentValues cv = listValues(form, extra);
         cv.put("userId", currentUserId());
         cv.put("accountId", currentAccountId());
-        cv.put("formId", form.getFormId());
-        cv.put("formName", form.getFormName());
-        cv.put("version", form.getVersion());
         cv.put("updatedAt", dbDate(extra.optString("updatedAt"), now()));
-        cv.put("referenceId", extra.optString("referenceId", null));
         cv.put("message", extra.optString("dispatchMessage", extra.optString("message", null)));
         cv.put("title", extra.optString("dispatchTitle", extra.optString("name", null)));
-        cv.put("displayMask", form.getDisplayMaskValue());
-        cv.put("dueDate", dbDate(extra.optString("dueDate"), null));
-        JSONObject location = extra.optJSONObject("location");
-        cv.put("location", location != null ? location.toString() : null);
-        cv.put("priority", extra.optString("priority", null));
-        cv.put("project", extra.optString("project", null));
-        cv.put("thumbnail", form.getFormThumbnail());
         cv.put("dispatchStatus", form.getDispatchStatus());
-        cv.put("formJson", extra.toString());
         db.insertWithOnConflict(T_DISPATCH, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -906,7 +901,7 @@ public class DBAdapter {
     }
 
     private static String now() {
-        return DateTimeFormat.forPattern(DB_DATE_FORMAT).print(DateTime.now());
+        return DateTimeFormat.forPattern(Constants.DB_DATE_TIME_FORMAT).print(DateTime.now());
     }
 
     /**
@@ -917,13 +912,13 @@ public class DBAdapter {
         if (Utilities.stringIsBlank(date))
             return fallback;
         try {
-            DateTimeFormat.forPattern(DB_DATE_FORMAT).parseDateTime(date);
+            DateTimeFormat.forPattern(Constants.DB_DATE_TIME_FORMAT).parseDateTime(date);
             return date;
         } catch (Exception e) {
             // not in the DB format
         }
         try {
-            return DateTimeFormat.forPattern(DB_DATE_FORMAT).print(ISODateTimeFormat.dateTimeParser().parseDateTime(date));
+            return DateTimeFormat.forPattern(Constants.DB_DATE_TIME_FORMAT).print(ISODateTimeFormat.dateTimeParser().parseDateTime(date));
         } catch (Exception e) {
             return date;
         }

@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -346,7 +345,6 @@ public class GatekeeperApiClient {
             int code = conn.getResponseCode();
             if (code != 200)
                 throw new GatekeeperException(String.format("Download of %s failed: %s", fileName, conn.getResponseMessage()), code);
-            new File(targetDir).mkdirs();
             try (InputStream in = conn.getInputStream()) {
                 Utilities.copy(in, new File(targetDir, fileName));
             }
@@ -495,16 +493,15 @@ public class GatekeeperApiClient {
         return result.getData();
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /**
+     * An answer's body as text, and closed; "" when there is none.
+     */
+    static String readText(InputStream in) throws IOException {
         if (in == null)
             return "";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toString("UTF-8");
+        try (InputStream body = in) {
+            return Utilities.readStream(body);
+        }
     }
 
     private static ArrayList<JSONObject> items(JSONObject data, String key) {

@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.sydadex.fastfield.utility.LibraryUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -88,16 +87,7 @@ public class MultiPartUtility {
             InputStream in = responseCode < 400 ? conn.getInputStream() : conn.getErrorStream();
             // a status without a readable body still answers (HttpURLConnection gives no error
             // stream for some statuses, e.g. a 401 to a streamed request)
-            if (in == null)
-                return "";
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-            return body.toString(charset.name());
+            return GatekeeperApiClient.readText(in);
         } finally {
             conn.disconnect();
         }
