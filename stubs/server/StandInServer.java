@@ -9,10 +9,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -76,7 +74,6 @@ public final class StandInServer {
     private static final Map<String, String> signatures = new ConcurrentHashMap<>();
     // upload policy -> keys uploaded with it
     private static final Map<String, List<String>> policies = new ConcurrentHashMap<>();
-    private static final List<JsonObject> trackedSubmits = Collections.synchronizedList(new ArrayList<>());
     private static final List<JsonObject> directPosts = Collections.synchronizedList(new ArrayList<>());
     private static final List<String> deviceRegistrations = Collections.synchronizedList(new ArrayList<>());
     private static final List<String> passwordResets = Collections.synchronizedList(new ArrayList<>());
@@ -124,7 +121,6 @@ public final class StandInServer {
         media.clear();
         signatures.clear();
         policies.clear();
-        trackedSubmits.clear();
         directPosts.clear();
         deviceRegistrations.clear();
         passwordResets.clear();
@@ -192,10 +188,6 @@ public final class StandInServer {
         return new ArrayList<>(directPosts);
     }
 
-    public static List<JsonObject> getTrackedSubmits() {
-        return new ArrayList<>(trackedSubmits);
-    }
-
     // ---- HTTP
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -204,7 +196,7 @@ public final class StandInServer {
             // read from the raw request line: URI would take the host out of "//api/..."
             String[] target = ex.getRequestURI().toString().split("\\?", 2);
             String path = URLDecoder.decode(target[0].replace("+", "%2B"), "UTF-8").replaceAll("^/|/$", "");
-            reply = route(ex.getRequestMethod(), path, form(target.length > 1 ? target[1] : null), readAll(ex.getRequestBody()), ex.getRequestHeaders());
+            reply = route(ex.getRequestMethod(), path, form(target.length > 1 ? target[1] : null), ex.getRequestBody().readAllBytes(), ex.getRequestHeaders());
         } catch (Exception e) {
             reply = error(500, String.valueOf(e));
         }
@@ -325,10 +317,8 @@ public final class StandInServer {
                 return error(404, "No dispatch " + p[2]);
             if (method.equals("GET") && n == 3)
                 return ok(dispatchForm(d));
-            if (method.equals("PUT") && n == 4 && p[3].equals("status")) {
-                d.addProperty("status", str(object(body), "status"));
-                return ok(obj("status", d.get("status")));
-            }
+            if (method.equals("PUT") && n == 4 && p[3].equals("status"))
+                return setStatus(d, body);
             if (method.equals("POST") && n == 4 && p[3].equals("recall")) {
                 if (str(d, "status").equals("Completed"))
                     return ok(obj("recalled", false));
@@ -372,17 +362,13 @@ public final class StandInServer {
                 d.addProperty("status", "Completed");
             return json(201, obj("submissionId", id));
         }
-        if (call.equals("POST formresults/track")) {
-            trackedSubmits.add(object(body));
+        if (call.equals("POST formresults/track"))
             return ok(new JsonObject());
-        }
-        if (method.equals("GET") && what.equals("formresults") && n >= 3) {
+        if (method.equals("GET") && what.equals("formresults") && n == 4 && p[3].equals("pdf")) {
             JsonObject result = submissions.get(p[2]);
             if (result == null)
                 return error(404, "No result " + p[2]);
-            if (n == 4 && p[3].equals("pdf"))
-                return new Reply(200, "application/pdf", PdfReport.make(result));
-            return ok(result);
+            return new Reply(200, "application/pdf", PdfReport.make(result));
         }
         if (call.equals("GET lists")) {
             JsonObject o = new JsonObject();
@@ -604,8 +590,7 @@ public final class StandInServer {
             case "GET status":
                 return ok(obj("status", d.get("status")));
             case "PUT status":
-                d.addProperty("status", str(object(body), "status"));
-                return ok(obj("status", d.get("status")));
+                return setStatus(d, body);
             default:
                 return error(404, "No such call");
         }
@@ -851,8 +836,14 @@ public final class StandInServer {
         return validKey(name) && f.isFile() ? f : null;
     }
 
-    private static JsonElement readJson(String name) throws IOException {
-        return JsonParser.parseString(new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8));
+    /** A dispatch's status, as the body sets it. */
+    private static Reply setStatus(JsonObject d, byte[] body) {
+        d.addProperty("status", str(object(body), "status"));
+        return ok(obj("status", d.get("status")));
+    }
+
+    private static JsonElement readJson(String name) {
+        return readJson(new File(dataDir, name));
     }
 
     private static JsonElement readJson(File f) {
@@ -861,15 +852,6 @@ public final class StandInServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static Map<String, String> form(String encoded) throws IOException {

@@ -18,11 +18,11 @@ public class InAppReview {
     private static final String TAG = "InAppReview";
 
     /**
-     * Returns true when a review request was due and has been recorded.
+     * Records a review request when one is due.
      */
-    public boolean checkOrLaunchReviewRequest(Activity activity) {
+    public void checkOrLaunchReviewRequest(Activity activity) {
         if (activity == null || activity.isFinishing()) {
-            return false;
+            return;
         }
 
         SharedPreferences settings = activity.getSharedPreferences(
@@ -33,11 +33,10 @@ public class InAppReview {
 
         if (totalSubmissions < Constants.SUBMISSIONS_TO_TRIGGER_REVIEW_REQUEST
                 || now - lastRequest < Constants.MONTH_BETWEEN_REVIEW_REQUESTS * Constants.AVERAGE_MONTH_MILLIS) {
-            return false;
+            return;
         }
 
         settings.edit().putLong(Constants.LAST_REVIEW_REQUEST_KEY, now).apply();
         Utilities.logInfo(TAG, String.format("Review request due after %s submissions", totalSubmissions));
-        return true;
     }
 }

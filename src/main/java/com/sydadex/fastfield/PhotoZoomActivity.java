@@ -1,9 +1,8 @@
 package com.sydadex.fastfield;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
@@ -12,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
+import com.sydadex.fastfield.views.PanZoomListener;
 
 /**
  * Shows a form photo full screen (extra imageUrl: the file name in the form's media directory);
@@ -19,9 +19,6 @@ import com.sydadex.fastfield.utility.Utilities;
  */
 public class PhotoZoomActivity extends AppCompatActivity {
     private static final String TAG = "PhotoZoomActivity";
-    private static final float MAX_ZOOM = 5f;
-
-    private float mLastRawX, mLastRawY;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,32 +35,16 @@ public class PhotoZoomActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("Photo Viewer");
         }
-        final ImageView imageView = findViewById(R.id.photo_zoom_image);
+        ImageView imageView = findViewById(R.id.photo_zoom_image);
         String fileName = getIntent().getStringExtra("imageUrl");
-        imageView.setImageBitmap(Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), fileName, true));
-        if (imageView.getDrawable() == null) {
+        Bitmap photo = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), fileName, true);
+        imageView.setImageBitmap(photo);
+        // (a null bitmap still makes a drawable)
+        if (photo == null) {
             Utilities.logError(TAG, "photo not found: " + fileName);
         }
 
-        final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                float zoom = Math.max(1f, Math.min(MAX_ZOOM, imageView.getScaleX() * detector.getScaleFactor()));
-                imageView.setScaleX(zoom);
-                imageView.setScaleY(zoom);
-                return true;
-            }
-        });
-        findViewById(R.id.photo_zoom_frame).setOnTouchListener((view, event) -> {
-            scaleDetector.onTouchEvent(event);
-            if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !scaleDetector.isInProgress() && event.getPointerCount() == 1) {
-                imageView.setTranslationX(imageView.getTranslationX() + event.getRawX() - mLastRawX);
-                imageView.setTranslationY(imageView.getTranslationY() + event.getRawY() - mLastRawY);
-            }
-            mLastRawX = event.getRawX();
-            mLastRawY = event.getRawY();
-            return true;
-        });
+        findViewById(R.id.photo_zoom_frame).setOnTouchListener(new PanZoomListener(this, imageView));
     }
 
     @Override

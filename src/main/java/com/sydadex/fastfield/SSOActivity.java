@@ -206,8 +206,7 @@ public class SSOActivity extends AppCompatActivity {
         // The offline result and flag are set before the dialog. The activity finishes only when
         // OK is pressed.
         setResult(RESULT_OFFLINE, null);
-        GlobalState.getInstance().setWorkOffline(true);
-        getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE).edit().putBoolean("offline", true).apply();
+        SettingsActivity.toggleOfflineMode(this, true, null);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setTitle("Working Offline");

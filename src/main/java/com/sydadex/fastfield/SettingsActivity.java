@@ -20,7 +20,7 @@ import com.sydadex.fastfield.utility.Utilities;
  * keeps them forever), debug mode and working offline. Values are saved when the screen pauses,
  * except work offline, which switches at once.
  */
-public class SettingsActivity extends AppCompatActivity implements OfflineToggleListener {
+public class SettingsActivity extends AppCompatActivity {
 
     private static final String TAG = "SettingsActivity";
 
@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity implements OfflineToggle
         }
         mDebug.setChecked(gs.isDebug());
         mWorkOffline.setChecked(gs.isWorkOffline());
-        mWorkOffline.setOnCheckedChangeListener((buttonView, isChecked) -> toggleOfflineMode(this, isChecked, this));
+        mWorkOffline.setOnCheckedChangeListener((buttonView, isChecked) -> toggleOfflineMode(this, isChecked, null));
     }
 
     @Override
@@ -85,13 +85,6 @@ public class SettingsActivity extends AppCompatActivity implements OfflineToggle
         }
         gs.setDaysToKeepSubmittedForms(days);
         super.onPause();
-    }
-
-    @Override
-    public void onOfflineToggleComplete(boolean isOffline) {
-        if (mWorkOffline.isChecked() != isOffline) {
-            mWorkOffline.setChecked(isOffline);
-        }
     }
 
     @Override

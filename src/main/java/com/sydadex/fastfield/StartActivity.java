@@ -82,11 +82,15 @@ public class StartActivity extends AppCompatActivity
         if (isFinishing() || fm.isStateSaved()) {
             return;
         }
-        Fragment existing = fm.findFragmentByTag(LOGIN_DIALOG_TAG);
-        if (existing instanceof DialogFragment) {
-            ((DialogFragment) existing).dismissAllowingStateLoss();
-        }
+        dismissLogin();
         new LoginDialogFragment().show(fm, LOGIN_DIALOG_TAG);
+    }
+
+    private void dismissLogin() {
+        Fragment login = getSupportFragmentManager().findFragmentByTag(LOGIN_DIALOG_TAG);
+        if (login instanceof DialogFragment) {
+            ((DialogFragment) login).dismissAllowingStateLoss();
+        }
     }
 
     private void logout() {
@@ -166,10 +170,7 @@ public class StartActivity extends AppCompatActivity
         GlobalState gs = GlobalState.getInstance();
         if ((resultCode == RESULT_OK || resultCode == SSOActivity.RESULT_OFFLINE)
                 && !Utilities.stringIsBlank(gs.getCurrentUserName())) {
-            Fragment login = getSupportFragmentManager().findFragmentByTag(LOGIN_DIALOG_TAG);
-            if (login instanceof DialogFragment) {
-                ((DialogFragment) login).dismissAllowingStateLoss();
-            }
+            dismissLogin();
             // Single sign-on needs no password: the server (or the local user table) knows the user.
             new LoginTask(this).execute(gs.getCurrentUserName(), "");
         } else {
@@ -280,8 +281,7 @@ public class StartActivity extends AppCompatActivity
     }
 
     public void legacyMigrationErrorSkip() {
-        mPreferences.edit().putBoolean(Constants.HAS_MIGRATED_TO_SCOPED_STORAGE_KEY, true).apply();
-        loadForms();
+        legacyMigrationComplete(true);
     }
 
     private void loadForms() {
@@ -339,11 +339,9 @@ public class StartActivity extends AppCompatActivity
             }
             LibraryUtils utils = new LibraryUtils(startActivity);
             try {
-                if (!GlobalState.getInstance().isWorkOffline()) {
-                    String region = utils.getRegion(username);
-                    if (region != null && region.startsWith("http")) {
-                        GlobalState.getInstance().setProdUrl(region.endsWith("/") ? region : region + "/");
-                    }
+                String region = utils.getRegion(username);
+                if (region != null && region.startsWith("http")) {
+                    GlobalState.getInstance().setProdUrl(region.endsWith("/") ? region : region + "/");
                 }
                 return utils.authenticate(username, password, null);
             } catch (GatekeeperException e) {

@@ -387,7 +387,6 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     private int loggingAccountId = -1;
     private int loggingUserId = -1;
     private String loggingUserName = "";
-    private int mSubFormId;
     RuleUtilities subformRuleUtility;
     private int mItemIndex;
     private Field mField;
@@ -417,7 +416,6 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
     private boolean lookupsExecuted = false;
 
-    private final String SUBFORM_ID_KEY = "subFormIdKey";
     private final String LOOKUPS_EXECUTED_KEY = "lookupsExecutedKey";
 
     private final String ENABLE_TRIGGERS_KEY = "enableTriggersKey";
@@ -438,7 +436,6 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             Utilities.logInfo(TAG, "Populated user info from savedInstanceState in onCreate. CurrentForm null?: " + (GlobalState.getInstance().currentForm == null));
 
 
-            mSubFormId = savedInstanceState.getInt(SUBFORM_ID_KEY);
             lookupsExecuted = savedInstanceState.getBoolean(LOOKUPS_EXECUTED_KEY);
             mEnableTriggers = savedInstanceState.getBoolean(ENABLE_TRIGGERS_KEY, false);
         }
@@ -477,10 +474,6 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             if (mField != null) { // none when the whole form is edited
 
             SubForm subform = mField.getSubformPage(mItemIndex);
-            SubForm masterSubform = mField.getSubForm();
-            if (masterSubform != null) {
-                mSubFormId = masterSubform.getFormId();
-            }
 
             // Create the current subform page if it is missing
             if (subform == null) {
@@ -562,7 +555,6 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         outState.putInt(LOGGING_USER_ID_KEY, gs.getCurrentUserId());
         outState.putString(LOGGING_USERNAME_KEY, gs.getCurrentUserName());
 
-        outState.putInt(SUBFORM_ID_KEY, mSubFormId);
         outState.putBoolean(LOOKUPS_EXECUTED_KEY, lookupsExecuted);
         outState.putBoolean(ENABLE_TRIGGERS_KEY, mEnableTriggers);
         super.onSaveInstanceState(outState);

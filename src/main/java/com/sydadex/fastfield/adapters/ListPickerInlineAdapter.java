@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 
 import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.fieldmodels.DataSource;
+import com.sydadex.fastfield.fields.ListPicker;
 import com.sydadex.fastfield.utility.Utilities;
 
 import java.util.ArrayList;
@@ -45,14 +46,7 @@ public class ListPickerInlineAdapter extends BaseAdapter {
      * True when a value equal to the given one is in the list.
      */
     public static boolean inList(ArrayList<DataSource> list, DataSource value) {
-        if (list != null) {
-            for (DataSource element : list) {
-                if (element.equals(value)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return list != null && ListPicker.inList(list, value);
     }
 
     public void setResetText(boolean resetText) {

@@ -22,15 +22,7 @@ public class ValidationItem {
         return type;
     }
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public int getPageIndex() {
-        return pageIndex;
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.sydadex.fastfield.enums.DrawingTool;
@@ -23,18 +22,16 @@ import com.sydadex.fastfield.viewmodels.DrawingViewModel;
  * follows. The drawing bitmap keeps the size it was made at; setCanvasScale fits it to this view.
  */
 public class DrawingView extends View {
-    private static final float MAX_ZOOM = 5f;
     private static final int HIGHLIGHTER_ALPHA = 100;
 
     private DrawingViewModel viewModel;
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private final ScaleGestureDetector scaleDetector;
+    private PanZoomListener panZoom;
     private float canvasScaleX = 1f;
     private float canvasScaleY = 1f;
     private float startX, startY, lastX, lastY;
-    private float panRawX, panRawY;
     private boolean drawing = false;
 
     public DrawingView(Context context, AttributeSet attrs) {
@@ -42,16 +39,6 @@ public class DrawingView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
-        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                View target = (View) getParent();
-                float zoom = Math.max(1f, Math.min(MAX_ZOOM, target.getScaleX() * detector.getScaleFactor()));
-                target.setScaleX(zoom);
-                target.setScaleY(zoom);
-                return true;
-            }
-        });
     }
 
     public void setViewModel(DrawingViewModel viewModel) {
@@ -161,15 +148,10 @@ public class DrawingView extends View {
     }
 
     private boolean panZoom(MotionEvent event) {
-        scaleDetector.onTouchEvent(event);
-        View target = (View) getParent();
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !scaleDetector.isInProgress() && event.getPointerCount() == 1) {
-            target.setTranslationX(target.getTranslationX() + event.getRawX() - panRawX);
-            target.setTranslationY(target.getTranslationY() + event.getRawY() - panRawY);
+        if (panZoom == null) {
+            panZoom = new PanZoomListener(getContext(), (View) getParent());
         }
-        panRawX = event.getRawX();
-        panRawY = event.getRawY();
-        return true;
+        return panZoom.onTouch(this, event);
     }
 
     /**
