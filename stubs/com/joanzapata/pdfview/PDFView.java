@@ -42,18 +42,7 @@ public class PDFView extends View {
         return new Configurator(file);
     }
 
-    public int getPageCount() {
-        return pageCount;
-    }
-
-    /**
-     * The shown page, from 1; 0 before a file is loaded.
-     */
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
-    public void jumpTo(int page) {
+    private void jumpTo(int page) {
         if (page < 1 || page > pageCount) {
             return;
         }

@@ -4,13 +4,12 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Stand-in for Firebase's FirebaseCrashlytics: nothing is sent; it keeps what it receives
- * (exceptions, log lines, keys, user id) so that a test can read it back.
+ * Stand-in for Firebase's FirebaseCrashlytics: nothing is sent; it keeps the exceptions, log lines
+ * and user id it receives, so that a test can read them back (keys and the collection switch are
+ * taken and dropped).
  */
 public class FirebaseCrashlytics {
     private static final String TAG = "FirebaseCrashlytics";
@@ -18,9 +17,7 @@ public class FirebaseCrashlytics {
 
     private final List<Throwable> recordedExceptions = Collections.synchronizedList(new ArrayList<>());
     private final List<String> logs = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, String> customKeys = Collections.synchronizedMap(new HashMap<>());
     private volatile String userId;
-    private volatile boolean collectionEnabled = true;
 
     public static FirebaseCrashlytics getInstance() {
         return instance;
@@ -40,15 +37,12 @@ public class FirebaseCrashlytics {
     }
 
     public void setCustomKey(String key, String value) {
-        customKeys.put(key, value);
     }
 
     public void setCustomKey(String key, int value) {
-        customKeys.put(key, String.valueOf(value));
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 
     /**
@@ -67,15 +61,7 @@ public class FirebaseCrashlytics {
         return new ArrayList<>(logs);
     }
 
-    public Map<String, String> getCustomKeys() {
-        return new HashMap<>(customKeys);
-    }
-
     public String getUserId() {
         return userId;
-    }
-
-    public boolean isCrashlyticsCollectionEnabled() {
-        return collectionEnabled;
     }
 }

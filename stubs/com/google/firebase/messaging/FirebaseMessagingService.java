@@ -5,15 +5,12 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for Firebase's FirebaseMessagingService: a Service that push messages and new tokens
+ * Stand-in for Firebase's FirebaseMessagingService: a Service that push messages
  * are handed to (a test calls onMessageReceived with a RemoteMessage it builds).
  */
 public class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
-    }
-
-    public void onNewToken(String token) {
     }
 
     @Override

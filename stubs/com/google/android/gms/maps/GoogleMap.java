@@ -14,7 +14,6 @@ import java.util.List;
  * camera points at to the OnMapLongClickListener.
  */
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
@@ -41,7 +40,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(markers, options);
+        Marker marker = new Marker(markers);
         markers.add(marker);
         return marker;
     }
@@ -51,10 +50,6 @@ public final class GoogleMap {
      */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
-    }
-
-    public void clear() {
-        markers.clear();
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -1,16 +1,10 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the Maps SDK's BitmapDescriptor: a marker icon, here the default pin in a hue.
+ * Stand-in for the Maps SDK's BitmapDescriptor: a marker icon (nothing is drawn).
  */
 public final class BitmapDescriptor {
-    private final float hue;
 
-    BitmapDescriptor(float hue) {
-        this.hue = hue;
-    }
-
-    public float getHue() {
-        return hue;
+    BitmapDescriptor() {
     }
 }

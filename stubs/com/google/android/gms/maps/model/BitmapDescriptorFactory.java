@@ -4,13 +4,8 @@ package com.google.android.gms.maps.model;
  * Stand-in for the Maps SDK's BitmapDescriptorFactory: default pins in a hue (0 to 360 degrees).
  */
 public final class BitmapDescriptorFactory {
-    public static final float HUE_RED = 0.0f;
-
-    public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(HUE_RED);
-    }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue);
+        return new BitmapDescriptor();
     }
 }

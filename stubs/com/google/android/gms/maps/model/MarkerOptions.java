@@ -1,47 +1,24 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the Maps SDK's MarkerOptions: what a new marker looks like.
+ * Stand-in for the Maps SDK's MarkerOptions: what a new marker looks like. Nothing is drawn, so
+ * the options are taken and dropped.
  */
 public final class MarkerOptions {
-    private LatLng position;
-    private String title;
-    private String snippet;
-    private BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker();
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
