@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -154,13 +153,20 @@ public class Utilities {
             return (String) value;
         }
         if (value instanceof List && !((List<?>) value).isEmpty()) {
-            ArrayList<String> items = new ArrayList<>();
-            for (Object item : (List<?>) value) {
-                items.add(item instanceof DataSource ? ((DataSource) item).getName() : String.valueOf(item));
-            }
-            return commaDelimitedList(items);
+            return namesText((List<?>) value);
         }
         return field.getFilteredValue();
+    }
+
+    /**
+     * The items joined by ", ": a list entry by its name, anything else as text.
+     */
+    public static String namesText(List<?> items) {
+        ArrayList<String> names = new ArrayList<>();
+        for (Object item : items) {
+            names.add(item instanceof DataSource ? ((DataSource) item).getName() : String.valueOf(item));
+        }
+        return commaDelimitedList(names);
     }
 
     public static boolean emptyArray(Field field) {
@@ -406,8 +412,7 @@ public class Utilities {
      * with one.
      */
     public static boolean isSingleSignOn(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
-        return !stringIsBlank(prefs.getString("ssoUrl", null)) || !stringIsBlank(GlobalState.getInstance().getSingleSignOnUrl());
+        return !stringIsBlank(GlobalState.getInstance().getPreferenceString("ssoUrl")) || !stringIsBlank(GlobalState.getInstance().getSingleSignOnUrl());
     }
 
     /**
@@ -445,32 +450,20 @@ public class Utilities {
 
     /* ---------- preferences: direct post overrides and memory fields ---------- */
 
-    private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
-    }
-
-    private static void savePreference(Context context, String key, String value) {
-        if (value == null) {
-            preferences(context).edit().remove(key).apply();
-        } else {
-            preferences(context).edit().putString(key, value).apply();
-        }
-    }
-
     public static void saveDataPostOverrideUrl(Context context, String url) {
-        savePreference(context, DATA_POST_OVERRIDE_URL_KEY, url);
+        GlobalState.getInstance().addPreferenceString(DATA_POST_OVERRIDE_URL_KEY, url);
     }
 
     public static String retrieveDataPostOverrideUrl(Context context) {
-        return preferences(context).getString(DATA_POST_OVERRIDE_URL_KEY, null);
+        return GlobalState.getInstance().getPreferenceString(DATA_POST_OVERRIDE_URL_KEY);
     }
 
     public static void saveMediaPostOverrideUrl(Context context, String url) {
-        savePreference(context, MEDIA_POST_OVERRIDE_URL_KEY, url);
+        GlobalState.getInstance().addPreferenceString(MEDIA_POST_OVERRIDE_URL_KEY, url);
     }
 
     public static String retrieveMediaPostOverrideUrl(Context context) {
-        return preferences(context).getString(MEDIA_POST_OVERRIDE_URL_KEY, null);
+        return GlobalState.getInstance().getPreferenceString(MEDIA_POST_OVERRIDE_URL_KEY);
     }
 
     private static String memoryKey(int formId, String key) {
@@ -478,24 +471,24 @@ public class Utilities {
     }
 
     public static void saveMemoryFieldAlpha(Context context, int formId, String key, String value) {
-        savePreference(context, memoryKey(formId, key), value);
+        GlobalState.getInstance().addPreferenceString(memoryKey(formId, key), value);
     }
 
     public static String retrieveMemoryFieldAlpha(Context context, int formId, String key) {
-        return preferences(context).getString(memoryKey(formId, key), null);
+        return GlobalState.getInstance().getPreferenceString(memoryKey(formId, key));
     }
 
     public static void saveMemoryFieldNumeric(Context context, int formId, String key, Double value) {
-        savePreference(context, memoryKey(formId, key), value == null ? null : String.valueOf(value));
+        GlobalState.getInstance().addPreferenceString(memoryKey(formId, key), value == null ? null : String.valueOf(value));
     }
 
     public static Double retrieveMemoryFieldNumeric(Context context, int formId, String key) {
-        String value = preferences(context).getString(memoryKey(formId, key), null);
+        String value = GlobalState.getInstance().getPreferenceString(memoryKey(formId, key));
         return isNumeric(value) ? parseDouble(value) : null;
     }
 
     public static void saveMemoryFieldListPicker(Context context, int formId, String key, ArrayList<DataSource> values) {
-        savePreference(context, memoryKey(formId, key), values == null ? null
+        GlobalState.getInstance().addPreferenceString(memoryKey(formId, key), values == null ? null
                 : new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(values));
     }
 
@@ -504,7 +497,7 @@ public class Utilities {
      * field has no options loaded); null when nothing was remembered.
      */
     public static ArrayList<DataSource> retrieveMemoryFieldListPicker(Context context, int formId, String key, Field field) throws JSONException {
-        String json = preferences(context).getString(memoryKey(formId, key), null);
+        String json = GlobalState.getInstance().getPreferenceString(memoryKey(formId, key));
         if (json == null) {
             return null;
         }
@@ -520,7 +513,7 @@ public class Utilities {
     }
 
     public static void clearMemoryField(Context context, int formId, String key) {
-        savePreference(context, memoryKey(formId, key), null);
+        GlobalState.getInstance().addPreferenceString(memoryKey(formId, key), null);
     }
 
     /* ---------- storage ---------- */
@@ -815,6 +808,13 @@ public class Utilities {
     }
 
     /**
+     * The name of a form photo's thumbnail: "thumb_" and the name, as a JPEG.
+     */
+    public static String thumbnailName(String photoFileName) {
+        return "thumb_" + photoFileName.replaceAll("(?i)\\.png$|(?i)\\.jpeg$", ".jpg");
+    }
+
+    /**
      * Deletes a form photo with its thumbnail, capture copy and drawing overlay.
      */
     public static void deleteFormFieldPhoto(Form form, String fileNameWithExt) {
@@ -824,7 +824,7 @@ public class Utilities {
         String dir = form.mediaDirectory();
         String png = fileNameWithExt.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$", ".png");
         new File(dir, fileNameWithExt).delete();
-        new File(dir, "thumb_" + fileNameWithExt.replaceAll("(?i)\\.png$|(?i)\\.jpeg$", ".jpg")).delete();
+        new File(dir, thumbnailName(fileNameWithExt)).delete();
         new File(dir, "capture_" + fileNameWithExt).delete();
         new File(dir, "capture_" + png).delete();
         new File(dir, "overlay_" + png).delete();
