@@ -413,10 +413,6 @@ public class StartActivity extends AppCompatActivity
                         publishProgress("Syncing Inbox...");
                         utils.syncAndReturnFormDispatchLibrary(progressDialog);
                     }
-                    if (!gs.isLibraryMenuHidden()) {
-                        publishProgress("Syncing Libraries...");
-                        LibraryUtils.returnLibraryGroup(context);
-                    }
                 }
             } catch (Exception e) {
                 Utilities.logException(e);
