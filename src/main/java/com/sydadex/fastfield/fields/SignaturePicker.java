@@ -3,16 +3,12 @@ package com.sydadex.fastfield.fields;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import com.sydadex.fastfield.R;
@@ -20,10 +16,7 @@ import com.sydadex.fastfield.SignatureCaptureViewActivity;
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FieldUtils;
-import com.sydadex.fastfield.utility.GlobalState;
-import com.sydadex.fastfield.utility.Utilities;
 
-import java.io.File;
 
 /**
  * Field for a signature. The value is the image's file name ("<uuid>.jpg") in the form's media
@@ -80,32 +73,7 @@ public class SignaturePicker extends LinearLayout implements FieldRefreshListene
     }
 
     private void setDisplayValue() {
-        Bitmap thumb = null;
-        if (!Utilities.stringIsBlank(mField.getValue()) && GlobalState.getInstance().currentForm != null) {
-            String mediaDir = GlobalState.getInstance().currentForm.mediaDirectory();
-            String thumbName = "thumb_" + mField.getValue();
-            if (new File(mediaDir, thumbName).exists())
-                thumb = Utilities.loadImageByPath(mediaDir, thumbName);
-        }
-
-        if (thumb != null) {
-            // the thumbnail stands for the signature
-            mPickerLauncher.setImageBitmap(thumb);
-            mPickerLauncher.setColorFilter(null);
-            mSignatureValue.setText(null);
-            mSignatureValue.setVisibility(View.GONE);
-        } else {
-            mPickerLauncher.setImageResource(R.drawable.form_signature);
-            mPickerLauncher.setColorFilter(ContextCompat.getColor(mContext, R.color.form_icons));
-            mSignatureValue.setVisibility(View.VISIBLE);
-            if (!Utilities.stringIsBlank(mField.getValue())) {
-                mSignatureValue.setText(String.valueOf(mField.getValue()));
-                mSignatureValue.setTextColor(!Utilities.stringIsBlank(mField.getFontColor()) ? Color.parseColor(mField.getFontColor()) : Color.BLACK);
-            } else {
-                mSignatureValue.setText(mField.getPlaceholderText());
-                mSignatureValue.setTextColor(Color.GRAY);
-            }
-        }
+        FieldUtils.showMediaValue(mContext, mPickerLauncher, R.drawable.form_signature, mSignatureValue, mField, "thumb_" + mField.getValue());
     }
 
     @Override

@@ -4,17 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import com.sydadex.fastfield.R;
@@ -22,10 +18,8 @@ import com.sydadex.fastfield.VideoCaptureViewActivity;
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FieldUtils;
-import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
-import java.io.File;
 
 /**
  * Field for video capture. The value is the video's file name in the form's media directory;
@@ -89,32 +83,7 @@ public class VideoPicker extends LinearLayout implements FieldRefreshListener, F
     }
 
     private void setDisplayValue() {
-        Bitmap thumb = null;
-        if (!Utilities.stringIsBlank(mField.getValue()) && GlobalState.getInstance().currentForm != null) {
-            String mediaDir = GlobalState.getInstance().currentForm.mediaDirectory();
-            String thumbName = "thumb_" + mField.getValue() + ".jpg";
-            if (new File(mediaDir, thumbName).exists())
-                thumb = Utilities.loadImageByPath(mediaDir, thumbName);
-        }
-
-        if (thumb != null) {
-            // the thumbnail stands for the video
-            mPickerLauncher.setImageBitmap(thumb);
-            mPickerLauncher.setColorFilter(null);
-            mVideoValue.setText(null);
-            mVideoValue.setVisibility(View.GONE);
-        } else {
-            mPickerLauncher.setImageResource(R.drawable.form_video);
-            mPickerLauncher.setColorFilter(ContextCompat.getColor(mContext, R.color.form_icons));
-            mVideoValue.setVisibility(View.VISIBLE);
-            if (!Utilities.stringIsBlank(mField.getValue())) {
-                mVideoValue.setText(String.valueOf(mField.getValue()));
-                mVideoValue.setTextColor(!Utilities.stringIsBlank(mField.getFontColor()) ? Color.parseColor(mField.getFontColor()) : Color.BLACK);
-            } else {
-                mVideoValue.setText(mField.getPlaceholderText());
-                mVideoValue.setTextColor(Color.GRAY);
-            }
-        }
+        FieldUtils.showMediaValue(mContext, mPickerLauncher, R.drawable.form_video, mVideoValue, mField, "thumb_" + mField.getValue() + ".jpg");
     }
 
     @Override

@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.enums.FieldType;
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
 import com.sydadex.fastfield.fieldmodels.Field;
@@ -19,6 +22,7 @@ import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.fieldmodels.SubForm;
 import com.sydadex.fastfield.fields.DatePicker;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +57,38 @@ public class FieldUtils {
         int fontColor = Color.parseColor(!Utilities.stringIsBlank(field.getFontColor()) ? field.getFontColor() : Utilities.defaultFontColor());
         name.setTextColor(fontColor);
         return fontColor;
+    }
+
+    /**
+     * A media field's value on its launcher: the thumbnail thumbName in the form's media directory
+     * when there is one, else the icon, with the value's name, or the placeholder in gray.
+     */
+    public static void showMediaValue(Context context, ImageView launcher, int icon, TextView valueText, Field field, String thumbName) {
+        Bitmap thumb = null;
+        if (!Utilities.stringIsBlank(field.getValue()) && GlobalState.getInstance().currentForm != null) {
+            String mediaDir = GlobalState.getInstance().currentForm.mediaDirectory();
+            if (new File(mediaDir, thumbName).exists())
+                thumb = Utilities.loadImageByPath(mediaDir, thumbName);
+        }
+
+        if (thumb != null) {
+            // the thumbnail stands for the value
+            launcher.setImageBitmap(thumb);
+            launcher.setColorFilter(null);
+            valueText.setText(null);
+            valueText.setVisibility(View.GONE);
+        } else {
+            launcher.setImageResource(icon);
+            launcher.setColorFilter(ContextCompat.getColor(context, R.color.form_icons));
+            valueText.setVisibility(View.VISIBLE);
+            if (!Utilities.stringIsBlank(field.getValue())) {
+                valueText.setText(String.valueOf(field.getValue()));
+                valueText.setTextColor(!Utilities.stringIsBlank(field.getFontColor()) ? Color.parseColor(field.getFontColor()) : Color.BLACK);
+            } else {
+                valueText.setText(field.getPlaceholderText());
+                valueText.setTextColor(Color.GRAY);
+            }
+        }
     }
 
     /**
