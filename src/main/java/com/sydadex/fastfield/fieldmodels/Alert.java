@@ -1,9 +1,6 @@
 package com.sydadex.fastfield.fieldmodels;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 /**
  * An alert raised by a trigger or form rule: {"code":"T1","description":"Temp high",
@@ -47,22 +44,5 @@ public class Alert {
     @Override
     public int hashCode() {
         return (code + "|" + description + "|" + alertType).hashCode();
-    }
-
-    /**
-     * Null stays null.
-     */
-    public static ArrayList<Alert> alertList(JSONArray array) {
-        if (array == null) {
-            return null;
-        }
-        ArrayList<Alert> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                list.add(new Alert(obj));
-            }
-        }
-        return list;
     }
 }

@@ -51,28 +51,13 @@ public abstract class CommonForm {
     public abstract String getFieldName();
 
     protected void readCommon(JSONObject json) {
-        rules = new ArrayList<>();
-        JSONArray array = json.optJSONArray("rules");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (array.optJSONObject(i) != null) {
-                rules.add(new FormRule(array.optJSONObject(i)));
-            }
-        }
-        variables = new ArrayList<>();
-        array = json.optJSONArray("variables");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (array.optJSONObject(i) != null) {
-                variables.add(new Variable(array.optJSONObject(i)));
-            }
-        }
-        lookupMappings = new ArrayList<>();
-        array = json.optJSONArray("lookupMappings");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (array.optJSONObject(i) != null) {
-                lookupMappings.add(new LookupField(array.optJSONObject(i)));
-            }
-        }
-        ArrayList<Alert> alerts = Alert.alertList(json.optJSONArray("alertResults"));
+        ArrayList<FormRule> ruleList = objectList(json.optJSONArray("rules"), FormRule::new);
+        rules = ruleList != null ? ruleList : new ArrayList<FormRule>();
+        ArrayList<Variable> variableList = objectList(json.optJSONArray("variables"), Variable::new);
+        variables = variableList != null ? variableList : new ArrayList<Variable>();
+        ArrayList<LookupField> lookups = objectList(json.optJSONArray("lookupMappings"), LookupField::new);
+        lookupMappings = lookups != null ? lookups : new ArrayList<LookupField>();
+        ArrayList<Alert> alerts = objectList(json.optJSONArray("alertResults"), Alert::new);
         alertResults = alerts != null ? alerts : new ArrayList<Alert>();
         displayMask = json.isNull("displayMask") ? null : json.optString("displayMask");
     }
@@ -87,6 +72,30 @@ public abstract class CommonForm {
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             list.add(array.optString(i));
+        }
+        return list;
+    }
+
+    /**
+     * Makes one model object from a JSON object of a list.
+     */
+    public interface JsonMaker<T> {
+        T make(JSONObject json);
+    }
+
+    /**
+     * One object per JSON object entry, in order; other entries are skipped. Null stays null.
+     */
+    public static <T> ArrayList<T> objectList(JSONArray array, JsonMaker<T> maker) {
+        if (array == null) {
+            return null;
+        }
+        ArrayList<T> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject obj = array.optJSONObject(i);
+            if (obj != null) {
+                list.add(maker.make(obj));
+            }
         }
         return list;
     }

@@ -15,9 +15,6 @@ public class DataPostOverride {
     private String dataPostPassword;
     private String dataPostAPIKey;
 
-    public DataPostOverride() {
-    }
-
     public DataPostOverride(JSONObject obj) {
         dataPostURLOverride = obj.optString("dataPostURLOverride");
         mediaPostURLOverride = obj.optString("mediaPostURLOverride");
@@ -31,47 +28,23 @@ public class DataPostOverride {
         return dataPostURLOverride;
     }
 
-    public void setDataPostURLOverride(String dataPostURLOverride) {
-        this.dataPostURLOverride = dataPostURLOverride;
-    }
-
     public String getMediaPostURLOverride() {
         return mediaPostURLOverride;
-    }
-
-    public void setMediaPostURLOverride(String mediaPostURLOverride) {
-        this.mediaPostURLOverride = mediaPostURLOverride;
     }
 
     public String getDataPostSecurityMethod() {
         return dataPostSecurityMethod;
     }
 
-    public void setDataPostSecurityMethod(String dataPostSecurityMethod) {
-        this.dataPostSecurityMethod = dataPostSecurityMethod;
-    }
-
     public String getDataPostUserName() {
         return dataPostUserName;
-    }
-
-    public void setDataPostUserName(String dataPostUserName) {
-        this.dataPostUserName = dataPostUserName;
     }
 
     public String getDataPostPassword() {
         return dataPostPassword;
     }
 
-    public void setDataPostPassword(String dataPostPassword) {
-        this.dataPostPassword = dataPostPassword;
-    }
-
     public String getDataPostAPIKey() {
         return dataPostAPIKey;
-    }
-
-    public void setDataPostAPIKey(String dataPostAPIKey) {
-        this.dataPostAPIKey = dataPostAPIKey;
     }
 }

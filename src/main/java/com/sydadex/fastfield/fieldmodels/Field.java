@@ -137,16 +137,7 @@ public class Field {
         filterKeyColumn = optString(json, "filterKeyColumn");
         ruleScript = optString(json, "ruleScript");
         calculationFormula = optString(json, "calculationFormula");
-        JSONArray triggerArray = json.optJSONArray("triggers");
-        if (triggerArray != null) {
-            triggers = new ArrayList<>();
-            for (int i = 0; i < triggerArray.length(); i++) {
-                JSONObject obj = triggerArray.optJSONObject(i);
-                if (obj != null) {
-                    triggers.add(new Trigger(obj));
-                }
-            }
-        }
+        triggers = CommonForm.objectList(json.optJSONArray("triggers"), Trigger::new);
         JSONObject summaryJson = json.optJSONObject("summaryTrigger");
         if (summaryJson != null) {
             summaryTrigger = new SummaryTrigger(summaryJson);
@@ -178,7 +169,7 @@ public class Field {
         futureOnlyDate = json.optBoolean("futureOnlyDate");
         previousOnlyDate = json.optBoolean("previousOnlyDate");
 
-        dataSource = dataSourceList(json.optJSONArray("dataSource"));
+        dataSource = CommonForm.objectList(json.optJSONArray("dataSource"), DataSource::new);
         allowMultiSelect = json.optBoolean("allowMultiSelect");
         displayInline = json.optBoolean("displayInline");
         listId = optString(json, "listId");
@@ -224,16 +215,7 @@ public class Field {
             subForm.setFieldKey(fieldKey);
             subForm.setFieldName(fieldName);
         }
-        JSONArray pages = json.optJSONArray("subformPages");
-        if (pages != null) {
-            subformPages = new ArrayList<>();
-            for (int i = 0; i < pages.length(); i++) {
-                JSONObject obj = pages.optJSONObject(i);
-                if (obj != null) {
-                    subformPages.add(new SubForm(obj));
-                }
-            }
-        }
+        subformPages = CommonForm.objectList(json.optJSONArray("subformPages"), SubForm::new);
 
         value = readValue(json.opt("value"));
     }
@@ -261,7 +243,7 @@ public class Field {
                 if (json instanceof JSONArray) {
                     JSONArray array = (JSONArray) json;
                     if (array.length() > 0 && array.opt(0) instanceof JSONObject) {
-                        return dataSourceList(array);
+                        return CommonForm.objectList(array, DataSource::new);
                     }
                     return CommonForm.stringList(array);
                 }
@@ -324,20 +306,6 @@ public class Field {
 
     private static String optString(JSONObject json, String key) {
         return json.isNull(key) ? null : json.optString(key);
-    }
-
-    private static ArrayList<DataSource> dataSourceList(JSONArray array) {
-        if (array == null) {
-            return null;
-        }
-        ArrayList<DataSource> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                list.add(new DataSource(obj));
-            }
-        }
-        return list;
     }
 
     /**
@@ -665,10 +633,6 @@ public class Field {
         this.hideOnReport = hideOnReport;
     }
 
-    public String getHideReportTypes() {
-        return hideReportTypes;
-    }
-
     public void setHideReportTypes(String hideReportTypes) {
         this.hideReportTypes = hideReportTypes;
     }
@@ -713,16 +677,8 @@ public class Field {
         return summaryTrigger;
     }
 
-    public boolean isUsedInRule() {
-        return usedInRule;
-    }
-
     public void setUsedInRule(boolean usedInRule) {
         this.usedInRule = usedInRule;
-    }
-
-    public boolean isUsedInCalc() {
-        return usedInCalc;
     }
 
     public void setUsedInCalc(boolean usedInCalc) {
@@ -934,10 +890,6 @@ public class Field {
         return allowUserDefinedLocation;
     }
 
-    public boolean isModified() {
-        return modified;
-    }
-
     public void setModified(boolean modified) {
         this.modified = modified;
     }
@@ -960,10 +912,6 @@ public class Field {
 
     public void setLocation(FastFieldLocation location) {
         this.location = location;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
     }
 
     public void setTimestamp(String timestamp) {

@@ -13,9 +13,6 @@ public class FloatingUserAccount {
     private boolean hasDataPostUrlOverride;
     private boolean hasMediaPostUrlOverride;
 
-    public FloatingUserAccount() {
-    }
-
     public FloatingUserAccount(JSONObject obj) {
         accountId = obj.optInt("accountId");
         accountName = obj.optString("accountName");
@@ -27,31 +24,15 @@ public class FloatingUserAccount {
         return accountId;
     }
 
-    public void setAccountId(int accountId) {
-        this.accountId = accountId;
-    }
-
     public String getAccountName() {
         return accountName;
-    }
-
-    public void setAccountName(String accountName) {
-        this.accountName = accountName;
     }
 
     public boolean isHasDataPostUrlOverride() {
         return hasDataPostUrlOverride;
     }
 
-    public void setHasDataPostUrlOverride(boolean hasDataPostUrlOverride) {
-        this.hasDataPostUrlOverride = hasDataPostUrlOverride;
-    }
-
     public boolean isHasMediaPostUrlOverride() {
         return hasMediaPostUrlOverride;
-    }
-
-    public void setHasMediaPostUrlOverride(boolean hasMediaPostUrlOverride) {
-        this.hasMediaPostUrlOverride = hasMediaPostUrlOverride;
     }
 }

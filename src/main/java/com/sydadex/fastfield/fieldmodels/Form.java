@@ -78,13 +78,8 @@ public class Form extends CommonForm {
         formName = json.optString("formName", "");
         version = json.optInt("version");
         formThumbnail = json.isNull("formThumbnail") ? null : json.optString("formThumbnail");
-        page = new ArrayList<>();
-        JSONArray pages = json.optJSONArray("page");
-        for (int i = 0; pages != null && i < pages.length(); i++) {
-            if (pages.optJSONObject(i) != null) {
-                page.add(new Page(pages.optJSONObject(i)));
-            }
-        }
+        ArrayList<Page> pages = objectList(json.optJSONArray("page"), Page::new);
+        page = pages != null ? pages : new ArrayList<Page>();
         submissionId = json.isNull("submissionId") ? null : json.optString("submissionId");
         displayMaskValue = json.isNull("displayMaskValue") ? null : json.optString("displayMaskValue");
         creationTimeStamp = json.isNull("creationTimeStamp") ? null : json.optString("creationTimeStamp");
@@ -514,16 +509,8 @@ public class Form extends CommonForm {
         this.creationTimeStamp = creationTimeStamp;
     }
 
-    public String getSubmissionTimeStamp() {
-        return submissionTimeStamp;
-    }
-
     public void setSubmissionTimeStamp(String submissionTimeStamp) {
         this.submissionTimeStamp = submissionTimeStamp;
-    }
-
-    public boolean isResubmit() {
-        return resubmit;
     }
 
     public void setResubmit(boolean resubmit) {

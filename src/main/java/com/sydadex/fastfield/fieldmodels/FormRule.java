@@ -3,7 +3,6 @@ package com.sydadex.fastfield.fieldmodels;
 import com.sydadex.fastfield.rules.Action;
 import com.sydadex.fastfield.rules.ConditionBlock;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -22,18 +21,10 @@ public class FormRule {
 
     public FormRule(JSONObject json) {
         name = json.optString("name");
-        preactions = ConditionBlock.actionList(json.optJSONArray("preactions"));
+        preactions = CommonForm.objectList(json.optJSONArray("preactions"), Action::new);
         // Never null: a rule without blocks just stores false.
-        conditionBlocks = new ArrayList<>();
-        JSONArray blocks = json.optJSONArray("conditionBlocks");
-        if (blocks != null) {
-            for (int i = 0; i < blocks.length(); i++) {
-                JSONObject obj = blocks.optJSONObject(i);
-                if (obj != null) {
-                    conditionBlocks.add(new ConditionBlock(obj));
-                }
-            }
-        }
+        ArrayList<ConditionBlock> blocks = CommonForm.objectList(json.optJSONArray("conditionBlocks"), ConditionBlock::new);
+        conditionBlocks = blocks != null ? blocks : new ArrayList<ConditionBlock>();
     }
 
     public String getName() {

@@ -12,9 +12,6 @@ public class GlobalListData {
     private String listName;
     private String path;
 
-    public GlobalListData() {
-    }
-
     public GlobalListData(JSONObject listObj) {
         listId = listObj.optString("listId", listObj.optString("id"));
         listName = listObj.optString("name");
@@ -25,23 +22,11 @@ public class GlobalListData {
         return listId;
     }
 
-    public void setListId(String listId) {
-        this.listId = listId;
-    }
-
     public String getListName() {
         return listName;
     }
 
-    public void setListName(String listName) {
-        this.listName = listName;
-    }
-
     public String getPath() {
         return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
     }
 }

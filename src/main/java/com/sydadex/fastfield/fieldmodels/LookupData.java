@@ -17,9 +17,6 @@ public class LookupData {
     private ArrayList<String> columns = new ArrayList<>();
     private ArrayList<ArrayList<String>> rows = new ArrayList<>();
 
-    public LookupData() {
-    }
-
     public LookupData(JSONObject lookupObj) {
         listId = lookupObj.optString("listId", lookupObj.optString("id"));
         name = lookupObj.optString("name");
@@ -46,31 +43,15 @@ public class LookupData {
         return listId;
     }
 
-    public void setListId(String listId) {
-        this.listId = listId;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public ArrayList<String> getColumns() {
         return columns;
     }
 
-    public void setColumns(ArrayList<String> columns) {
-        this.columns = columns;
-    }
-
     public ArrayList<ArrayList<String>> getRows() {
         return rows;
-    }
-
-    public void setRows(ArrayList<ArrayList<String>> rows) {
-        this.rows = rows;
     }
 }

@@ -1,6 +1,5 @@
 package com.sydadex.fastfield.fieldmodels;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -23,31 +22,11 @@ public class LookupField {
         mappingName = json.optString("mappingName");
         lookupListId = json.optString("lookupListId");
         remote = json.optBoolean("remote");
-        searchMappings = dataList(json.optJSONArray("searchMappings"));
-        displayMappings = dataList(json.optJSONArray("displayMappings"));
-        JSONArray array = json.optJSONArray("remoteFieldMappings");
-        if (array != null) {
-            remoteFieldMappings = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.optJSONObject(i);
-                if (obj != null) {
-                    remoteFieldMappings.add(new LookupRemoteFieldData(obj));
-                }
-            }
-        }
-    }
-
-    private static ArrayList<LookupFieldData> dataList(JSONArray array) {
-        ArrayList<LookupFieldData> list = new ArrayList<>();
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.optJSONObject(i);
-                if (obj != null) {
-                    list.add(new LookupFieldData(obj));
-                }
-            }
-        }
-        return list;
+        ArrayList<LookupFieldData> search = CommonForm.objectList(json.optJSONArray("searchMappings"), LookupFieldData::new);
+        searchMappings = search != null ? search : new ArrayList<LookupFieldData>();
+        ArrayList<LookupFieldData> display = CommonForm.objectList(json.optJSONArray("displayMappings"), LookupFieldData::new);
+        displayMappings = display != null ? display : new ArrayList<LookupFieldData>();
+        remoteFieldMappings = CommonForm.objectList(json.optJSONArray("remoteFieldMappings"), LookupRemoteFieldData::new);
     }
 
     /**

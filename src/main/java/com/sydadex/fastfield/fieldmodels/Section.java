@@ -52,30 +52,17 @@ public class Section {
         sectionCounter = json.optInt("sectionCounter", 1);
         appended = json.optString("appended", "");
         parentSectionKey = json.isNull("parentSectionKey") ? null : json.optString("parentSectionKey");
-        field = new ArrayList<>();
-        JSONArray fields = json.optJSONArray("field");
-        if (fields != null) {
-            for (int i = 0; i < fields.length(); i++) {
-                JSONObject obj = fields.optJSONObject(i);
-                if (obj != null) {
-                    field.add(new Field(obj));
-                }
-            }
-        }
+        ArrayList<Field> fields = CommonForm.objectList(json.optJSONArray("field"), Field::new);
+        field = fields != null ? fields : new ArrayList<Field>();
     }
 
     /**
      * Parses a section list and links each copy to its original.
      */
     public static ArrayList<Section> sectionList(JSONArray array) {
-        ArrayList<Section> sections = new ArrayList<>();
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.optJSONObject(i);
-                if (obj != null) {
-                    sections.add(new Section(obj));
-                }
-            }
+        ArrayList<Section> sections = CommonForm.objectList(array, Section::new);
+        if (sections == null) {
+            sections = new ArrayList<>();
         }
         LinkedHashMap<String, Section> originals = new LinkedHashMap<>();
         for (Section section : sections) {

@@ -94,10 +94,6 @@ public class SummaryItem {
         this.containingSubFormFieldKey = containingSubFormFieldKey;
     }
 
-    public String getContainingSubFormSectionAppended() {
-        return containingSubFormSectionAppended;
-    }
-
     public void setContainingSubFormSectionAppended(String containingSubFormSectionAppended) {
         this.containingSubFormSectionAppended = containingSubFormSectionAppended;
     }

@@ -45,16 +45,8 @@ public class SummarySection {
         this.sectionKey = sectionKey;
     }
 
-    public String getRepeatAppend() {
-        return repeatAppend;
-    }
-
     public void setRepeatAppend(String repeatAppend) {
         this.repeatAppend = repeatAppend;
-    }
-
-    public String getContainingSubFormKey() {
-        return containingSubFormKey;
     }
 
     public void setContainingSubFormKey(String containingSubFormKey) {

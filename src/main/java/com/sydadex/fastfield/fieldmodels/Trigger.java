@@ -28,7 +28,7 @@ public class Trigger {
         if (targetKeys == null) {
             targetKeys = new ArrayList<>();
         }
-        actionAlerts = Alert.alertList(json.optJSONArray("actionAlerts"));
+        actionAlerts = CommonForm.objectList(json.optJSONArray("actionAlerts"), Alert::new);
         if (actionAlerts == null) {
             actionAlerts = new ArrayList<>();
         }

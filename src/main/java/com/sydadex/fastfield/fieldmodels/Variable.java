@@ -3,7 +3,6 @@ package com.sydadex.fastfield.fieldmodels;
 import com.sydadex.fastfield.variables.VariableConditionBlock;
 import com.sydadex.fastfield.variables.VariableFunction;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -28,16 +27,9 @@ public class Variable {
         if (function != null) {
             initialFunction = new VariableFunction(function);
         }
-        conditionBlocks = new ArrayList<>();
-        JSONArray blocks = json.optJSONArray("conditionBlocks");
-        if (blocks != null) {
-            for (int i = 0; i < blocks.length(); i++) {
-                JSONObject obj = blocks.optJSONObject(i);
-                if (obj != null) {
-                    conditionBlocks.add(new VariableConditionBlock(obj));
-                }
-            }
-        }
+        ArrayList<VariableConditionBlock> blocks = CommonForm.objectList(json.optJSONArray("conditionBlocks"),
+                VariableConditionBlock::new);
+        conditionBlocks = blocks != null ? blocks : new ArrayList<VariableConditionBlock>();
     }
 
     public String getName() {

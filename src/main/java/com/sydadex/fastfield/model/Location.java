@@ -13,9 +13,6 @@ public class Location {
     private Double latitude;
     private Double longitude;
 
-    public Location() {
-    }
-
     public Location(JSONObject locationObj) throws JSONException {
         if (!locationObj.isNull("address"))
             address = locationObj.getString("address");
@@ -25,35 +22,15 @@ public class Location {
             longitude = locationObj.getDouble("longitude");
     }
 
-    public JSONObject toJSONObject() throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("address", address);
-        obj.put("latitude", latitude);
-        obj.put("longitude", longitude);
-        return obj;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public Double getLatitude() {
         return latitude;
     }
 
-    public void setLatitude(Double latitude) {
-        this.latitude = latitude;
-    }
-
     public Double getLongitude() {
         return longitude;
-    }
-
-    public void setLongitude(Double longitude) {
-        this.longitude = longitude;
     }
 }

@@ -20,7 +20,7 @@ public class Action {
     public Action(JSONObject json) {
         action = json.optString("action", "");
         targetKeys = CommonForm.stringList(json.optJSONArray("targetKeys"));
-        alerts = Alert.alertList(json.optJSONArray("alerts"));
+        alerts = CommonForm.objectList(json.optJSONArray("alerts"), Alert::new);
     }
 
     public String getAction() {

@@ -1,6 +1,7 @@
 package com.sydadex.fastfield.rules;
 
-import org.json.JSONArray;
+import com.sydadex.fastfield.fieldmodels.CommonForm;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -18,8 +19,8 @@ public class ConditionBlock {
     public ConditionBlock(JSONObject json) {
         // A missing match type counts as "all"; RuleUtilities needs it non-null.
         matchType = json.optString("matchType", "all");
-        conditions = conditionList(json.optJSONArray("conditions"));
-        actions = actionList(json.optJSONArray("actions"));
+        conditions = CommonForm.objectList(json.optJSONArray("conditions"), Condition::new);
+        actions = CommonForm.objectList(json.optJSONArray("actions"), Action::new);
     }
 
     public String getMatchType() {
@@ -32,36 +33,5 @@ public class ConditionBlock {
 
     public ArrayList<Action> getActions() {
         return actions;
-    }
-
-    /**
-     * Null stays null; non-object entries are skipped.
-     */
-    public static ArrayList<Condition> conditionList(JSONArray array) {
-        if (array == null) {
-            return null;
-        }
-        ArrayList<Condition> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                list.add(new Condition(obj));
-            }
-        }
-        return list;
-    }
-
-    public static ArrayList<Action> actionList(JSONArray array) {
-        if (array == null) {
-            return null;
-        }
-        ArrayList<Action> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
-                list.add(new Action(obj));
-            }
-        }
-        return list;
     }
 }

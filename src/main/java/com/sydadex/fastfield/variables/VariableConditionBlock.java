@@ -1,7 +1,7 @@
 package com.sydadex.fastfield.variables;
 
+import com.sydadex.fastfield.fieldmodels.CommonForm;
 import com.sydadex.fastfield.rules.Condition;
-import com.sydadex.fastfield.rules.ConditionBlock;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ public class VariableConditionBlock {
     public VariableConditionBlock(JSONObject json) {
         matchType = json.optString("matchType", "all");
         // Never null: the block's conditions are iterated.
-        conditions = ConditionBlock.conditionList(json.optJSONArray("conditions"));
+        conditions = CommonForm.objectList(json.optJSONArray("conditions"), Condition::new);
         if (conditions == null) {
             conditions = new ArrayList<>();
         }

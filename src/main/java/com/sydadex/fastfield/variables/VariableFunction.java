@@ -1,6 +1,7 @@
 package com.sydadex.fastfield.variables;
 
-import org.json.JSONArray;
+import com.sydadex.fastfield.fieldmodels.CommonForm;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -15,16 +16,8 @@ public class VariableFunction {
 
     public VariableFunction(JSONObject json) {
         functionType = json.optString("functionType", "");
-        parameters = new ArrayList<>();
-        JSONArray array = json.optJSONArray("parameters");
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.optJSONObject(i);
-                if (obj != null) {
-                    parameters.add(new VariableParameter(obj));
-                }
-            }
-        }
+        ArrayList<VariableParameter> list = CommonForm.objectList(json.optJSONArray("parameters"), VariableParameter::new);
+        parameters = list != null ? list : new ArrayList<VariableParameter>();
     }
 
     public String getFunctionType() {
