@@ -2,11 +2,15 @@ package com.sydadex.fastfield;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.After;
@@ -14,9 +18,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import server.StandInServer;
 
@@ -77,19 +83,93 @@ public abstract class AppTestSupport {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Signs in online from the launcher and gives the main screen it opens. */
-    public static LibraryListActivity signIn(String userName, String password) {
+    /** Signs in from the launcher and gives the start screen, once it has finished. */
+    public static StartActivity signInAt(String userName, String password) {
         StartActivity start = launch();
         enterLogin(start, userName, password);
         waitFor(start::isFinishing);
+        return start;
+    }
+
+    /** Signs in online from the launcher and gives the main screen it opens. */
+    public static LibraryListActivity signIn(String userName, String password) {
+        StartActivity start = signInAt(userName, password);
         assertTrue(GlobalState.getInstance().isLoggedIn());
+        return mainScreen(start);
+    }
+
+    /** The main screen that the finished start screen opened; a plain one when it opened none. */
+    public static LibraryListActivity mainScreen(StartActivity start) {
         Intent next;
         while ((next = shadowOf(start).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && LibraryListActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (opens(next, LibraryListActivity.class)) {
                 return Robolectric.buildActivity(LibraryListActivity.class, next).setup().get();
             }
         }
         return Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+    }
+
+    /** Taps the main screen's menu row whose LibraryMenuItem id is menuId. */
+    public static void tapMenu(LibraryListActivity main, int menuId) {
+        LibraryListFragment list = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            if (((LibraryMenuItem) list.getListAdapter().getItem(i)).id == menuId) {
+                list.getListView().performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + menuId);
+    }
+
+    /** Signs in as ann, taps All Forms, then form 1001 and START; gives the FormActivity it opens. */
+    public static FormActivity openForm() {
+        LibraryListActivity main = signIn("ann", "secret");
+        LibraryListFragment menu = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        waitFor(() -> menu.getListAdapter() != null);
+        tapMenu(main, Constants.MENU_ALL_FORMS);
+        LibraryDetailActivity detail = started(main, LibraryDetailActivity.class);
+        LibraryDetailFragment list = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+        list.getListView().performItemClick(null, 0, 0);
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return started(detail, FormActivity.class);
+    }
+
+    /** The dialog shown last, once it is showing. */
+    public static AlertDialog shownDialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The view of a field (or section) on the form. */
+    public static <T extends View> T fieldView(FormActivity form, String key) {
+        return (T) form.mFormFieldViews.get(key);
+    }
+
+    /** The value of a field of the form being filled in. */
+    public static Object value(String key) {
+        return GlobalState.getInstance().currentForm.getField(key).getValue();
+    }
+
+    /** The first view of the type under root, depth first, root included; null when there is none. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        return find(root, type, view -> true);
+    }
+
+    /** The first view of the type under root, depth first, root included, that passes the test. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<? super T> which) {
+        if (type.isInstance(root) && which.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, which);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Waits until the newest intent that the app started opens that type, and takes it. */
@@ -100,6 +180,7 @@ public abstract class AppTestSupport {
         return next;
     }
 
+    /** Whether the intent opens that activity type. */
     static boolean opens(Intent intent, Class<?> type) {
         return intent != null && intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
     }

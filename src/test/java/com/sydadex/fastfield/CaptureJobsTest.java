@@ -25,7 +25,6 @@ import android.nfc.tech.TagTechnology;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -41,13 +40,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.utility.GlobalState;
@@ -95,29 +92,6 @@ public class CaptureJobsTest extends AppTestSupport {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** Signs in as ann, opens All Forms, starts form 1001 and gives its FormActivity. */
-    static FormActivity openForm() {
-        LibraryListActivity main = signIn("ann", "secret");
-        ListFragment menu = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((LibraryMenuItem) list.getAdapter().getItem(i)).id == 2) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        LibraryDetailActivity detail = started(main, LibraryDetailActivity.class);
-        ListFragment forms = (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        waitFor(() -> forms.getListAdapter() != null && forms.getListAdapter().getCount() > 0);
-        forms.getListView().performItemClick(null, 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return started(detail, FormActivity.class);
-    }
-
-    /** The view of a field on the form. */
-    static <T extends View> T fieldView(FormActivity form, String key) {
-        return (T) form.mFormFieldViews.get(key);
-    }
-
     /** Taps the launcher of a field's view and builds the screen it starts for a result. */
     static <T extends Activity> ActivityController<T> tap(FormActivity form, String key, int launcher, Class<T> type) {
         fieldView(form, key).findViewById(launcher).performClick();
@@ -132,7 +106,7 @@ public class CaptureJobsTest extends AppTestSupport {
         assertTrue(done.isFinishing());
         Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
         shadowOf(host).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        waitFor(() -> false);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Picks an entry of the source dialog (0 camera, 1 library). */
@@ -188,25 +162,9 @@ public class CaptureJobsTest extends AppTestSupport {
         return menu;
     }
 
-    /** The first view of the type under root that reacts to a tap, or any when tappable is false. */
-    static <T extends View> T find(View root, Class<T> type, boolean tappable) {
-        if (type.isInstance(root) && (!tappable || root.hasOnClickListeners())) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, tappable);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Types into a manual entry dialog and presses OK. */
     static void enter(android.app.Dialog dialog, String text) {
-        find(dialog.getWindow().getDecorView(), EditText.class, false).setText(text);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -216,16 +174,12 @@ public class CaptureJobsTest extends AppTestSupport {
         ((BottomNavigationView) drawing.findViewById(R.id.bottom_navigation)).setSelectedItemId(barItem);
         ShadowLooper.idleMainLooper();
         PopupWindow popup = shadowOf(drawing.getApplication()).getLatestPopupWindow();
-        find(popup.getContentView(), ListView.class, false).performItemClick(null, position, position);
+        find(popup.getContentView(), ListView.class).performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
     }
 
     static int pixel(DrawingActivity drawing, int x, int y) {
         return ((DrawingView) drawing.findViewById(R.id.draw_view)).getBitmap().getPixel(x, y);
-    }
-
-    static Object value(String key) {
-        return GlobalState.getInstance().currentForm.getField(key).getValue();
     }
 
     static File media(String name) {
@@ -279,7 +233,7 @@ public class CaptureJobsTest extends AppTestSupport {
         FormActivity form = openForm();
         shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         VideoCaptureViewActivity video = tap(form, "video", R.id.videoPicker, VideoCaptureViewActivity.class).get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        choose(0);
         // the camera app writes the clip where it was asked to
         Intent camera = shadowOf(video).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
@@ -500,7 +454,7 @@ public class CaptureJobsTest extends AppTestSupport {
         giveBack(form, manual);
         assertEquals("TAG-0041", value("nfc"));
         // and so does the field's value
-        find(fieldView(form, "nfc"), TextView.class, true).performClick();
+        find(fieldView(form, "nfc"), TextView.class, View::hasOnClickListeners).performClick();
         ShadowLooper.idleMainLooper();
         enter(((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("nfcDialog")).getDialog(), "TAG-0042");
         assertEquals("TAG-0042", value("nfc"));
@@ -542,7 +496,7 @@ public class CaptureJobsTest extends AppTestSupport {
         giveBack(form, scan);
         assertEquals("ASSET-77", value("barcode"));
 
-        find(fieldView(form, "barcode"), TextView.class, true).performClick();
+        find(fieldView(form, "barcode"), TextView.class, View::hasOnClickListeners).performClick();
         ShadowLooper.idleMainLooper();
         enter(((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("barCodeDialog")).getDialog(), "ASSET-78");
         assertEquals("ASSET-78", value("barcode"));

@@ -38,7 +38,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.sydadex.fastfield.data.DBAdapter;
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 
@@ -60,51 +59,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class FormJobsTest extends AppTestSupport {
 
-    /** Signs in as ann, taps All Forms, then the form and START; gives the FormActivity it opens. */
-    static FormActivity openForm() {
-        LibraryListActivity main = signIn("ann", "secret");
-        LibraryListFragment menu = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        waitFor(() -> menu.getListAdapter() != null);
-        ListView rows = menu.getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((LibraryMenuItem) rows.getAdapter().getItem(i)).id == 2) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-            }
-        }
-        LibraryDetailActivity detail = started(main, LibraryDetailActivity.class);
-        LibraryDetailFragment list = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
-        list.getListView().performItemClick(null, 0, 0);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return started(detail, FormActivity.class);
-    }
-
-    static AlertDialog dialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static <T extends View> T view(FormActivity form, String key) {
-        return (T) form.mFormFieldViews.get(key);
-    }
-
-    static <T extends View> T find(View group, Class<T> type) {
-        if (type.isInstance(group)) return type.cast(group);
-        if (group instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
-                T found = find(((ViewGroup) group).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static void tap(FormActivity form, int navItem) {
         ((BottomNavigationView) form.findViewById(R.id.activity_sub_form_bottom_navigation)).setSelectedItemId(navItem);
     }
 
     static void type(FormActivity form, String key, String text) {
-        find(view(form, key), EditText.class).setText(text);
+        find(fieldView(form, key), EditText.class).setText(text);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
     }
 
@@ -115,10 +75,6 @@ public class FormJobsTest extends AppTestSupport {
         return out.toString();
     }
 
-    static Object value(String key) {
-        return GlobalState.getInstance().currentForm.getField(key).getValue();
-    }
-
     static String errors(FormActivity form) {
         StringBuilder out = new StringBuilder();
         for (ValidationItem item : form.validateForm()) out.append(item.text).append('|');
@@ -127,7 +83,7 @@ public class FormJobsTest extends AppTestSupport {
 
     /** Opens the picker that the field's button starts and gives it. */
     static <T extends Activity> T pick(FormActivity form, String key, int button, Class<T> type) {
-        view(form, key).findViewById(button).performClick();
+        fieldView(form, key).findViewById(button).performClick();
         return started(form, type);
     }
 
@@ -145,7 +101,7 @@ public class FormJobsTest extends AppTestSupport {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Inspection|Main|Inspector is required.|I confirm the site is safe is required.|", errors(form));
         type(form, "inspector", "Ann Lee");
-        find(view(form, "ack"), CheckBox.class).performClick();
+        find(fieldView(form, "ack"), CheckBox.class).performClick();
         String id = GlobalState.getInstance().currentForm.getSubmissionId();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
         waitFor(() -> "Ann Lee".equals(new DBAdapter(form).formInstanceGet(id).getField("inspector").getValue()));
@@ -180,21 +136,21 @@ public class FormJobsTest extends AppTestSupport {
         choose(form, "status", 1);
         choose(form, "color", 2);
         choose(form, "site", 1);
-        GridView grid = find(view(form, "shift"), GridView.class);
+        GridView grid = find(fieldView(form, "shift"), GridView.class);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         type(form, "qty", "4");
         type(form, "price", "2.5");
-        view(form, "due").findViewById(R.id.datePicker).performClick();
+        fieldView(form, "due").findViewById(R.id.datePicker).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2031, 1, 3);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         type(form, "phone", "5551234567");
-        ((RadioButton) find(view(form, "condition"), RadioGroup.class).getChildAt(0)).performClick();
-        RatingBar stars = find(view(form, "rating"), RatingBar.class);
+        ((RadioButton) find(fieldView(form, "condition"), RadioGroup.class).getChildAt(0)).performClick();
+        RatingBar stars = find(fieldView(form, "rating"), RatingBar.class);
         stars.getOnRatingBarChangeListener().onRatingChanged(stars, 3, true);
-        find(view(form, "urgent"), CompoundButton.class).performClick();
+        find(fieldView(form, "urgent"), CompoundButton.class).performClick();
         type(form, "notes", "Valve leaks");
         type(form, "fail_notes", "Rust");
-        find(view(form, "ack"), CheckBox.class).performClick();
+        find(fieldView(form, "ack"), CheckBox.class).performClick();
         type(form, "equip_name", "Pump");
         String[] files = {"sig.png", "photo.jpg", "fail.jpg", "more.jpg", "note.m4a", "clip.mp4"};
         for (String name : files) {
@@ -235,10 +191,10 @@ public class FormJobsTest extends AppTestSupport {
         FormActivity form = openForm();
         type(form, "qty", "4");
         type(form, "price", "2.5");
-        assertTrue(shown(view(form, "line_total")).contains("|10|"));
-        assertTrue(shown(view(form, "total_display")).contains("|10|"));
-        assertEquals(View.VISIBLE, view(form, "price").findViewById(R.id.txt_single_line_entry_numeric_separator).getVisibility());
-        assertEquals(View.VISIBLE, view(form, "equip_count").findViewById(R.id.txt_single_line_entry_numeric_separator).getVisibility());
+        assertTrue(shown(fieldView(form, "line_total")).contains("|10|"));
+        assertTrue(shown(fieldView(form, "total_display")).contains("|10|"));
+        assertEquals(View.VISIBLE, fieldView(form, "price").findViewById(R.id.txt_single_line_entry_numeric_separator).getVisibility());
+        assertEquals(View.VISIBLE, fieldView(form, "equip_count").findViewById(R.id.txt_single_line_entry_numeric_separator).getVisibility());
         type(form, "qty", "2000");
         assertEquals("4", String.valueOf(value("qty")));
         type(form, "phone", "5551234567");
@@ -249,13 +205,13 @@ public class FormJobsTest extends AppTestSupport {
     @Test
     public void datePicker() {
         FormActivity form = openForm();
-        view(form, "due").findViewById(R.id.datePicker).performClick();
+        fieldView(form, "due").findViewById(R.id.datePicker).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(2030, 0, 15);
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(value("due")).startsWith("2030-01-15"));
-        view(form, "due").findViewById(R.id.datePicker).performClick();
+        fieldView(form, "due").findViewById(R.id.datePicker).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(value("due"));
@@ -265,28 +221,22 @@ public class FormJobsTest extends AppTestSupport {
     @Test
     public void listPickers() {
         FormActivity form = openForm();
-        ListPickerFilterActivity list = pick(form, "status", R.id.listPicker, ListPickerFilterActivity.class);
-        ListView rows = list.findViewById(R.id.list_view);
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-        back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
+        choose(form, "status", 1);
         assertEquals("Fail", ((DataSource) ((List<?>) value("status")).get(0)).getValue());
-        assertEquals(View.VISIBLE, view(form, "fail_notes").getVisibility());
+        assertEquals(View.VISIBLE, fieldView(form, "fail_notes").getVisibility());
 
         choose(form, "tone", 1);
-        GridView tones = find(view(form, "area"), GridView.class);
+        GridView tones = find(fieldView(form, "area"), GridView.class);
         assertEquals(2, tones.getAdapter().getCount());
         tones.performItemClick(tones.getAdapter().getView(1, null, tones), 1, 1);
         assertEquals("G1", ((DataSource) ((List<?>) value("area")).get(0)).getValue());
-        list = pick(form, "region", R.id.listPicker, ListPickerFilterActivity.class);
-        rows = list.findViewById(R.id.list_view);
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-        back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
-        list = pick(form, "district", R.id.listPicker, ListPickerFilterActivity.class);
-        rows = list.findViewById(R.id.list_view);
+        choose(form, "region", 1);
+        ListPickerFilterActivity list = pick(form, "district", R.id.listPicker, ListPickerFilterActivity.class);
+        ListView rows = list.findViewById(R.id.list_view);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Coast", ((DataSource) rows.getAdapter().getItem(0)).getName());
 
-        GridView grid = find(view(form, "shift"), GridView.class);
+        GridView grid = find(fieldView(form, "shift"), GridView.class);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals("Day", ((DataSource) ((List<?>) value("shift")).get(0)).getValue());
 
@@ -308,21 +258,21 @@ public class FormJobsTest extends AppTestSupport {
         shadowOf(list).clickMenuItem(android.R.id.home);
         back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
         assertEquals("G1", ((DataSource) ((List<?>) value("paint")).get(0)).getValue());
-        assertTrue(shown(view(form, "paint")).contains("|1|"));
+        assertTrue(shown(fieldView(form, "paint")).contains("|1|"));
     }
 
     /** F5: switch, acknowledgment, rating and three-state values reach their fields. */
     @Test
     public void switchAckRatingThreeState() {
         FormActivity form = openForm();
-        find(view(form, "urgent"), CompoundButton.class).performClick();
+        find(fieldView(form, "urgent"), CompoundButton.class).performClick();
         assertEquals(Boolean.TRUE, value("urgent"));
-        find(view(form, "ack"), CheckBox.class).performClick();
+        find(fieldView(form, "ack"), CheckBox.class).performClick();
         assertEquals(Boolean.TRUE, value("ack"));
-        RatingBar stars = find(view(form, "rating"), RatingBar.class);
+        RatingBar stars = find(fieldView(form, "rating"), RatingBar.class);
         stars.getOnRatingBarChangeListener().onRatingChanged(stars, 4, true);
         assertEquals(4, ((Number) value("rating")).intValue());
-        RadioGroup states = find(view(form, "condition"), RadioGroup.class);
+        RadioGroup states = find(fieldView(form, "condition"), RadioGroup.class);
         ((RadioButton) states.getChildAt(2)).performClick();
         assertEquals(-1, ((Number) value("condition")).intValue());
     }
@@ -331,17 +281,17 @@ public class FormJobsTest extends AppTestSupport {
     @Test
     public void repeatableSection() {
         FormActivity form = openForm();
-        view(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
-        view(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
-        assertNotNull(view(form, "equip_count_2"));
-        assertNotNull(view(form, "equip_count_3"));
-        view(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
-        assertNull(view(form, "equip_count_4"));
+        fieldView(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
+        fieldView(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
+        assertNotNull(fieldView(form, "equip_count_2"));
+        assertNotNull(fieldView(form, "equip_count_3"));
+        fieldView(form, "sec_equipment").findViewById(R.id.img_section_add).performClick();
+        assertNull(fieldView(form, "equip_count_4"));
         type(form, "equip_count_2", "5");
         assertEquals(1, errors(form).split("Count must be between").length - 1);
-        view(form, "sec_equipment_3").findViewById(R.id.sectionDelete).performClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertNull(view(form, "equip_count_3"));
+        fieldView(form, "sec_equipment_3").findViewById(R.id.sectionDelete).performClick();
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(fieldView(form, "equip_count_3"));
     }
 
     /** F7: the items list opens a new item, which has its own validation; an item is copied and deleted. */
@@ -351,8 +301,8 @@ public class FormJobsTest extends AppTestSupport {
         SubFormMultiListActivity items = pick(form, "items", R.id.btn_sub_form_picker, SubFormMultiListActivity.class);
         SubFormActivity item = started(items, SubFormActivity.class);
         item.onBackPressed();
-        assertTrue(dialog().isShowing());
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(shownDialog().isShowing());
+        shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         find(item.mFormFieldViews.get("item_site"), EditText.class).setText("S1");
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
@@ -362,17 +312,17 @@ public class FormJobsTest extends AppTestSupport {
         ListView rows = items.findViewById(R.id.listSubFormMultiItems);
         assertEquals(1, rows.getAdapter().getCount());
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-        dialog().getListView().performItemClick(null, 0, 0);
+        shownDialog().getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, GlobalState.getInstance().currentForm.getField("items").getSubformPages().size());
         assertEquals("S1", GlobalState.getInstance().currentForm.getField("items").getSubformPages().get(1).getFieldMap().get("item_site").getValue());
         form.onActivityResult(Constants.FIELD_SUBFORMPICKER_REQUEST_CODE, RESULT_OK, null);
-        assertTrue(shown(view(form, "items")).contains("2 Items"));
+        assertTrue(shown(fieldView(form, "items")).contains("2 Items"));
         // a filled page's alert trigger reaches the submission
         type(form, "inspector", "Ann Lee");
-        find(view(form, "ack"), CheckBox.class).performClick();
+        find(fieldView(form, "ack"), CheckBox.class).performClick();
         String id = GlobalState.getInstance().currentForm.getSubmissionId();
         tap(form, R.id.menu_form_item_submit);
         waitFor(() -> StandInServer.getSubmissions().containsKey(id));
@@ -383,10 +333,7 @@ public class FormJobsTest extends AppTestSupport {
     @Test
     public void summary() {
         FormActivity form = openForm();
-        ListPickerFilterActivity list = pick(form, "status", R.id.listPicker, ListPickerFilterActivity.class);
-        ListView rows = list.findViewById(R.id.list_view);
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-        back(form, list, Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
+        choose(form, "status", 1);
         tap(form, R.id.menu_form_item_summary);
         SummaryActivity summary = started(form, SummaryActivity.class);
         assertEquals(1, ((RecyclerView) summary.findViewById(R.id.rvSummary)).getAdapter().getItemCount());

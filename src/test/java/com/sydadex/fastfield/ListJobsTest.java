@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -69,18 +67,6 @@ public class ListJobsTest extends AppTestSupport {
         return items;
     }
 
-    private static void tapMenu(LibraryListActivity main, int menuId) {
-        LibraryListFragment list = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        List<LibraryMenuItem> items = menu(main);
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).id == menuId) {
-                list.getListView().performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + menuId);
-    }
-
     /** Taps a list in the menu and gives the list screen it opens, once its rows are loaded. */
     private static LibraryDetailActivity openList(LibraryListActivity main, int menuId) {
         tapMenu(main, menuId);
@@ -113,8 +99,7 @@ public class ListJobsTest extends AppTestSupport {
         // the started intents are the whole app's, newest first: wait for the form's
         waitFor(() -> {
             ShadowActivity.IntentForResult newest = shadowOf(from).peekNextStartedActivityForResult();
-            return newest != null && newest.intent.getComponent() != null
-                    && FormActivity.class.getName().equals(newest.intent.getComponent().getClassName());
+            return newest != null && opens(newest.intent, FormActivity.class);
         });
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(FormActivity.class.getName(), next.intent.getComponent().getClassName());
@@ -127,21 +112,6 @@ public class ListJobsTest extends AppTestSupport {
         searchView.setQuery(text, false);
         shadowOf(detail.getMainLooper()).idleFor(Duration.ofMillis(800));
         waitFor(() -> rows(detail).getListAdapter() != before);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void sortBy(LibraryDetailActivity detail, int sortItem) throws Exception {
@@ -358,13 +328,7 @@ public class ListJobsTest extends AppTestSupport {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         enterLogin(start, "ann", "secret");
         waitFor(start::isFinishing);
-        Intent next;
-        while ((next = shadowOf(start).getNextStartedActivity()) != null) {
-            if (LibraryListActivity.class.getName().equals(next.getComponent().getClassName())) {
-                return Robolectric.buildActivity(LibraryListActivity.class, next).setup().get();
-            }
-        }
-        return Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+        return mainScreen(start);
     }
 
     private static Intent formOpened(LibraryListActivity main) {

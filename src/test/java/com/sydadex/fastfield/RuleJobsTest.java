@@ -79,23 +79,19 @@ public class RuleJobsTest extends AppTestSupport {
         return GlobalState.getInstance().currentForm.getFieldMap().get(key);
     }
 
-    static View view(FormActivity form, String key) {
-        return form.mFormFieldViews.get(key);
-    }
-
     static boolean shown(FormActivity form, String key) {
-        return view(form, key).getVisibility() == View.VISIBLE;
+        return fieldView(form, key).getVisibility() == View.VISIBLE;
     }
 
     /** Types into the field's entry and lets its delayed change notice run. */
     static void type(FormActivity form, String key, String text) {
-        first(view(form, key), EditText.class).setText(text);
+        find(fieldView(form, key), EditText.class).setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     static void tap(FormActivity form, String key, int button) {
         ArrayList<View> found = new ArrayList<>();
-        collect(view(form, key), CompoundButton.class, found);
+        collect(fieldView(form, key), CompoundButton.class, found);
         found.get(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -103,16 +99,10 @@ public class RuleJobsTest extends AppTestSupport {
     /** All text the field's view shows. */
     static String text(FormActivity form, String key) {
         ArrayList<View> found = new ArrayList<>();
-        collect(view(form, key), TextView.class, found);
+        collect(fieldView(form, key), TextView.class, found);
         StringBuilder sb = new StringBuilder();
         for (View v : found) sb.append(((TextView) v).getText()).append('|');
         return sb.toString();
-    }
-
-    static <T extends View> T first(View root, Class<T> type) {
-        ArrayList<View> found = new ArrayList<>();
-        collect(root, type, found);
-        return type.cast(found.get(0));
     }
 
     static void collect(View v, Class<?> type, ArrayList<View> out) {
@@ -124,7 +114,7 @@ public class RuleJobsTest extends AppTestSupport {
 
     /** Opens the list field's picker and gives the names it offers; picks the named one when given. */
     static ArrayList<String> pick(FormActivity form, String key, String name) {
-        view(form, key).findViewById(R.id.listPicker).performClick();
+        fieldView(form, key).findViewById(R.id.listPicker).performClick();
         Intent request = shadowOf(form).peekNextStartedActivity();
         ListPickerFilterActivity picker = started(form, ListPickerFilterActivity.class);
         ListView list = picker.findViewById(R.id.list_view);
@@ -159,7 +149,7 @@ public class RuleJobsTest extends AppTestSupport {
         assertTrue(shown(form, "fail_notes") && shown(form, "sec_fail") && !shown(form, "pass_note"));
         assertTrue(field("fail_notes").getRequired());
         Field checker = field("checker");
-        assertFalse(checker.getEnabled() || first(view(form, "checker"), EditText.class).isEnabled());
+        assertFalse(checker.getEnabled() || find(fieldView(form, "checker"), EditText.class).isEnabled());
         assertEquals("#FF0000", checker.getBgColor());
         assertTrue(text(form, "checker").contains("Checked by (failed)"));
         assertTrue(checker.isHideOnReport());
@@ -186,7 +176,7 @@ public class RuleJobsTest extends AppTestSupport {
         assertEquals(1.2, field("ratio").getValue());
         assertEquals("2030-02-04", field("due").getValue());
         // ListScore passes over the unrated option
-        GridView grades = first(view(form, "grade"), GridView.class);
+        GridView grades = find(fieldView(form, "grade"), GridView.class);
         for (int i = 1; i < 3; i++) grades.performItemClick(grades.getAdapter().getView(i, null, grades), i, i);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2.0, field("grade_score").getValue());
@@ -286,7 +276,7 @@ public class RuleJobsTest extends AppTestSupport {
         assertEquals(120.0, ((Number) field("line_total").getValue()).doubleValue(), 0.001);
         assertFalse(shown(form, "approver"));
 
-        first(view(form, "due"), ImageButton.class).performClick();
+        find(fieldView(form, "due"), ImageButton.class).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2029, 11, 24);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();

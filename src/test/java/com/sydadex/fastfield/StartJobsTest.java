@@ -85,14 +85,6 @@ public class StartJobsTest extends AppTestSupport {
         return GlobalState.getInstance().getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
     }
 
-    /** Signs in from the launcher and gives the finished start screen. */
-    private static StartActivity signInAt(String user, String password) {
-        StartActivity start = launch();
-        enterLogin(start, user, password);
-        waitFor(start::isFinishing);
-        return start;
-    }
-
     /** The screens started since the last call (all activities share the list). */
     private static List<Intent> startedIntents(android.app.Activity from) {
         List<Intent> intents = new ArrayList<>();

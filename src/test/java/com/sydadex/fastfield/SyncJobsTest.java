@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.FormStatus;
@@ -263,12 +260,7 @@ public class SyncJobsTest extends AppTestSupport {
     private LibraryDetailActivity openList(int menuId) {
         LibraryListFragment menu = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
         waitFor(() -> menu.getListAdapter() != null);
-        ListView rows = menu.getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((LibraryMenuItem) rows.getAdapter().getItem(i)).id == menuId) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-            }
-        }
+        tapMenu(main, menuId);
         return started(main, LibraryDetailActivity.class);
     }
 
@@ -305,13 +297,7 @@ public class SyncJobsTest extends AppTestSupport {
     }
 
     private void switchAccount(String name, int accountId) {
-        LibraryListFragment menu = (LibraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        ListView rows = menu.getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((LibraryMenuItem) rows.getAdapter().getItem(i)).id == 9) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-            }
-        }
+        tapMenu(main, 9);
         choose(dialog("Switch Account"), name);
         waitFor(() -> GlobalState.getInstance().getCurrentAccountId() == accountId);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -403,14 +389,5 @@ public class SyncJobsTest extends AppTestSupport {
         String media = LibraryUtils.retrieveFormInstanceForm(id, main).formMediaFiles().get(0);
         assertEquals(media, result.getAsJsonArray("media").get(0).getAsString());
         assertTrue(StandInServer.getMedia().containsKey("media/" + media));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

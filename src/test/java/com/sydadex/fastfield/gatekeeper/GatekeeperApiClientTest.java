@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.sydadex.fastfield.AppTestSupport;
 import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.fieldmodels.FormDispatch;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
@@ -15,11 +16,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -36,22 +33,10 @@ import server.StandInServer;
  * The server client against the stand-in server running in this JVM: sign-in, the library,
  * dispatches, a media upload, a submitted result and its PDF report.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GatekeeperApiClientTest {
+public class GatekeeperApiClientTest extends AppTestSupport {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final GatekeeperApiClient client = GatekeeperApiClient.getInstance();
-
-    @Before
-    public void startServer() throws Exception {
-        int port = StandInServer.start(0);
-        GlobalState.getInstance().setProdUrl("http://127.0.0.1:" + port + "/");
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
 
     @Test
     public void signIn() throws Exception {
