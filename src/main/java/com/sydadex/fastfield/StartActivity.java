@@ -32,8 +32,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
- * The launcher. Shows the sign-in dialog and signs in online (with the region's server), offline
- * against the local user table, or after single sign-on. After sign-in it registers for push,
+ * The launcher. Shows the sign-in dialog (SSOActivity for a single sign-on user) and signs in
+ * online (with the region's server), offline against the local user table, or after single sign-on. After sign-in it registers for push,
  * runs the legacy file migration once, loads the forms and opens the terms (until accepted), the
  * main screen and, once per version, What's New. Started with extra type=logout it first ends the
  * session. A launch link may carry dispatchId, referenceId, formId (plus prefill fields), inbox
@@ -67,7 +67,12 @@ public class StartActivity extends AppCompatActivity
                 logout();
             }
             readLaunchLink(getIntent().getData());
-            showLogin();
+            if (Utilities.isSingleSignOn(this)) {
+                // A single sign-on user signs on in SSOActivity; its Cancel and Reset bring the dialog back.
+                startActivityForResult(new Intent(this, SSOActivity.class), SINGLE_SIGN_ON_REQUEST);
+            } else {
+                showLogin();
+            }
         }
     }
 

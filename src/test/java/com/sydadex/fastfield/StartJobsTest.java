@@ -242,13 +242,34 @@ public class StartJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void ssoWorkOfflineIsKeptForTheMainScreen() {
-        prefs().edit().putString("loginUser", "ann").putString("ssoUrl", StandInServer.getBaseUrl() + "sso/ACME").apply();
-        SSOActivity sso = Robolectric.buildActivity(SSOActivity.class).setup().get();
+    public void returningSsoUserWorksOfflineFromTheStartThenResetBringsTheSignInBack() {
+        startedIntents(signInAt("ann", "secret"));
+        prefs().edit().putString("ssoUrl", StandInServer.getBaseUrl() + "sso/ACME").apply();
+        StandInServer.stop();
+        ConnectivityManager cm = (ConnectivityManager) GlobalState.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        StartActivity start = launch();
+        ShadowActivity.IntentForResult request = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals(StartActivity.SINGLE_SIGN_ON_REQUEST, request.requestCode);
+        SSOActivity sso = Robolectric.buildActivity(SSOActivity.class, request.intent).setup().get();
+        assertEquals("file:///android_asset/no_connection.html", shadowOf((WebView) sso.findViewById(R.id.ssoViewer)).getLastLoadedUrl());
         sso.findViewById(R.id.workofflineSSO).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(SSOActivity.RESULT_OFFLINE, shadowOf(sso).getResultCode());
+        shadowOf(start).receiveResult(request.intent, shadowOf(sso).getResultCode(), null);
+        waitFor(start::isFinishing);
         assertTrue(prefs().getBoolean("offline", false));
+        assertEquals("ann", GlobalState.getInstance().getCurrentUserName());
+        assertEquals("[SSOActivity, LibraryListActivity]", names(startedIntents(start)));
+
+        // Reset forgets the stored address and user, and the sign-in dialog comes back
+        StartActivity again = launch();
+        request = shadowOf(again).getNextStartedActivityForResult();
+        sso = Robolectric.buildActivity(SSOActivity.class, request.intent).setup().get();
+        sso.findViewById(R.id.resetSSO).performClick();
+        shadowOf(again).receiveResult(request.intent, shadowOf(sso).getResultCode(), null);
+        assertTrue(loginDialog(again).isShowing());
+        assertNull(prefs().getString("ssoUrl", null));
+        assertFalse(Utilities.isSingleSignOn(again));
     }
 
     @Test
@@ -344,7 +365,7 @@ public class StartJobsTest extends AppTestSupport {
 
         FastFieldFirebaseMessagingService service = Robolectric.buildService(FastFieldFirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("messageType", "Dispatch")
-                .addData("userName", "ann").addData("dispatchId", "502").addData("dispatchRecipientId", "9502").build());
+                .addData("userName", "ann").addData("dispatchId", "9502").addData("dispatchRecipientId", "502").build());
         AlertNotificationActivity alert = build(startedIntents(main), AlertNotificationActivity.class);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -24,7 +24,7 @@ public class AlertNotificationActivity extends AppCompatActivity {
             // through to default.
             if (type == null) type = "";
             String title = intent.getStringExtra("title");
-            String dispatchId = intent.getStringExtra("dispatchId");
+            String dispatchRecipientId = intent.getStringExtra("dispatchRecipientId");
 
             switch (type) {
 
@@ -40,10 +40,10 @@ public class AlertNotificationActivity extends AppCompatActivity {
                                     (dialog, which) -> {
                                         // The launch flag and token are set before startActivity,
                                         // so they are already in place when LibraryListActivity
-                                        // starts. If the extra is missing, dispatchId may
+                                        // starts. If the extra is missing, dispatchRecipientId may
                                         // be null.
                                         GlobalState.getInstance().setDispatchLaunch(true);
-                                        GlobalState.getInstance().setLaunchToken(dispatchId);
+                                        GlobalState.getInstance().setLaunchToken(dispatchRecipientId);
                                         Intent intent1 = new Intent();
                                         intent1.setClass(AlertNotificationActivity.this, LibraryListActivity.class);
                                         // CLEAR_TOP reuses an existing LibraryListActivity in the
@@ -68,7 +68,7 @@ public class AlertNotificationActivity extends AppCompatActivity {
                             .setPositiveButton("YES",
                                     (dialog, which) -> {
                                         GlobalState.getInstance().setDispatchLaunch(true);
-                                        GlobalState.getInstance().setLaunchToken(dispatchId);
+                                        GlobalState.getInstance().setLaunchToken(dispatchRecipientId);
                                         Intent intent1 = new Intent();
                                         intent1.setClass(AlertNotificationActivity.this, LibraryListActivity.class);
                                         intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
