@@ -267,7 +267,7 @@ public final class StandInServer {
             return ok(obj("forms", formList(s.accountId, null)));
         if (method.equals("GET") && what.equals("forms") && n == 3) {
             JsonObject def = formDef(p[2]);
-            return def != null ? ok(def) : error(404, "No form " + p[2]);
+            return def != null ? ok(withEntry(def, p[2], "createdAt", "updatedAt")) : error(404, "No form " + p[2]);
         }
         if (method.equals("GET") && what.equals("forms") && n == 4 && p[3].equals("version")) {
             JsonObject def = formDef(p[2]);
@@ -641,9 +641,23 @@ public final class StandInServer {
             if (d.has(key))
                 form.add(key, d.get(key));
         }
-        JsonObject entry = find(formEntries, "id", str(d, "formId"));
-        if (!form.has("formThumbnail") && entry != null && entry.has("formThumbnailFileName"))
+        return withEntry(form, str(d, "formId"));
+    }
+
+    /**
+     * The form with its library entry's thumbnail (forms.json) and the entry keys named, where
+     * the form has none of its own.
+     */
+    private static JsonObject withEntry(JsonObject form, String formId, String... keys) {
+        JsonObject entry = find(formEntries, "id", formId);
+        if (entry == null)
+            return form;
+        if (!form.has("formThumbnail") && entry.has("formThumbnailFileName"))
             form.add("formThumbnail", entry.get("formThumbnailFileName"));
+        for (String key : keys) {
+            if (!form.has(key) && entry.has(key))
+                form.add(key, entry.get(key));
+        }
         return form;
     }
 

@@ -2,6 +2,7 @@ package com.sydadex.fastfield;
 
 import android.os.AsyncTask;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.sydadex.fastfield.adapters.LibraryMenuAdapter;
@@ -19,7 +20,8 @@ import java.util.ArrayList;
 /**
  * Builds the menu of lists with their counts, leaving out the lists the user's menu flags hide,
  * then the account's custom menus, and sets it on the library_list fragment when the activity has
- * one. The counts are read in the background: LibraryListFragment.refreshListing waits for it.
+ * one; else it reloads the detail listing. The counts are read in the background:
+ * LibraryListFragment.refreshListing waits for it.
  */
 public class LibraryListRefreshTask extends AsyncTask<Void, Void, ArrayList<LibraryMenuItem>> {
 
@@ -86,11 +88,15 @@ public class LibraryListRefreshTask extends AsyncTask<Void, Void, ArrayList<Libr
         if (context == null || context.isFinishing()) {
             return;
         }
-        // Absent when run from LibraryDetailActivity, which has no menu list.
+        // Absent when run from LibraryDetailActivity, which has no menu list: there the listing on
+        // screen is reloaded instead.
         LibraryListFragment listFragment = (LibraryListFragment) context.getSupportFragmentManager()
                 .findFragmentById(R.id.library_list);
+        Fragment detail = context.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
         if (listFragment != null) {
             listFragment.setListAdapter(new LibraryMenuAdapter(context, R.layout.row_library_menu_section, items));
+        } else if (detail instanceof LibraryDetailFragment) {
+            ((LibraryDetailFragment) detail).loadFormsListing();
         }
     }
 }

@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
@@ -28,6 +31,7 @@ import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
+import com.sydadex.fastfield.utility.Utilities;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -165,12 +170,21 @@ public class ListJobsTest extends AppTestSupport {
     // ---- L2
 
     @Test
-    public void allFormsSyncsSearchesAndStartsANewForm() {
+    public void allFormsSyncsSortsSearchesAndStartsANewForm() throws Exception {
         LibraryListActivity main = signIn("ann", "secret");
         LibraryDetailActivity forms = openList(main, Constants.MENU_ALL_FORMS);
-        ListFragment list = rows(forms);
-        assertEquals(1, list.getListAdapter().getCount());
-        assertEquals("Site Inspection", ((FormSimple) list.getListAdapter().getItem(0)).getFormName());
+        waitFor(() -> new File(Utilities.downloadCacheStorageDirectory(), "form_1001.png").isFile());
+        sortBy(forms, R.id.menu_item_sort_modified_date);
+        sortBy(forms, R.id.menu_item_sort_asc);
+        ListView list = rows(forms).getListView();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            shown.add(((TextView) row.findViewById(R.id.txtFormLibraryFormName)).getText() + " " + ((TextView) row.findViewById(R.id.txtFormLibraryLastUpdated)).getText()
+                    + (((ImageView) row.findViewById(R.id.imgFormLibraryIcon)).getDrawable() != null ? " +thumbnail" : ""));
+        }
+        assertEquals("[Vehicle Check (v:1) Updated On: 12/01/2025, Site Inspection (v:1) Updated On: 01/08/2026 +thumbnail]",
+                shown.toString().replaceAll(" \\d+:\\d+( [AP]M)?", ""));
 
         search(forms, "pump");
         assertEquals(0, rows(forms).getListAdapter().getCount());

@@ -91,6 +91,7 @@ public class SyncJobsTest extends AppTestSupport {
         assertEquals("[" + moved + "]", ids(FormStatus.IN_PROGRESS).toString());
         assertEquals("[" + sent + "]", ids(FormStatus.SUBMITTED).toString());
         assertEquals(0, ids(FormStatus.SYNC).size());
+        rows(screen, 0);
         assertFalse(new File(deleted).exists());
         assertKept(sent);
     }
@@ -267,7 +268,7 @@ public class SyncJobsTest extends AppTestSupport {
     /** Starts a new form from All Forms and fills in its required fields. */
     private ActivityController<FormActivity> newForm() {
         LibraryDetailActivity forms = openList(2);
-        rows(forms, 1).getListView().performItemClick(null, 0, 0);
+        rows(forms, 2).getListView().performItemClick(null, 0, 0);
         button(dialog("Start a New Form?"), AlertDialog.BUTTON_POSITIVE);
         ActivityController<FormActivity> form = Robolectric.buildActivity(FormActivity.class, startedIntent(forms, FormActivity.class)).setup();
         find(form.get().mFormFieldViews.get("inspector"), EditText.class).setText("Ann Lee");
