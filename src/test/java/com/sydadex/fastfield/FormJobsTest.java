@@ -230,6 +230,9 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals(2, tones.getAdapter().getCount());
         tones.performItemClick(tones.getAdapter().getView(1, null, tones), 1, 1);
         assertEquals("G1", ((DataSource) ((List<?>) value("area")).get(0)).getValue());
+        ShadowLooper.idleMainLooper();
+        // the laid-out cells show their items' names
+        assertEquals("||Blue||Green|", shown(tones));
         choose(form, "region", 1);
         ListPickerFilterActivity list = pick(form, "district", R.id.listPicker, ListPickerFilterActivity.class);
         ListView rows = list.findViewById(R.id.list_view);
@@ -237,8 +240,10 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals("Coast", ((DataSource) rows.getAdapter().getItem(0)).getName());
 
         GridView grid = find(fieldView(form, "shift"), GridView.class);
+        assertEquals("||Day||Night|", shown(grid));
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals("Day", ((DataSource) ((List<?>) value("shift")).get(0)).getValue());
+        assertEquals("||Day||Night|", shown(grid));
 
         list = pick(form, "color", R.id.listPicker, ListPickerFilterActivity.class);
         assertTrue(((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount() > 0);

@@ -30,7 +30,7 @@ public class ListPickerInlineAdapter extends BaseAdapter {
     private final boolean mAllowMultiSelect;
     // true: cells start without text and ListPickerInline labels them after the first layout
     // (fixGridView, which also evens the row heights); false: each cell gets its item's name here
-    private boolean mResetText = true;
+    private boolean mResetText = false;
 
     public ListPickerInlineAdapter(Context context, ArrayList<DataSource> items, ArrayList<DataSource> selected,
                                    String bgColor, String fontColor, boolean allowMultiSelect) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -28,7 +28,7 @@ import java.util.List;
  * Shows the locations of the listed forms on a map, one marker per entry that has coordinates,
  * titled with its snippet, the address below it. The camera centres on the first marker.
  */
-public class LocationsMapDialog extends DialogFragment implements OnMapReadyCallback {
+public class LocationsMapDialog extends AppCompatDialogFragment implements OnMapReadyCallback {
 
     private static final String TAG = "LocationsMapDialog";
     private static final float ZOOM_LOCATIONS = 10f;
@@ -41,6 +41,8 @@ public class LocationsMapDialog extends DialogFragment implements OnMapReadyCall
 
     public LocationsMapDialog(List<MapDetail> mapDetails) {
         mMapDetails = mapDetails != null ? mapDetails : new ArrayList<>();
+        // the alert overlay gives the dialog its usual minimum width
+        setStyle(STYLE_NORMAL, R.style.ThemeOverlay_MaterialComponents_Dialog_Alert);
     }
 
     @Nullable
