@@ -222,6 +222,34 @@ public class SyncJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void basicAuthAccountFetchesItsCredentialsAndKeyAfterARestart() {
+        main = signIn("ann", "secret");
+        GlobalState.getInstance().setAutoSyncForms(false);
+        // Vehicle Check, a form without media, submitted offline
+        GlobalState.getInstance().setWorkOffline(true);
+        LibraryDetailActivity forms = openList(2);
+        rows(forms, 2).getListView().performItemClick(null, 1, 1);
+        button(dialog("Start a New Form?"), AlertDialog.BUTTON_POSITIVE);
+        FormActivity form = started(forms, FormActivity.class);
+        String id = GlobalState.getInstance().currentForm.getSubmissionId();
+        assertEquals("Vehicle Check", GlobalState.getInstance().currentForm.getFormName());
+        nav(form, R.id.activity_sub_form_bottom_navigation, R.id.menu_form_item_submit);
+        button(dialog("Working Offline"), AlertDialog.BUTTON_POSITIVE);
+        waitFor(form::isFinishing);
+        GlobalState.getInstance().setWorkOffline(false);
+        switchAccount("Acme Contractors", 4);
+        // a new start keeps only the stored security method: no user name or key in memory
+        GlobalState.getInstance().setDataPostUserName(null);
+        GlobalState.getInstance().setDataPostAPIKey(null);
+        LibraryDetailActivity screen = openList(4);
+        rows(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.library_forms_sync_refresh);
+        waitFor(() -> ids(FormStatus.SUBMITTED).contains(id));
+        assertEquals("[" + id + "]", ids(FormStatus.SUBMITTED).toString());
+        assertEquals(id, StandInServer.getDirectPosts().get(0).get("submissionId").getAsString());
+    }
+
+    @Test
     public void refusedDirectPostCredentialsShowTheAuthenticationDialog() {
         main = signIn("ann", "secret");
         GlobalState.getInstance().setAutoSyncForms(false);
@@ -301,6 +329,7 @@ public class SyncJobsTest extends AppTestSupport {
         tapMenu(main, 9);
         choose(dialog("Switch Account"), name);
         waitFor(() -> GlobalState.getInstance().getCurrentAccountId() == accountId);
+        startedIntent(main, LibraryListActivity.class); // the new account's forms are loaded
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 

@@ -52,6 +52,7 @@ public class SubmissionUtils {
                 // not Basic Auth.
                 if(Utilities.stringIsBlank(GlobalState.getInstance().getDataPostUserName())) {
                     refreshDirectPostDataState(formsListItemId, "Basic Auth");
+                    dataPostAPIKey = GlobalState.getInstance().getDataPostAPIKey();
                 }
 
                 // NO_WRAP keeps the encoded value free of line breaks, which a header value cannot
