@@ -695,6 +695,8 @@ public class LibraryUtils {
 				contentType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"; 
 				break;
 			case "docm":
+				contentType = "application/vnd.ms-word.document.macroEnabled.12";
+				break;
 			case "dotm":
 				contentType = "application/vnd.ms-word.template.macroEnabled.12"; 
 				break;
@@ -1399,7 +1401,7 @@ public class LibraryUtils {
         }
 		
 		// recall using API
-		boolean success = true;
+		boolean success = false;
 		try {
 			success = GatekeeperApiClient.getInstance().formDispatchRecall(dispatchId);
 		} catch (GatekeeperException e) {
@@ -2765,9 +2767,9 @@ public class LibraryUtils {
 						f = new File(mMediaPath);
 					}
 
-					fileSize = Utilities.copy(iStream, f);
-
-					iStream.close();
+					// copyFile closes the stream, also when the write fails
+					Utilities.copyFile(iStream, f);
+					fileSize = (int) f.length();
 				}
 			} catch (GatekeeperException ex) {
 				Utilities.logError(TAG, "downloadPDFTask() " + ex.getMessage());
@@ -2796,7 +2798,7 @@ public class LibraryUtils {
 
 			super.onPostExecute(result);
 			// isPdfGenerated is set only by doInBackground when the file reached MIN_PDF_SIZE.
-			if (isPdfGenerated) {
+			if (isPdfGenerated && callingActivity.get() != null) {
 				Bundle extras = new Bundle();
 				extras.putString("pdfFilePath", pdfFilePath);
 				Intent intent = new Intent(callingActivity.get().getApplicationContext(), PDFReportActivity.class);
