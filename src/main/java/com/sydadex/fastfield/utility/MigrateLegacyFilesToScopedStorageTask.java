@@ -82,8 +82,9 @@ public class MigrateLegacyFilesToScopedStorageTask extends AsyncTask<Object, Str
             return true;
         }
 
-        // Every failure path ends here, so this text replaces any IOException message set above.
-        mErrorMsg = "Copied file count mismatch. Permissions may not be set correctly at start-up.";
+        // Every failure path ends here; an IOException message set above is kept.
+        if (Utilities.stringIsBlank(mErrorMsg))
+            mErrorMsg = "Copied file count mismatch. Permissions may not be set correctly at start-up.";
         return false;
     }
 

@@ -2022,14 +2022,15 @@ public class RuleUtilities
                             if ((number != null) && !Utilities.stringIsBlank(date))
                             {
                                 // Constant dates have no time part
+                                DateTimeFormatter dateParser = dateTimeFormatter;
                                 if (datePortion.getType().equalsIgnoreCase("constant"))
                                 {
-                                    // When the date parameter is a constant, the output also uses
-                                    // this date-only pattern, so the result has no time part.
-                                    dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
+                                    // Only the constant is read with this date-only pattern; the
+                                    // result uses the full pattern, as the other date functions do.
+                                    dateParser = DateTimeFormat.forPattern("yyyy-MM-dd");
                                 }
 
-                                DateTime d = dateTimeFormatter.parseDateTime(date);
+                                DateTime d = dateParser.parseDateTime(date);
 
                                 switch (function.getFunctionType())
                                 {
