@@ -66,6 +66,8 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
                 if (image != null) {
                     holder.formIcon.setVisibility(View.VISIBLE);
                     holder.formIcon.setImageBitmap(image);
+                } else {
+                    holder.formIcon.setVisibility(View.GONE);
                 }
             } else {
                 // A blank thumbnail name hides the icon, so the icon slot takes no space in the
