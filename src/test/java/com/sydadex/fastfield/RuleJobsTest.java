@@ -174,7 +174,8 @@ public class RuleJobsTest extends AppTestSupport {
         assertEquals(2.0, field("score").getValue());
         assertEquals("Score 2", field("cond_text").getValue());
         assertEquals(1.2, field("ratio").getValue());
-        assertEquals("2030-02-04", field("due").getValue());
+        // a date-time text, as the Day, Month, Year and DateDiff functions read it
+        assertTrue(((String) field("due").getValue()).startsWith("2030-02-04T00:00:00.000"));
         // ListScore passes over the unrated option
         GridView grades = find(fieldView(form, "grade"), GridView.class);
         for (int i = 1; i < 3; i++) grades.performItemClick(grades.getAdapter().getView(i, null, grades), i, i);
