@@ -501,6 +501,8 @@ public class ListPickerFilterActivity extends AppCompatActivity {
 
     //----------------------------------------------------------------------------------------------------------------
     private void cleanupAndFinish() {
+        // The selection goes on the result intent before finish sends it; onPause is too late
+        if (mValuesChanged) saveSelectedValues();
         setResult(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE, getIntent());
         finish();
     }

@@ -30,6 +30,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -399,7 +400,7 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
 
 				builder.show();
 			} else {
-				// Fetch the remote data source for the search text, wait for it, then rebuild the list
+				// Fetch the remote data source for the search text; the task rebuilds the list when it ends
 				mField.setRemoteSearchText(query);
 				// A new search discards the old list and any picked values, so a selection from
 				// the previous results never carries over.
@@ -409,13 +410,10 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
 				// Clears the old rows first, because setupAdapter sets no adapter when the new
 				// result is empty.
 				listView.setAdapter(null);
-				RemoteDataTask remoteDataTask = new RemoteDataTask(mField);
-				// get() makes this thread wait until doInBackground has returned, so the lines
-				// below see the fetched data source. If the fetch throws, the data source stays
-				// null and the list stays empty.
-				remoteDataTask.execute().get();
-				setupDataSource(mField.getDataSource());
-				setupAdapter();
+				RemoteDataTask remoteDataTask = new RemoteDataTask(this, mField);
+				// The screen stays responsive while the fetch runs; onPostExecute rebuilds the list,
+				// or tells the user that the fetch failed.
+				remoteDataTask.execute();
 			}
 	    	return true;
 		} catch (Exception ignored) {
@@ -434,9 +432,11 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
     }
 
 	private static class RemoteDataTask extends AsyncTask<Object, String, Boolean> {
+		private final WeakReference<ListPickerRemoteActivity> activity;
 		private final Field field;
 
-		RemoteDataTask(Field field) {
+		RemoteDataTask(ListPickerRemoteActivity activity, Field field) {
+			this.activity = new WeakReference<>(activity);
 			this.field = field;
 		}
 
@@ -452,10 +452,27 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
 				result = true;
 			} catch (Exception exc) {
 				// problem getting the data from the server
+				Utilities.logException(exc);
 				result = false;
 			}
 
 			return result;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			ListPickerRemoteActivity activity = this.activity.get();
+			if (activity == null || activity.isFinishing()) return;
+			if (!result) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle("Search Failed");
+				builder.setMessage("The list could not be loaded from the server. Please try the search again.");
+				builder.setPositiveButton("OK", null);
+				builder.show();
+				return;
+			}
+			activity.setupDataSource(field.getDataSource());
+			activity.setupAdapter();
 		}
 	}
 }

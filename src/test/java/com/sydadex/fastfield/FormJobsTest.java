@@ -251,13 +251,16 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals(3, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
-    /** F4: the remote list asks the server for the search text; the values picked show when Up returns. */
+    /** F4: the remote list asks the server for the search text in the background; the values picked show when Up returns. */
     @Test
     public void remoteListPicker() {
         FormActivity form = openForm();
         ListPickerRemoteActivity list = pick(form, "paint", R.id.listPicker, ListPickerRemoteActivity.class);
         ((SearchView) list.findViewById(R.id.list_search)).setQuery("re", true);
         ListView rows = list.findViewById(R.id.list_remote_view);
+        // the screen is not held while the server answers; the rows come when it has
+        assertNull(rows.getAdapter());
+        waitFor(() -> rows.getAdapter() != null);
         assertEquals(3, rows.getAdapter().getCount());
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         shadowOf(list).clickMenuItem(android.R.id.home);
