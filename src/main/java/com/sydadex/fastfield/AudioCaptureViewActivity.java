@@ -122,6 +122,15 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen (Up or Back) stops a recording or a playback still running, so the
+        // microphone and the player are freed. A recreated screen keeps them.
+        if (isFinishing() && (isRecording || mediaPlayer != null))
+            stopClicked(null);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // No items are inflated, but returning true still lets the Up button reach
         // onOptionsItemSelected.
@@ -221,8 +230,10 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         deleteButton.setImageDrawable(deleteButtonOff);
 
         try {
-            // A new player is made on every press. It is released only by stopClicked or
-            // deleteClicked, not when playback completes.
+            // A new player is made on every press. The one before is released here, or by
+            // stopClicked or deleteClicked, not when playback completes.
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(mAudioFilePath);
             // prepare() reads the file synchronously. A missing or unreadable file throws here and

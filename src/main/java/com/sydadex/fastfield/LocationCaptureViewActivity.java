@@ -226,7 +226,7 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements
 
         // If the permission dialog is shown, mLocationPermissionGranted is still false at this
         // point. updateLocationUI then hides the my-location layer, and getDeviceLocation falls
-        // back to the default view. Both are re-run only from the permission result.
+        // back to the default view. A grant in the dialog runs both again.
         getLocationPermission();
         updateLocationUI();
         // mCameraPosition is only non-null when restoring saved state. In that case the marker is
@@ -391,9 +391,10 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mLocationPermissionGranted = true;
-                    // The UI is refreshed only. The device location is not fetched again after a
-                    // late grant.
+                    // A late grant fetches the device location that onMapReady could not, when
+                    // the field has no location yet.
                     updateLocationUI();
+                    if (mField.getValue() == null) getDeviceLocation();
                 } else {
                     Drawable icon = ContextCompat.getDrawable(this,
                             R.drawable.location_disabled).mutate();

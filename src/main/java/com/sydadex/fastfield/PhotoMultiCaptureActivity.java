@@ -55,6 +55,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 	private SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
 
 	private Field mField;
+	private PerformImageResultTask mTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +88,17 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 			mCapturedFileNames = savedInstanceState.getStringArrayList(CAPTURED_FILE_NAMES_KEY);
 			mRetakeOldFileNameWithExt = savedInstanceState.getString(RETAKE_FILENAME_KEY);			
 		}
+
+		// An image task still running for the instance before a recreation hands its result,
+		// and the names it has added so far, to this one.
+		mTask = (PerformImageResultTask) getLastCustomNonConfigurationInstance();
+		if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED) {
+			PhotoMultiCaptureActivity before = mTask.photoMultiCaptureActivity.get();
+			if (before != null) mCapturedFileNames = before.mCapturedFileNames;
+			mTask.photoMultiCaptureActivity = new WeakReference<>(this);
+			progressDialog.hideProgress();
+			progressDialog.showProgress(this, "Processing Images...");
+		}
 		
 		if( mParentFieldKey != null ) {
 			mField = GlobalState.getInstance().currentForm.getSubFormField(mParentFieldKey, mFieldKey);
@@ -99,6 +111,11 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 		if( savedInstanceState == null ) {
 			showCaptureOptions();
 		} 
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return mTask;
 	}
 
 	@Override
@@ -227,7 +244,9 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 		// user is retaking a photo
 		if(requestCode == Constants.REQUEST_DRAWING_ACTIVITY) {
 			if( resultCode == Constants.RESULT_RETAKE_PHOTO_CAMERA) {
+				// the camera's result comes back on its own request code
 				pickFromCamera();
+				return;
 			} else {
 				// user canceled the retake, or simply cancelled the photo
 				this.finish();
@@ -247,6 +266,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 				String[] all_path = data.getStringArrayExtra("photos");
 
 				PerformImageResultTask task = new PerformImageResultTask(PhotoMultiCaptureActivity.this, progressDialog);
+				mTask = task;
 				task.execute(PICK_FROM_CAMERA, all_path);
 			} else {
 				this.finish();
@@ -263,6 +283,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 				String[] all_path = data.getStringArrayExtra("photos");
 
 				PerformImageResultTask task = new PerformImageResultTask(PhotoMultiCaptureActivity.this, progressDialog);
+				mTask = task;
 				task.execute(PICK_FROM_FILE, all_path);
 			} else {
 				this.finish();
@@ -278,7 +299,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
      */
     private static class PerformImageResultTask extends AsyncTask<Object, String, Boolean> {
 
-        private final WeakReference<PhotoMultiCaptureActivity> photoMultiCaptureActivity;
+        private WeakReference<PhotoMultiCaptureActivity> photoMultiCaptureActivity;
         private SharedProgressDialog progressDialog;
         private boolean nolocation = false;
 
@@ -330,12 +351,19 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
 				}
 
+				// The screen may have been closed and collected; the photos left are then not
+				// processed.
+				PhotoMultiCaptureActivity activity = photoMultiCaptureActivity.get();
+				if (activity == null) {
+					return false;
+				}
+
 				// Each photo gets a new id. With the extension ".jpg" the stored name is
 				// "<id>.jpg", and the thumbnail is "thumb_<id>".
 				String nextId = Utilities.createUniqueIdentifier();
 				int orientation;
                 ExifInterface exif = null;
-				String filename = nextId + photoMultiCaptureActivity.get().mField.getPhotoFileExt();
+				String filename = nextId + activity.mField.getPhotoFileExt();
 
 				try {
 					exif = new ExifInterface(photo);
@@ -354,7 +382,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
                 String mediaDirPath = GlobalState.getInstance().currentForm.mediaDirectory();
 
-				Utilities.saveImage(bitMap, 1024, nextId, mediaDirPath, photoMultiCaptureActivity.get().mField.getPhotoQuality());
+				Utilities.saveImage(bitMap, 1024, nextId, mediaDirPath, activity.mField.getPhotoQuality());
 				// The thumbnail is always written as JPEG at quality 100, whatever extension the
 				// field uses.
 				Utilities.saveImageJPEG(bitMap, 300, "thumb_" + nextId, mediaDirPath, 100);
@@ -362,16 +390,16 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 				if (from == PICK_FROM_CAMERA) { // photo from the camera
 
                     // mark image with geo tag if it doesnt have one, and gps requirement is on.
-				    if (photoMultiCaptureActivity.get().mField.getGpsRequired() && photoMultiCaptureActivity.get().permissionLocation()) {
+				    if (activity.mField.getGpsRequired() && activity.permissionLocation()) {
 
 				    	// If the source already carries a location, its EXIF is copied over.
 				    	// Otherwise a geotag is written from the device.
 				    	if (exif != null && !Utilities.exifIsMissingLocation(exif)) { // Exif Header of photo has location.
                             try {
-                                String pathString = mediaDirPath + "/" + nextId + photoMultiCaptureActivity.get().mField.getPhotoFileExt();
+                                String pathString = mediaDirPath + "/" + nextId + activity.mField.getPhotoFileExt();
 
                                 // do not try to update EXIF of the photo if the filetype is png
-                                if (!".png".equalsIgnoreCase(photoMultiCaptureActivity.get().mField.getPhotoFileExt())) {
+                                if (!".png".equalsIgnoreCase(activity.mField.getPhotoFileExt())) {
                                     // copy the exif
                                     ExifInterface destinationExif = new ExifInterface(pathString);
                                     Utilities.copyExif(destinationExif, exif, false);
@@ -379,14 +407,14 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                                 }
                             } catch (IOException e) {
                                 Utilities.logException(e);
-                                Utilities.logError(TAG, e.getMessage() + " on file: " + nextId + photoMultiCaptureActivity.get().mField.getPhotoFileExt());
+                                Utilities.logError(TAG, e.getMessage() + " on file: " + nextId + activity.mField.getPhotoFileExt());
                             }
                         } else { // exif header of photo does not have location.
                             publishProgress("Getting Location Information...");
                             // do not try to update EXIF of the photo if the filetype is png
-                            if (!".png".equalsIgnoreCase(photoMultiCaptureActivity.get().mField.getPhotoFileExt())) {
-                                String path = mediaDirPath + "/" + nextId + photoMultiCaptureActivity.get().mField.getPhotoFileExt();
-                                Context appContext = photoMultiCaptureActivity.get().getApplicationContext();
+                            if (!".png".equalsIgnoreCase(activity.mField.getPhotoFileExt())) {
+                                String path = mediaDirPath + "/" + nextId + activity.mField.getPhotoFileExt();
+                                Context appContext = activity.getApplicationContext();
                                 boolean successful = Utilities.MarkGeoTagImage(path, appContext, exif); // EXIF is mark with location.
                                 // A failed geotag sets nolocation, which goes back to the caller
                                 // as the "nolocation" extra. PNG files never reach this, so
@@ -400,23 +428,23 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                     } else { // gps requirement is off, do not mark the photo with geo tag.
 				        try {
 							// do not try to update EXIF of the photo if the filetype is png
-							if (exif != null && !".png".equalsIgnoreCase(photoMultiCaptureActivity.get().mField.getPhotoFileExt())) {
+							if (exif != null && !".png".equalsIgnoreCase(activity.mField.getPhotoFileExt())) {
 								// copy the exif
 								ExifInterface destinationExif = new ExifInterface(mediaDirPath + "/" + nextId +
-										photoMultiCaptureActivity.get().mField.getPhotoFileExt());
+										activity.mField.getPhotoFileExt());
 								Utilities.copyExif(destinationExif, exif, true);
 								destinationExif.saveAttributes();
 							}
 						} catch (IOException e) {
 							Utilities.logException(e);
-							Utilities.logError(TAG, e.getMessage() + " on file: " + nextId + photoMultiCaptureActivity.get().mField.getPhotoFileExt());
+							Utilities.logError(TAG, e.getMessage() + " on file: " + nextId + activity.mField.getPhotoFileExt());
 						}
                     }
                 } else {
                     try {
 
 						// from photo library, and not a PNG.
-                        if (from == PICK_FROM_FILE && !".png".equalsIgnoreCase(photoMultiCaptureActivity.get().mField.getPhotoFileExt())) {
+                        if (from == PICK_FROM_FILE && !".png".equalsIgnoreCase(activity.mField.getPhotoFileExt())) {
 
 							// copy the exif
 							ExifInterface destinationExif = new ExifInterface(mediaDirPath + "/" + filename);
@@ -429,13 +457,13 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                     }
                 }
 
-                // Names are recorded only while the activity is reachable. Camera originals are
+                // Names are recorded on the activity taken for this photo. Camera originals are
                 // deleted after copying, but library originals never are.
-                if (photoMultiCaptureActivity.get() != null) {
-					if (photoMultiCaptureActivity.get().mCapturedFileNames == null) {
-						photoMultiCaptureActivity.get().mCapturedFileNames = new ArrayList<>();
+                if (activity != null) {
+					if (activity.mCapturedFileNames == null) {
+						activity.mCapturedFileNames = new ArrayList<>();
 					}
-					photoMultiCaptureActivity.get().mCapturedFileNames.add(filename);
+					activity.mCapturedFileNames.add(filename);
 
 					if (from == PICK_FROM_CAMERA) {
 						Utilities.deleteFile(photo);

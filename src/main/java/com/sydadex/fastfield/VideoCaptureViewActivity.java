@@ -50,6 +50,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
     private ImageButton mImageCaptured;
     private TextView mTextCaptured;
     private String mCaptureFileName = null; // Set when saving bundle, restored when loading bundle
+    private PerformVideoResultTask mTask;
 
     private final String CAPTURE_FILENAME_KEY = "captureFileNameKey";
 
@@ -89,6 +90,14 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         // Ensure Progress Dialog is Hidden
         SharedProgressDialog.getInstance().hideProgress();
 
+        // A video task still running for the instance before a recreation hands its result to
+        // this one.
+        mTask = (PerformVideoResultTask) getLastCustomNonConfigurationInstance();
+        if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED) {
+            mTask.videoCaptureViewActivity = new WeakReference<>(this);
+            SharedProgressDialog.getInstance().showProgress(this, "Processing Video...");
+        }
+
         if (mField == null) {
             Utilities.logError(TAG, "mField null in onCreate. Forcing logout.");
             setResult(7600);
@@ -112,6 +121,11 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             Bitmap photo = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), this.mField.getValue().toString() + ".jpg");
             mImageCaptured.setImageBitmap(photo);
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mTask;
     }
 
     @Override
@@ -205,7 +219,8 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             return;
         }
 
-        new PerformVideoResultTask(this, mField).execute(requestCode, resultCode, data);
+        mTask = new PerformVideoResultTask(this, mField);
+        mTask.execute(requestCode, resultCode, data);
     }
 
     /**
@@ -352,7 +367,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
      */
     private static class PerformVideoResultTask extends AsyncTask<Object, String, Boolean> {
 
-        private final WeakReference<VideoCaptureViewActivity> videoCaptureViewActivity;
+        private WeakReference<VideoCaptureViewActivity> videoCaptureViewActivity;
         private final WeakReference<Field> field;
         private SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
 
@@ -380,6 +395,12 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
 
             int requestCode = (int) params[0];
 
+            // The screen may have been closed and collected; the video is then not processed.
+            VideoCaptureViewActivity activity = this.videoCaptureViewActivity.get();
+            if (activity == null) {
+                return false;
+            }
+
             Intent data = (Intent) params[2];
 
             if (requestCode == PICK_FROM_CAMERA) {
@@ -389,7 +410,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                 Bitmap thumbBitmap;
 
                 // Load the capture file name
-                String captureFileName = this.videoCaptureViewActivity.get().mCaptureFileName;
+                String captureFileName = activity.mCaptureFileName;
 
                 // Be sure the file was saved to the full path
                 File captureFile = new File(GlobalState.getInstance().currentForm.mediaDirectory(), captureFileName);
@@ -409,7 +430,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         Utilities.saveImageJPEG(thumbBitmap, 600, captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 80);
                         Utilities.saveImageJPEG(thumbBitmap, 300, "thumb_" + captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
-                        this.videoCaptureViewActivity.get().getIntent().putExtra("fieldValueString", this.videoCaptureViewActivity.get().mCaptureFileName);
+                        activity.getIntent().putExtra("fieldValueString", activity.mCaptureFileName);
 
                         return true;
                     }
@@ -423,7 +444,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
 
                 // Read the display name of the selected video
                 if (selectedVideoUri != null) {
-                    try (Cursor cursor = this.videoCaptureViewActivity.get().getContentResolver().query(selectedVideoUri, null, null, null, null)) {
+                    try (Cursor cursor = activity.getContentResolver().query(selectedVideoUri, null, null, null, null)) {
                         if (cursor != null) {
                             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                             cursor.moveToFirst();
@@ -439,7 +460,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
 
                     //Create a unique filename from the last segment of the display name
                     String fileName = Utilities.createUniqueIdentifier() + new File(selectedVideoPath).getName();
-                    this.videoCaptureViewActivity.get().mCaptureFileName = fileName;
+                    activity.mCaptureFileName = fileName;
                     File selectedVideoFile = new File(GlobalState.getInstance().currentForm.mediaDirectory() + "/" + fileName);
 
                     if (selectedVideoFile.exists()) {
@@ -447,13 +468,15 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                     }
 
                     // Open a stream to the selected video
-                    try (InputStream fileInputStream = this.videoCaptureViewActivity.get().getContentResolver().openInputStream(selectedVideoUri)) {
+                    try (InputStream fileInputStream = activity.getContentResolver().openInputStream(selectedVideoUri)) {
 
                         // Copy the selected video to the forms directory
                         Utilities.copyFile(fileInputStream, selectedVideoFile);
                     }
                     catch (IOException ex) {
                         Utilities.logException(ex);
+                        // a failed copy leaves no usable video for the field
+                        return false;
                     }
 
                     if (selectedVideoFile.exists()) {
@@ -464,7 +487,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         Utilities.saveImageJPEG(thumbBitmap, 300, "thumb_" + fileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
                     }
 
-                    this.videoCaptureViewActivity.get().getIntent().putExtra("fieldValueString", this.videoCaptureViewActivity.get().mCaptureFileName);
+                    activity.getIntent().putExtra("fieldValueString", activity.mCaptureFileName);
 
                     return true;
                 }
@@ -480,6 +503,11 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             // Ensure Progress Dialog is Hidden
             if (this.videoCaptureViewActivity.get() != null && !this.videoCaptureViewActivity.get().isFinishing()) {
                 progressDialog.hideProgress();
+            }
+
+            // The screen may have been closed and collected
+            if (this.videoCaptureViewActivity.get() == null) {
+                return;
             }
 
             // Deliver back the new result

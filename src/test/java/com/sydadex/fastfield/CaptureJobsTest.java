@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -206,6 +207,8 @@ public class CaptureJobsTest extends AppTestSupport {
         FormActivity form = openForm();
         shadowOf(form.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(form.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ActivityController<AudioCaptureViewActivity> c = tap(form, "audio", R.id.audioPicker, AudioCaptureViewActivity.class);
         AudioCaptureViewActivity audio = c.get();
         audio.findViewById(R.id.recordButton).performClick();
@@ -214,15 +217,21 @@ public class CaptureJobsTest extends AppTestSupport {
         audio.findViewById(R.id.playButton).performClick();
         assertTrue(audio.findViewById(R.id.stopButton).isEnabled());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // playback ran to its end
+        // playback ran to its end; playing again frees the player before
         assertFalse(audio.findViewById(R.id.stopButton).isEnabled());
+        audio.findViewById(R.id.playButton).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         audio.findViewById(R.id.deleteButton).performClick();
         assertFalse(first.exists());
         // a new recording after the delete
         audio.findViewById(R.id.recordButton).performClick();
         audio.findViewById(R.id.stopButton).performClick();
         File second = recorded(c);
+        // Up while the new clip plays: leaving the screen stops its player
+        audio.findViewById(R.id.playButton).performClick();
         shadowOf(audio).clickMenuItem(android.R.id.home);
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         giveBack(form, audio);
         assertEquals(second.getName(), value("audio"));
         assertTrue(second.exists());
@@ -232,7 +241,8 @@ public class CaptureJobsTest extends AppTestSupport {
     public void c2VideoCapturePlayDelete() throws Exception {
         FormActivity form = openForm();
         shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        VideoCaptureViewActivity video = tap(form, "video", R.id.videoPicker, VideoCaptureViewActivity.class).get();
+        ActivityController<VideoCaptureViewActivity> turning = tap(form, "video", R.id.videoPicker, VideoCaptureViewActivity.class);
+        VideoCaptureViewActivity video = turning.get();
         choose(0);
         // the camera app writes the clip where it was asked to
         Intent camera = shadowOf(video).getNextStartedActivityForResult().intent;
@@ -248,6 +258,8 @@ public class CaptureJobsTest extends AppTestSupport {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         shadowOf(video).receiveResult(camera, Activity.RESULT_OK, null);
+        // the screen turns while the clip is processed: the new one takes the result
+        video = turning.recreate().get();
         waitFor(video::isFinishing);
         giveBack(form, video);
         assertEquals(name, value("video"));
@@ -263,6 +275,16 @@ public class CaptureJobsTest extends AppTestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         giveBack(form, again);
         assertNull(value("video"));
+
+        // a library clip that can't be read is refused
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        VideoCaptureViewActivity library = tap(form, "video", R.id.videoPicker, VideoCaptureViewActivity.class).get();
+        choose(1);
+        Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+        shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+        waitFor(() -> library.isFinishing() || ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(library.isFinishing());
+        assertEquals("Invalid Video File", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
@@ -324,7 +346,7 @@ public class CaptureJobsTest extends AppTestSupport {
         assertEquals(name, drawing(single).getIntent().getStringExtra("photo"));
     }
 
-    /** The device's media store, holding one photo. */
+    /** The device's media store, holding one photo; it serves no file contents. */
     public static class DeviceMedia extends ContentProvider {
         static String photo;
 
@@ -335,8 +357,8 @@ public class CaptureJobsTest extends AppTestSupport {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID});
-            cursor.addRow(new Object[]{photo, 1});
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{photo, 1, "clip.mp4"});
             return cursor;
         }
 
@@ -351,13 +373,16 @@ public class CaptureJobsTest extends AppTestSupport {
         FormActivity form = openForm();
         shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // the in-app camera takes one photo
-        PhotoMultiCaptureActivity multi = tap(form, "fail_photos", R.id.photoAdd, PhotoMultiCaptureActivity.class).get();
+        ActivityController<PhotoMultiCaptureActivity> turning = tap(form, "fail_photos", R.id.photoAdd, PhotoMultiCaptureActivity.class);
+        PhotoMultiCaptureActivity multi = turning.get();
         choose(0);
         Intent toCamera = shadowOf(multi).getNextStartedActivityForResult().intent;
         CameraCaptureActivity camera = Robolectric.buildActivity(CameraCaptureActivity.class, toCamera).setup().get();
         takePhoto(camera);
         camera.findViewById(R.id.camera_capture_done).performClick();
         shadowOf(multi).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        // the screen turns while the photo is processed: the new one takes the result
+        multi = turning.recreate().get();
         waitFor(multi::isFinishing);
         giveBack(form, multi);
 
@@ -398,7 +423,6 @@ public class CaptureJobsTest extends AppTestSupport {
     @Test
     public void c7LocationFixTrafficPinSaveDelete() {
         FormActivity form = openForm();
-        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.78);
@@ -408,6 +432,11 @@ public class CaptureJobsTest extends AppTestSupport {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
         LocationCaptureViewActivity map = tap(form, "location", R.id.locationPicker, LocationCaptureViewActivity.class).get();
+        ShadowLooper.idleMainLooper();
+        // the user grants the location permission that the screen asks for, and gets the device fix
+        ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         select(map, menu(map), R.id.menu_location_action_done);
         giveBack(form, map);
