@@ -598,6 +598,8 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     private void buildRuleScripts(boolean isDynamicChange) {
         try {
             int k = 0;
+            // the function names are those of this build only
+            mScripts.clear();
             StringBuilder rules = new StringBuilder();
             JSONObject ruleCalcData = new JSONObject();
             // The connection maps are cached and rebuilt only when missing or when sections were
@@ -2122,6 +2124,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                 if (prevSubForm != null && !prevSubForm.equalsIgnoreCase(subform.getFieldName())) {
                                     if (subform.getFieldName() == null) {
                                         errors.add(new ValidationItem("page", field.getFieldKey(), "Subform  " + (subform.getDisplayMask() == null ? "" : subform.getDisplayMask()), 0));
+                                        prevSubForm = null;
                                     } else {
                                         errors.add(new ValidationItem("page", field.getFieldKey(), subform.getFieldName() + " " + subform.getDisplayMask(), 0));
                                         prevSubForm = subform.getFieldName();

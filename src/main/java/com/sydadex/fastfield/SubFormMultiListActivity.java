@@ -151,6 +151,8 @@ public class SubFormMultiListActivity extends AppCompatActivity {
                                                 String.format("onItemLongClick() : error copying subform for %s, %s",
                                                         mFieldKey,
                                                         ex.getMessage()));
+                                        // no copy was added, so no row is opened as one
+                                        return;
                                     }
                                 }
 
