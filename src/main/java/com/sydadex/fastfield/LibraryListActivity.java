@@ -533,8 +533,8 @@ public class LibraryListActivity extends AppCompatActivity
 
                     LoadFormDispatchByIdentifierTask task = new LoadFormDispatchByIdentifierTask(this);
                     // Integer.valueOf throws on a non-numeric token. The catch below logs it and
-                    // nothing opens.
-                    task.execute(Integer.valueOf(launchToken));
+                    // nothing opens. The token itself goes along, as it was cleared above.
+                    task.execute(Integer.valueOf(launchToken), launchToken);
                     
                 }
 
@@ -1007,8 +1007,8 @@ public class LibraryListActivity extends AppCompatActivity
 
                 try {
 
-                    // Fetched before the switch call. Only the data-post flag triggers the fetch.
-                    if (floatingUserAccount[0].isHasDataPostUrlOverride()){
+                    // Fetched before the switch call. Either post flag triggers the fetch.
+                    if (floatingUserAccount[0].isHasDataPostUrlOverride() || floatingUserAccount[0].isHasMediaPostUrlOverride()){
 
                         DataPostOverride dataPostOverride = client
                                 .getDataPostOverride(floatingUserAccount[0].getAccountId());
@@ -1062,8 +1062,8 @@ public class LibraryListActivity extends AppCompatActivity
                     FirebaseCrashlytics.getInstance().setCustomKey("account_id", selectedAccount.getAccountId());
                 }
 
-                // The override is fetched only when the data-post flag is set. With only the media
-                // flag set, dataPostOverride is null here and no stored setting changes.
+                // The override is fetched when either post flag is set. When the server has none,
+                // dataPostOverride is null here and no stored setting changes.
                 if (selectedAccount.isHasDataPostUrlOverride() || selectedAccount.isHasMediaPostUrlOverride()){
 
                     DataPostOverride dataPostOverride = result.getDataPostOverride();
@@ -1075,8 +1075,8 @@ public class LibraryListActivity extends AppCompatActivity
                         Utilities.saveMediaPostOverrideUrl(this.activity.get(),
                                 dataPostOverride.getMediaPostURLOverride());
 
-                        // Post credentials are replaced only for Basic Auth. For any other method
-                        // the previous user name and password stay, while the API key below is
+                        // Post credentials are taken only for Basic Auth. Any other method clears
+                        // the previous account's user name and password, and the API key below is
                         // always replaced.
                         if (dataPostOverride.getDataPostSecurityMethod() != null
                                 && dataPostOverride.getDataPostSecurityMethod().equalsIgnoreCase("Basic Auth")){
@@ -1088,6 +1088,11 @@ public class LibraryListActivity extends AppCompatActivity
 
 
 
+                        } else {
+                            GlobalState.getInstance()
+                                    .setDataPostSecurityMethod(dataPostOverride.getDataPostSecurityMethod());
+                            GlobalState.getInstance().setDataPostUserName(null);
+                            GlobalState.getInstance().setDataPostPassword(null);
                         }
 
                         GlobalState.getInstance().setDataPostAPIKey(dataPostOverride.getDataPostAPIKey());
@@ -1207,9 +1212,13 @@ public class LibraryListActivity extends AppCompatActivity
                 }
             }
 
-            AccountSelectorDialogFragment accountsDialog = AccountSelectorDialogFragment.newInstance(accounts);
-            accountsDialog.show(fragment.get()
-                    .getSupportFragmentManager(), "accountSwitcherDialog");
+            // Not shown once the screen has gone or saved its state (left or turned meanwhile).
+            if (fragment.get() != null && !fragment.get().isFinishing()
+                    && !fragment.get().getSupportFragmentManager().isStateSaved()) {
+                AccountSelectorDialogFragment accountsDialog = AccountSelectorDialogFragment.newInstance(accounts);
+                accountsDialog.show(fragment.get()
+                        .getSupportFragmentManager(), "accountSwitcherDialog");
+            }
 
 
         }
@@ -1393,7 +1402,7 @@ public class LibraryListActivity extends AppCompatActivity
                                 // Anonymous launches are identified by the launch token rather
                                 // than the user id.
                                 GatekeeperApiClient.getInstance()
-                                        .updateFormAnonDispatchStatus(GlobalState.getInstance().getLaunchToken(), "Started");
+                                        .updateFormAnonDispatchStatus((String) params[1], "Started");
 
                             } else {
                                 //not anon dispatch launch
@@ -1493,7 +1502,7 @@ public class LibraryListActivity extends AppCompatActivity
                             if (GlobalState.getInstance().isAnonDispatchLaunch()){
 
                                 GatekeeperApiClient.getInstance()
-                                        .updateFormAnonDispatchStatus(GlobalState.getInstance().getLaunchToken(), "Started");
+                                        .updateFormAnonDispatchStatus(referenceId, "Started");
 
                             } else {
                                 //not anon dispatch launch

@@ -47,9 +47,14 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() {
         // the test's background tasks (a form save, say) end before the next test begins
+        waitForTasks();
+        StandInServer.stop();
+    }
+
+    /** Runs the main looper until the background tasks have ended and delivered their results. */
+    public static void waitForTasks() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        StandInServer.stop();
     }
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */

@@ -31,6 +31,7 @@ import com.sydadex.fastfield.views.AlertNotificationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -319,6 +320,13 @@ public class StartJobsTest extends AppTestSupport {
     @Test
     public void switchAccountReloadsTheForms() {
         LibraryListActivity main = signIn("ann", "secret");
+        // a screen turned while the account list loads shows no list on the screen that has gone
+        ActivityController<LibraryListActivity> turned = Robolectric.buildActivity(LibraryListActivity.class).setup();
+        shadowOf(menuList(turned.get())).performItemClick(menu(turned.get()).indexOf("Switch Accounts:0"));
+        turned.pause().stop().destroy();
+        waitForTasks();
+        assertNull(turned.get().getSupportFragmentManager().findFragmentByTag("accountSwitcherDialog"));
+
         shadowOf(menuList(main)).performItemClick(menu(main).indexOf("Switch Accounts:0"));
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("accountSwitcherDialog") != null);
         AlertDialog accounts = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("accountSwitcherDialog")).getDialog();

@@ -33,6 +33,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +220,25 @@ public class SyncJobsTest extends AppTestSupport {
         assertEquals(id, StandInServer.getDirectPosts().get(0).get("submissionId").getAsString());
         assertEquals("Ann Lee", StandInServer.getDirectPosts().get(0).getAsJsonObject("data").get("inspector").getAsString());
         assertTrue(StandInServer.getSubmissions().isEmpty());
+    }
+
+    @Test
+    public void mediaOnlyAccountTakesItsOwnPostSettingsAfterABasicAuthAccount() {
+        main = signIn("ann", "secret");
+        GlobalState.getInstance().setAutoSyncForms(false);
+        String id = queue();
+        switchAccount("Acme Contractors", 4);
+        switchAccount("Acme Media", 6);
+        assertEquals("API Key", GlobalState.getInstance().getDataPostSecurityMethod());
+        assertNull(GlobalState.getInstance().getDataPostUserName());
+        LibraryDetailActivity screen = openList(4);
+        rows(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.library_forms_sync_refresh);
+        waitFor(() -> ids(FormStatus.SUBMITTED).contains(id));
+        String media = LibraryUtils.retrieveFormInstanceForm(id, main).formMediaFiles().get(0);
+        assertTrue(StandInServer.getMedia().containsKey("direct/" + media));
+        assertEquals(6, StandInServer.getSubmissions().get(id).get("accountId").getAsInt());
+        assertTrue(StandInServer.getDirectPosts().isEmpty());
     }
 
     @Test
