@@ -51,12 +51,15 @@ public class LibraryDetailActivity extends AppCompatActivity
         Handler handler = new Handler(Looper.getMainLooper());
         progressDialog = new TaskProgressDialog(handler, this);
         // The fragment is created only on a fresh start; after recreation the fragment manager
-        // restores it, so mLibraryDetailFragment stays null and every handler guarded by that null
-        // check does nothing.
+        // restores it, and mLibraryDetailFragment is looked up again.
         if (savedInstanceState != null) {
             // Saved state wins over the intent, so a recreated screen keeps the list it showed
             // before.
             mMenuCurrentSelection = savedInstanceState.getInt("menuCurrentSelection", 0);
+            if (mMenuCurrentSelection != 1) {
+                mLibraryDetailFragment = (LibraryDetailFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.library_detail_container);
+            }
         } else {
             Intent intent = getIntent();
             if (intent != null) {

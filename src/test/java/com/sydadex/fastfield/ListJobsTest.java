@@ -231,7 +231,11 @@ public class ListJobsTest extends AppTestSupport {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(new ComponentName("maps.app", "maps.app.Map"), filter);
 
-        LibraryDetailActivity inbox = openList(main, Constants.MENU_INBOX);
+        // the screen is turned first: its bottom menu works on the list it gets back
+        tapMenu(main, Constants.MENU_INBOX);
+        LibraryDetailActivity inbox = Robolectric.buildActivity(LibraryDetailActivity.class, startedIntent(main, LibraryDetailActivity.class))
+                .setup().recreate().get();
+        waitFor(() -> rows(inbox).getListAdapter() != null);
         ListFragment list = rows(inbox);
         assertEquals(2, list.getListAdapter().getCount());
         assertEquals("OnDevice", StandInServer.getDispatchStatus(501));
