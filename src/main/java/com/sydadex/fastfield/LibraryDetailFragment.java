@@ -295,9 +295,8 @@ public class LibraryDetailFragment extends ListFragment {
                                                             && LibraryDetailFragment.this.getActivity() != null && !LibraryDetailFragment.this.getActivity().isFinishing()) {
                                                         Boolean copyEditWithMedia = false;
 
-                                                        if(LibraryDetailFragment.this.mForms.size() > listPosition - 1) {
+                                                        if(LibraryDetailFragment.this.mForms.size() > listPosition) {
                                                             FormSimple FormSimple = LibraryDetailFragment.this.mForms.get(listPosition);
-                                                            int currentFormServerVersion = 0;
                                                             String formName = FormSimple.getFormName();
                                                             String formAccountName = "";
 
@@ -333,88 +332,84 @@ public class LibraryDetailFragment extends ListFragment {
                                                                 c.append("<p>Are you sure you want to copy and edit this form, without the associated media (photos, video and audio files)?");
                                                             }
 
-                                                            // The server version stays 0 when the lookup throws,
-                                                            // and the lookup task returns 0 on any error of its
-                                                            // own.
-                                                            try {
-                                                                currentFormServerVersion = (int) new GetFormVersionTask(
-                                                                        getActivity()
-                                                                ).execute(
-                                                                        FormSimple.getFormId()
-                                                                )
-                                                                        .get();
-
-                                                            } catch (Exception e) {
-                                                                Utilities.logError(TAG, e.getMessage());
-                                                            }
-
-                                                            if (Utilities
-                                                                    .isOnline(LibraryDetailFragment.this.getActivity())) {
-                                                                // The outdated warning appears only when online and
-                                                                // the server version is newer than the stored copy.
-                                                                // Offline, a fixed warning says the version cannot
-                                                                // be checked.
-                                                                if (currentFormServerVersion > FormSimple
-                                                                        .getVersion()) {
-                                                                    c.append("<p><font color='#FF7F27'> <b>WARNING: You are about to copy and edit an outdated form. To use the latest form access it in the All Forms or Library menu.</b></font>");
-                                                                }
-                                                            } else {
-                                                                c.append(
-                                                                        "<p><font color='#FF7F27'> <b>WARNING: You have no connectivity currently, so there is no way to verify if a newer version of the form exists. </b></font>");
-                                                            }
-
-
-                                                            AlertDialog.Builder b = new AlertDialog.Builder(
-                                                                    LibraryDetailFragment.this.getActivity());
-                                                            if (which == 2) {
-
-                                                                b.setTitle("Copy and Edit This Form?");
-                                                            } else {
-                                                                b.setTitle("Copy and Edit This Form Without its Media?");
-                                                            }
-
                                                             // Lambdas capture only effectively final locals, so
                                                             // the media choice is copied into a final variable.
                                                             final Boolean cpeWithMedia = copyEditWithMedia;
-                                                            b.setCancelable(false);
-                                                            b.setMessage(Html.fromHtml(c.toString()));
-                                                            b.setNegativeButton("CANCEL",
-                                                                    null);
-                                                            b.setPositiveButton("OK",
-                                                                    (dialog13, which13) -> {
-                                                                        // The same range check as for resubmit: the list can
-                                                                        // change while the confirm dialog is open.
-                                                                        FormSimple formSimple =
-                                                                                LibraryDetailFragment.this.mForms.size()
-                                                                                        > listPosition ?
-                                                                                        LibraryDetailFragment.this.mForms.get(
-                                                                                                listPosition)
-                                                                                        : null;
-
-                                                                        if (formSimple != null) {
-                                                                            try {
-                                                                                NewFormFromSubmittedTask newFormTask = new NewFormFromSubmittedTask(
-                                                                                        LibraryDetailFragment.this,
-                                                                                        progressDialog);
-
-                                                                                newFormTask.execute(formSimple, cpeWithMedia);
-                                                                            } catch (Exception e) {
-                                                                                Utilities.logException(e);
-                                                                                Utilities.logError("LibraryDetailFragment:onActivityCreated", e.getMessage());
-                                                                            }
-
+                                                            // The version lookup runs off the main thread, and the dialog
+                                                            // is built when it returns. The lookup task returns 0 on any
+                                                            // error of its own.
+                                                            new GetFormVersionTask(getActivity()) {
+                                                                @Override
+                                                                protected void onPostExecute(Integer currentFormServerVersion) {
+                                                                    if (LibraryDetailFragment.this.getActivity() == null) {
+                                                                        return;
+                                                                    }
+                                                                    if (Utilities
+                                                                            .isOnline(LibraryDetailFragment.this.getActivity())) {
+                                                                        // The outdated warning appears only when online and
+                                                                        // the server version is newer than the stored copy.
+                                                                        // Offline, a fixed warning says the version cannot
+                                                                        // be checked.
+                                                                        if (currentFormServerVersion > FormSimple
+                                                                                .getVersion()) {
+                                                                            c.append("<p><font color='#FF7F27'> <b>WARNING: You are about to copy and edit an outdated form. To use the latest form access it in the All Forms or Library menu.</b></font>");
                                                                         }
+                                                                    } else {
+                                                                        c.append(
+                                                                                "<p><font color='#FF7F27'> <b>WARNING: You have no connectivity currently, so there is no way to verify if a newer version of the form exists. </b></font>");
+                                                                    }
 
-                                                                    });
-                                                            // The dialog is built after the version lookup, so
-                                                            // the activity is checked again before show() to
-                                                            // avoid showing on a finishing or destroyed window.
-                                                            if (LibraryDetailFragment.this
-                                                                    .getActivity() != null && !LibraryDetailFragment.this
-                                                                    .getActivity().isFinishing() && !LibraryDetailFragment.this
-                                                                    .getActivity().isDestroyed()) {
-                                                                b.show();
-                                                            }
+
+                                                                    AlertDialog.Builder b = new AlertDialog.Builder(
+                                                                            LibraryDetailFragment.this.getActivity());
+                                                                    if (which == 2) {
+
+                                                                        b.setTitle("Copy and Edit This Form?");
+                                                                    } else {
+                                                                        b.setTitle("Copy and Edit This Form Without its Media?");
+                                                                    }
+
+                                                                    b.setCancelable(false);
+                                                                    b.setMessage(Html.fromHtml(c.toString()));
+                                                                    b.setNegativeButton("CANCEL",
+                                                                            null);
+                                                                    b.setPositiveButton("OK",
+                                                                            (dialog13, which13) -> {
+                                                                                // The same range check as for resubmit: the list can
+                                                                                // change while the confirm dialog is open.
+                                                                                FormSimple formSimple =
+                                                                                        LibraryDetailFragment.this.mForms.size()
+                                                                                                > listPosition ?
+                                                                                                LibraryDetailFragment.this.mForms.get(
+                                                                                                        listPosition)
+                                                                                                : null;
+
+                                                                                if (formSimple != null) {
+                                                                                    try {
+                                                                                        NewFormFromSubmittedTask newFormTask = new NewFormFromSubmittedTask(
+                                                                                                LibraryDetailFragment.this,
+                                                                                                progressDialog);
+
+                                                                                        newFormTask.execute(formSimple, cpeWithMedia);
+                                                                                    } catch (Exception e) {
+                                                                                        Utilities.logException(e);
+                                                                                        Utilities.logError("LibraryDetailFragment:onActivityCreated", e.getMessage());
+                                                                                    }
+
+                                                                                }
+
+                                                                            });
+                                                                    // The dialog is built after the version lookup, so
+                                                                    // the activity is checked again before show() to
+                                                                    // avoid showing on a finishing or destroyed window.
+                                                                    if (LibraryDetailFragment.this
+                                                                            .getActivity() != null && !LibraryDetailFragment.this
+                                                                            .getActivity().isFinishing() && !LibraryDetailFragment.this
+                                                                            .getActivity().isDestroyed()) {
+                                                                        b.show();
+                                                                    }
+                                                                }
+                                                            }.execute(FormSimple.getFormId());
                                                         }
                                                     } else if (menuOption.equals(MENU_ITEM_EDIT_FORM)
                                                             && LibraryDetailFragment.this.getActivity() != null) {
