@@ -668,38 +668,45 @@ public class LibraryDetailFragment extends ListFragment {
                                                 // The row position indexes the sorted rows shown.
                                                 FormDispatch dispatch = LibraryDetailFragment.this.mFormsDispatch.get(position);
                                                 // The local instance is deleted only if the server
-                                                // accepts the recall. The reload below runs either
-                                                // way.
-                                                new RecallDispatchTask(LibraryDetailFragment.this.getActivity()).execute(
-                                                        dispatch.getDispatchId()).get();
-
-                                                Utilities.logRemote(TAG,
-                                                        String.format(
-                                                                "User Deleting dispatched form %s, dispatchId = %s, %s from FormInstance Table",
-                                                                dispatch.getFormName(),
-                                                                dispatch.getDispatchId(),
-                                                                dispatch.getFormName()));
-                                                if (GlobalState.getInstance()
-                                                        .isTwoPane() && LibraryDetailFragment.this.getActivity() != null) {
-                                                    LibraryListFragment list = (LibraryListFragment) LibraryDetailFragment.this
-                                                            .getActivity()
-                                                            .getSupportFragmentManager()
-                                                            .findFragmentById(
-                                                                    R.id.library_list);
-                                                    if (list != null) {
-                                                        list.refreshListing();
+                                                // accepts the recall. The recall runs off the main
+                                                // thread, and the reload below runs when it returns,
+                                                // either way.
+                                                new RecallDispatchTask(LibraryDetailFragment.this.getActivity()) {
+                                                    @Override
+                                                    protected void onPostExecute(final Boolean success) {
+                                                        super.onPostExecute(success);
+                                                        Utilities.logRemote(TAG,
+                                                                String.format(
+                                                                        "User Deleting dispatched form %s, dispatchId = %s, %s from FormInstance Table",
+                                                                        dispatch.getFormName(),
+                                                                        dispatch.getDispatchId(),
+                                                                        dispatch.getFormName()));
+                                                        if (GlobalState.getInstance()
+                                                                .isTwoPane() && LibraryDetailFragment.this.getActivity() != null) {
+                                                            LibraryListFragment list = (LibraryListFragment) LibraryDetailFragment.this
+                                                                    .getActivity()
+                                                                    .getSupportFragmentManager()
+                                                                    .findFragmentById(
+                                                                            R.id.library_list);
+                                                            if (list != null) {
+                                                                list.refreshListing();
+                                                            }
+                                                        }
+                                                        // The listing reloads even when the delete failed,
+                                                        // so the screen matches the stored dispatches.
+                                                        if (LibraryDetailFragment.this.isAdded()) {
+                                                            LibraryDetailFragment.this.loadFormsListing();
+                                                        }
                                                     }
-                                                }
+                                                }.execute(dispatch.getDispatchId());
                                             } catch (Exception e) {
                                                 Utilities.logException(e);
                                                 Utilities.logError(TAG,
                                                         String.format(
                                                                 "Dispatch delete click: %s",
                                                                 e.getMessage()));
+                                                LibraryDetailFragment.this.loadFormsListing();
                                             }
-                                            // The listing reloads even when the delete failed, so
-                                            // the screen matches the stored dispatches.
-                                            LibraryDetailFragment.this.loadFormsListing();
                                         });
                                 b.show();
 

@@ -22,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -55,6 +59,20 @@ public abstract class AppTestSupport {
     public static void waitForTasks() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+    }
+
+    /** Once the tasks under way have ended, points the app at a server that takes one call, keeps silent for 2 s, then closes. */
+    public static void silentServer() throws IOException {
+        waitForTasks();
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        GlobalState.getInstance().setProdUrl("http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/");
+        new Thread(() -> {
+            try (ServerSocket listener = silent; Socket call = listener.accept()) {
+                Thread.sleep(2000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
     }
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */

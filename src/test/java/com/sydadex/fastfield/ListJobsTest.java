@@ -100,6 +100,10 @@ public class ListJobsTest extends AppTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    private static boolean asked() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing());
+    }
+
     private static ShadowActivity.IntentForResult formStarted(android.app.Activity from) {
         // the started intents are the whole app's, newest first: wait for the form's
         waitFor(() -> {
@@ -282,10 +286,23 @@ public class ListJobsTest extends AppTestSupport {
 
         list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
+        waitForTasks();
         assertEquals("Recalled", StandInServer.getDispatchStatus(501));
         assertEquals("OnDevice", StandInServer.getDispatchStatus(502));
         assertNull(new LibraryUtils(inbox).getFormDispatchInProgressInstanceId("501"));
         waitFor(() -> rows(inbox).getListAdapter() != list.getListAdapter());
+        assertEquals(1, rows(inbox).getListAdapter().getCount());
+
+        // a recall that the server leaves unanswered: the screen goes on, then tells of the failure
+        silentServer();
+        list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(asked());
+        GlobalState.getInstance().setProdUrl(StandInServer.getBaseUrl());
+        waitFor(ListJobsTest::asked);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("OnDevice", StandInServer.getDispatchStatus(502));
+        waitForTasks();
         assertEquals(1, rows(inbox).getListAdapter().getCount());
     }
 

@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -185,20 +182,12 @@ public class SyncJobsTest extends AppTestSupport {
 
         // the form's version is asked of a server that keeps silent for 2 s: the screen goes on
         // meanwhile, and the question comes once the lookup has given up
-        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        GlobalState.getInstance().setProdUrl("http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/");
-        new Thread(() -> {
-            try (ServerSocket listener = silent; Socket call = listener.accept()) {
-                Thread.sleep(2000);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
+        silentServer();
         longPress(list, row);
         choose(dialog("Perform One Of The Following Operations On This Form"), 2);
         assertNull(showing("Copy and Edit This Form?"));
-        button(dialog("Copy and Edit This Form?"), AlertDialog.BUTTON_NEGATIVE);
         GlobalState.getInstance().setProdUrl(StandInServer.getBaseUrl());
+        button(dialog("Copy and Edit This Form?"), AlertDialog.BUTTON_NEGATIVE);
 
         for (int which = 2; which <= 3; which++) {
             longPress(list, row);
