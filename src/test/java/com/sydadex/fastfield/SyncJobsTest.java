@@ -33,6 +33,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +171,7 @@ public class SyncJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void submittedFormIsCopiedWithAndWithoutMediaAndDeleted() {
+    public void submittedFormIsCopiedWithAndWithoutMediaAndDeleted() throws Exception {
         main = signIn("ann", "secret");
         String first = submit();
         submit();
@@ -178,6 +179,15 @@ public class SyncJobsTest extends AppTestSupport {
         LibraryDetailFragment list = rows(screen, 2);
         String media = LibraryUtils.retrieveFormInstanceForm(first, main).formMediaFiles().get(0);
         int row = rowOf(list, first);
+
+        // the form's version is asked of a server that keeps silent for 2 s: the screen goes on
+        // meanwhile, and the question comes once the lookup has given up
+        silentServer();
+        longPress(list, row);
+        choose(dialog("Perform One Of The Following Operations On This Form"), 2);
+        assertNull(showing("Copy and Edit This Form?"));
+        GlobalState.getInstance().setProdUrl(StandInServer.getBaseUrl());
+        button(dialog("Copy and Edit This Form?"), AlertDialog.BUTTON_NEGATIVE);
 
         for (int which = 2; which <= 3; which++) {
             longPress(list, row);
@@ -247,6 +257,25 @@ public class SyncJobsTest extends AppTestSupport {
         waitFor(() -> ids(FormStatus.SUBMITTED).contains(id));
         assertEquals("[" + id + "]", ids(FormStatus.SUBMITTED).toString());
         assertEquals(id, StandInServer.getDirectPosts().get(0).get("submissionId").getAsString());
+    }
+
+    @Test
+    public void mediaOnlyAccountTakesItsOwnPostSettingsAfterABasicAuthAccount() {
+        main = signIn("ann", "secret");
+        GlobalState.getInstance().setAutoSyncForms(false);
+        String id = queue();
+        switchAccount("Acme Contractors", 4);
+        switchAccount("Acme Media", 6);
+        assertEquals("API Key", GlobalState.getInstance().getDataPostSecurityMethod());
+        assertNull(GlobalState.getInstance().getDataPostUserName());
+        LibraryDetailActivity screen = openList(4);
+        rows(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.library_forms_sync_refresh);
+        waitFor(() -> ids(FormStatus.SUBMITTED).contains(id));
+        String media = LibraryUtils.retrieveFormInstanceForm(id, main).formMediaFiles().get(0);
+        assertTrue(StandInServer.getMedia().containsKey("direct/" + media));
+        assertEquals(6, StandInServer.getSubmissions().get(id).get("accountId").getAsInt());
+        assertTrue(StandInServer.getDirectPosts().isEmpty());
     }
 
     @Test
