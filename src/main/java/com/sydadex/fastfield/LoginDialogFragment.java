@@ -1,5 +1,6 @@
 package com.sydadex.fastfield;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,10 +96,10 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
 
                 })
                 .setNegativeButton("Cancel", (dialog, id) -> {
-                    // Cancel the login
+                    // Cancel the login; dismiss, as cancel() would tell the listener again through onCancel
                     mListener.onLoginCancelClick();
                     if( getDialog() != null ) {
-                        getDialog().cancel();
+                        getDialog().dismiss();
                     }
                 });
         mBuilder.setTitle("Account Login");
@@ -170,20 +171,8 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
 
                         if (!Utilities.stringIsBlank(ssoCode)) {
                             try {
-                                // Retrieve the URL configured for the entered SSO code, waiting for the task to finish.
-                                String ssoUrl = new SsoConfigureTask(this).execute(ssoCode).get();
-                                if (!Utilities.stringIsBlank(ssoUrl)) {
-                                    // Store the retrieved SSO URL in the shared preferences
-                                    SharedPreferences.Editor spEditor = getActivity().getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE).edit();
-                                    spEditor.putString("ssoUrl", ssoUrl);
-                                    spEditor.apply();
-
-                                    // Dismiss the SSO code dialog and start the SSO activity.
-                                    ssoDialog.dismiss();
-
-                                    Intent ssoIntent = new Intent(getActivity(), SSOActivity.class);
-                                    getActivity().startActivityForResult(ssoIntent, StartActivity.SINGLE_SIGN_ON_REQUEST);
-                                } // ssoUrl WAS successfully retrieved, so proceed with sign in.
+                                // Retrieve the URL configured for the entered SSO code; the task starts the sign in when it has it.
+                                new SsoConfigureTask(this, ssoDialog).execute(ssoCode);
                             } catch (Exception e) {
                                 Utilities.logError(TAG, e.getMessage());
                             }
@@ -304,7 +293,8 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
     }
 
     private void persistLoginChecked(Boolean isChecked) {
-        // Store or clear the login info depending on the remember login checkbox
+        // Store or clear the login info depending on the remember login checkbox. The user name is
+        // remembered and the password is not: the preferences file is readable from backups.
         Utilities.logInfo(TAG, "onCheckedChanged: " + isChecked);
         if (getActivity() != null) {
             final SharedPreferences settings = getActivity().getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
@@ -312,7 +302,7 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
             if (isChecked) {
                 editor.putBoolean("loginPersisted", true);
                 editor.putString("loginUser", mUsername.getText().toString().toLowerCase());
-                editor.putString("loginPass", mPassword.getText().toString());
+                editor.remove("loginPass");
             } else {
                 // Clear the persisted login info
                 editor.putBoolean("loginPersisted", false);
@@ -365,9 +355,11 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
         private SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
         private int mErrorCode = 0;
         private final WeakReference<LoginDialogFragment> loginDialogFragment;
+        private final AppCompatDialog ssoDialog;
 
-        SsoConfigureTask(LoginDialogFragment dialogFragment) {
+        SsoConfigureTask(LoginDialogFragment dialogFragment, AppCompatDialog ssoDialog) {
             this.loginDialogFragment = new WeakReference<>(dialogFragment);
+            this.ssoDialog = ssoDialog;
         }
 
         @Override
@@ -433,7 +425,19 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
                 });
                 builder.show();
 
-            }
+            } else {
+                // Store the retrieved SSO URL in the shared preferences
+                Activity activity = loginDialogFragment.get().getActivity();
+                SharedPreferences.Editor spEditor = activity.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE).edit();
+                spEditor.putString("ssoUrl", ssoUrl);
+                spEditor.apply();
+
+                // Dismiss the SSO code dialog and start the SSO activity.
+                ssoDialog.dismiss();
+
+                Intent ssoIntent = new Intent(activity, SSOActivity.class);
+                activity.startActivityForResult(ssoIntent, StartActivity.SINGLE_SIGN_ON_REQUEST);
+            } // ssoUrl WAS successfully retrieved, so proceed with sign in.
 
         }
     } // End AsyncTask

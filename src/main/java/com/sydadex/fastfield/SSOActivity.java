@@ -141,12 +141,12 @@ public class SSOActivity extends AppCompatActivity {
 
     /**
      * Returns the text after the first '=' of the first segment that contains name, e.g. "a=1;
-     * __ff=bob" gives "bob". It returns null when no segment matches. A matching segment without
-     * '=' throws.
+     * __ff=bob" gives "bob". It returns null when no segment matches or there is no cookie yet. A
+     * matching segment without '=' throws.
      */
     private String getCookieValue(String name, String cookie) {
         String result = null;
-        String[] cookies = cookie.split(";");
+        String[] cookies = cookie == null ? new String[0] : cookie.split(";");
 
         for(String c: cookies) {
             if (c.contains(name)) {

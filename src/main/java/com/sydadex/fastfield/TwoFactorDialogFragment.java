@@ -3,6 +3,7 @@ package com.sydadex.fastfield;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -435,6 +436,15 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 mTxtTimeRemaining.setText("The Authorization Token has expired. Cancel or select Request New Code for another code");
             }
         }.start();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Submit, cancel or back closes the dialog: the SMS timer stops with it
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -34,16 +35,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.StandInServer;
 
@@ -125,6 +136,11 @@ public class StartJobsTest extends AppTestSupport {
     @Test
     public void signInShowsTermsAndWhatsNewOnceThenTheMainScreen() {
         StartActivity start = launch();
+        // Cancel tells the start screen once; its Sign In button brings the dialog back
+        loginDialog(start).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowLog.getLogsForTag("StartActivity").stream().filter(log -> log.msg.equals("onLoginCancelClick")).count());
+        start.findViewById(R.id.start_sign_in).performClick();
         enterLogin(start, "ann", "wrong");
         waitFor(() -> showing("incorrect"));
         assertFalse(GlobalState.getInstance().isLoggedIn());
@@ -186,14 +202,27 @@ public class StartJobsTest extends AppTestSupport {
         waitFor(start::isFinishing);
         assertTrue(GlobalState.getInstance().isLoggedIn());
         assertEquals("tom", GlobalState.getInstance().getCurrentUserName());
+
+        // the closed dialog's code timer no longer counts down
+        TextView remaining = tfa.findViewById(R.id.remaining_time);
+        String shown = remaining.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, remaining.getText().toString());
     }
 
     @Test
     public void workOfflineSignsInAgainstTheLocalUserTable() {
-        signInAt("ann", "secret");
+        // remember-me keeps the user name, and no preference holds the password
+        StartActivity first = launch();
+        ((CheckBox) loginDialog(first).findViewById(R.id.remeberLogin)).setChecked(true);
+        enterLogin(first, "ann", "secret");
+        waitFor(first::isFinishing);
+        assertFalse(prefs().getAll().toString(), prefs().getAll().containsValue("secret"));
         startedIntents(launch());
         StandInServer.stop();
         StartActivity start = launch();
+        assertEquals("ann", ((EditText) loginDialog(start).findViewById(R.id.username)).getText().toString());
+        assertTrue(((CheckBox) loginDialog(start).findViewById(R.id.remeberLogin)).isChecked());
         CheckBox offline = loginDialog(start).findViewById(R.id.workOffline);
         assertEquals(View.VISIBLE, offline.getVisibility());
         offline.setChecked(true);
@@ -215,7 +244,32 @@ public class StartJobsTest extends AppTestSupport {
         loginDialog(start).findViewById(R.id.configureSSO).performClick();
         Dialog codeDialog = dialog();
         ((EditText) codeDialog.findViewById(R.id.ssoCode)).setText("ACME");
+
+        // a slow answer to the code: the tap returns before it, and the sign-on page opens once it comes
+        CountDownLatch reply = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket server = slow; Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                while (!in.readLine().isEmpty()) {
+                    // the request's head
+                }
+                reply.await(5, TimeUnit.SECONDS);
+                String body = "{\"ssoUrl\":\"" + StandInServer.getBaseUrl() + "sso/ACME\"}";
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length()
+                        + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                answered.set(true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        GlobalState.getInstance().setProdUrl("http://127.0.0.1:" + slow.getLocalPort() + "/");
         codeDialog.findViewById(R.id.sso_ok).performClick();
+        assertFalse(answered.get());
+        reply.countDown();
+        waitFor(() -> shadowOf(start).peekNextStartedActivityForResult() != null);
+        GlobalState.getInstance().setProdUrl(StandInServer.getBaseUrl());
         ShadowActivity.IntentForResult sso = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(StartActivity.SINGLE_SIGN_ON_REQUEST, sso.requestCode);
         SSOActivity ssoActivity = Robolectric.buildActivity(SSOActivity.class, sso.intent).setup().get();
@@ -231,6 +285,9 @@ public class StartJobsTest extends AppTestSupport {
             out.write("username=ann&password=secret".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(302, post.getResponseCode());
+        // the return address reached before the cookie is set: the sign-on goes on
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, post.getHeaderField("Location")));
+        assertFalse(ssoActivity.isFinishing());
         CookieManager.getInstance().setCookie(page, post.getHeaderField("Set-Cookie"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, post.getHeaderField("Location")));
         assertTrue(ssoActivity.isFinishing());

@@ -392,8 +392,10 @@ public class GlobalState extends Application implements LifecycleObserver {
     }
 
     public void setCurrentPassword(String password) {
+        // Kept in memory only, for the account switch's sign-in: the preferences file is readable
+        // from backups.
         this.currentPassword = password;
-        mPrefEdit.putString(CURRENT_PWD_KEY, currentPassword);
+        mPrefEdit.remove(CURRENT_PWD_KEY);
         mPrefEdit.apply();
     }
 
