@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.sydadex.fastfield.utility.Utilities;
@@ -76,11 +77,17 @@ public class WebLinkActivity extends AppCompatActivity {
                 }
 
             }
-            // Load the web, grant permission for a location and display the requested website
+            // Load the web, ask the user before a page gets the location and display the requested website
             else {
                 webViewer.setWebChromeClient(new WebChromeClient() {
                     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                        callback.invoke(origin, true, false);
+                        new AlertDialog.Builder(WebLinkActivity.this)
+                                .setCancelable(false)
+                                .setTitle("Location Request")
+                                .setMessage(origin + " wants to use your device location.")
+                                .setPositiveButton("Allow", (dialog, which) -> callback.invoke(origin, true, false))
+                                .setNegativeButton("Deny", (dialog, which) -> callback.invoke(origin, false, false))
+                                .show();
                     }
                 });
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -322,6 +323,14 @@ public class ListJobsTest extends AppTestSupport {
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(WebLinkActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://www.example.com/safety", link.getStringExtra("url"));
+        // the page asks for the location: the user is asked, and Deny refuses it
+        WebLinkActivity web = Robolectric.buildActivity(WebLinkActivity.class, link).setup().get();
+        List<Boolean> granted = new ArrayList<>();
+        shadowOf((WebView) web.findViewById(R.id.weblinkViewer)).getWebChromeClient()
+                .onGeolocationPermissionsShowPrompt("https://www.example.com/", (origin, allow, retain) -> granted.add(allow));
+        assertTrue(granted.isEmpty());
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("[false]", granted.toString());
 
         tapMenu(main, 11);
         answer(AlertDialog.BUTTON_POSITIVE);
