@@ -309,7 +309,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
                 return successful;
             }
 
-            // A null URL skips the download but still reports success.
+            // A null URL skips the download and reports a failure.
             if (downloadUrl != null) {
                 try {
                     GatekeeperApiClient.getInstance().mediaDownloadFile(downloadUrl, downloadDirectory, mediaKey);
@@ -320,7 +320,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
                 }
             }
 
-            return true;
+            return downloadUrl != null;
         }
 
         @Override
@@ -338,7 +338,14 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
         protected void onPostExecute(Boolean successful) {
             if (documentViewerActivity.get() != null && !documentViewerActivity.get().isFinishing()) {
                 progressDialog.hideProgress();
-                if (successful) documentViewerActivity.get().viewDocument();
+                DocumentViewerActivity activity = documentViewerActivity.get();
+                if (successful) activity.viewDocument();
+                else new AlertDialog.Builder(activity)
+                        .setCancelable(false)
+                        .setTitle("Cannot Open Document")
+                        .setMessage("The document could not be downloaded. Check your connection and try again.")
+                        .setPositiveButton("OK", (dialog, which) -> activity.finish())
+                        .show();
             }
         }
     }

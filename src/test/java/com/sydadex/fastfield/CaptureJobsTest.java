@@ -2,7 +2,7 @@ package com.sydadex.fastfield;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -68,8 +68,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import server.StandInServer;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -537,12 +536,19 @@ public class CaptureJobsTest extends AppTestSupport {
 
     @Test
     public void c10DocumentDownloadFails() {
-        FormActivity form = openForm();
-        StandInServer.stop();
-        fieldView(form, "manual").findViewById(R.id.documentPicker).performClick();
-        DocumentViewerActivity document = started(form, DocumentViewerActivity.class);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        openForm();
+        // a document that the server no longer has
+        DocumentViewerActivity document = Robolectric.buildActivity(DocumentViewerActivity.class,
+                new Intent().putExtra("mediaKey", "gone.pdf").putExtra("allowDeviceUpload", "false")).setup().get();
+        // the failure is told, no viewer opens, and OK closes the screen
+        Predicate<Dialog> told = d -> d instanceof AlertDialog && d.isShowing();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(told));
+        AlertDialog error = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(told).findFirst().get();
+        assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString().startsWith("The document could not be downloaded."));
         assertNull(shadowOf(document).getNextStartedActivity());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(document.isFinishing());
     }
 
     @Test
