@@ -50,14 +50,14 @@ public class FormSection extends LinearLayout implements FieldRuleListener, Fiel
 	}
 	
 	/**
-	 * Always bumps mSection's counter, whatever section is passed, until the listener reports
-	 * unique names. It gives up after 1000 tries and returns either way.
+	 * Bumps the given section's counter (the section about to be copied) until the listener
+	 * reports unique names. It gives up after 1000 tries and returns either way.
 	 */
 	private void ensureUniqueFieldNames(Section section) {
 		// Re-number fields within repeated section until unique
 		int i = 0;
-		while (namesUnique(mSection) == false && i < 1000) {
-			mSection.setSectionCounter(mSection.getSectionCounter() + 1);
+		while (namesUnique(section) == false && i < 1000) {
+			section.setSectionCounter(section.getSectionCounter() + 1);
 			i++;
 		}
 	}

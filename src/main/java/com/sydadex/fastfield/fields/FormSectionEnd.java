@@ -108,7 +108,7 @@ public class FormSectionEnd extends LinearLayout implements FieldRuleListener, F
 		            		mSection.incrementSectionCount();
 		        			// Must run before copySection, so the copy is made from the updated
 		        			// counter.
-		        			ensureUniqueFieldNames();
+		        			ensureUniqueFieldNames(mSection);
 		        			
 		                	// Deep copy (copy includes fields) - replace section key at the end
 			    			Section newSection = Section.copySection(mSection, false, true);
@@ -129,9 +129,8 @@ public class FormSectionEnd extends LinearLayout implements FieldRuleListener, F
 		            		
 		            		// Make sure field names are unique
 		            		mSection.getParent().incrementSectionCount();
-		        			// This still checks this.mSection, not the parent that is about to be
-		        			// copied.
-		        			ensureUniqueFieldNames();
+		        			// The parent is about to be copied, so its counter is the one made unique.
+		        			ensureUniqueFieldNames(mSection.getParent());
 		        			
 		                	// Deep copy (copy includes fields) - replace section key at the end
 			    			Section newSection = Section.copySection(mSection.getParent(), false, false);
@@ -202,14 +201,14 @@ public class FormSectionEnd extends LinearLayout implements FieldRuleListener, F
 	}
 	
 	/**
-	 * Bumps the counter until the listener reports unique names. After 1000 tries it returns
-	 * without a guarantee.
+	 * Bumps the given section's counter until the listener reports unique names. After 1000 tries
+	 * it returns without a guarantee.
 	 */
-	private void ensureUniqueFieldNames() {
+	private void ensureUniqueFieldNames(Section section) {
 		// Re-number fields within repeated section until unique
 		int i = 0;
-		while (namesUnique(this.mSection) == false && i < 1000) {
-			this.mSection.setSectionCounter(this.mSection.getSectionCounter() + 1);
+		while (namesUnique(section) == false && i < 1000) {
+			section.setSectionCounter(section.getSectionCounter() + 1);
 			i++;
 		}
 	}
