@@ -255,19 +255,22 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             dialog.dismiss();
-                                            LoadGlobalListByIdTask loadTask = new LoadGlobalListByIdTask(mContext);
-                                            // get() waits for the background load to finish, so
-                                            // the setupDataSource call below reads the list just
-                                            // stored in the database. The task's error dialog is
-                                            // posted to this thread, so it appears only after this
-                                            // handler returns.
-                                            loadTask.execute(mField.getListId()).get();
-                                            // setupDataSource reloads from storage only when it is
-                                            // given a null or empty list, so a list already on the
-                                            // field is reused as is.
-                                            setupDataSource(mField.getDataSource());
-                                            fixValues();
-                                            displayList();
+                                            // The list is read back from the database once the
+                                            // background load has finished, in onPostExecute, so
+                                            // this thread does not wait for it.
+                                            LoadGlobalListByIdTask loadTask = new LoadGlobalListByIdTask(mContext) {
+                                                @Override
+                                                protected void onPostExecute(String error) {
+                                                    super.onPostExecute(error);
+                                                    // setupDataSource reloads from storage only when it is
+                                                    // given a null or empty list, so a list already on the
+                                                    // field is reused as is.
+                                                    setupDataSource(mField.getDataSource());
+                                                    fixValues();
+                                                    displayList();
+                                                }
+                                            };
+                                            loadTask.execute(mField.getListId());
                                         }
                                         catch (Exception ex) {
                                             Utilities.logException(ex);
@@ -294,13 +297,18 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             dialog.dismiss();
-                                            LoadLookupByIdTask loadLTask = new LoadLookupByIdTask(mContext);
+                                            LoadLookupByIdTask loadLTask = new LoadLookupByIdTask(mContext) {
+                                                @Override
+                                                protected void onPostExecute(String error) {
+                                                    super.onPostExecute(error);
+                                                    setupDataSource(mField.getDataSource());
+                                                    fixValues();
+                                                    displayList();
+                                                }
+                                            };
                                             // Lookup lists are fetched by the lookup list id, not
                                             // by the list id that global lists use.
-                                            loadLTask.execute(mField.getLookupListId()).get();
-                                            setupDataSource(mField.getDataSource());
-                                            fixValues();
-                                            displayList();
+                                            loadLTask.execute(mField.getLookupListId());
                                         }
                                         catch (Exception ex) {
                                             Utilities.logException(ex);
@@ -765,14 +773,14 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                         if (db.createGlobalListTables()) {
                             // The old lookup record and values are removed before loading, so old
                             // rows do not mix with new ones. The lookup record is added back even
-                            // when the list file is missing.
+                            // when the list file is missing, which is reported as an error.
                             db.deleteGlobalListLookupRecord(listID);
                             db.deleteGlobalListValues(listID);
                             values = new LibraryUtils(context.get()).loadFile(retrievedList.getPath());
                             if (values != null) {
                                 db.addGlobalListValues(listID, values);
                             } else {
-                                publishProgress("Global List file missing!  " + retrievedList.getListName() + "...");
+                                status = "Global List file missing!  " + retrievedList.getListName() + "...";
                             }
                             db.addGlobalListLookupRecord(retrievedList);
                         }
@@ -852,8 +860,6 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                 } else {
                     try {
                         db = new DBAdapter(context.get());
-                        // If the table cannot be found or created, status stays null and no error
-                        // is shown.
                         if (db.createLookupListTable()) {
                             db.deleteLookupListDefinition(listID);
                             db.deleteLookupListDataTable(listID);
@@ -865,7 +871,11 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                                 Utilities.logError("LoadLookupGlobalLists", "LoadLookupByIdTask - Error in loadLookupData. listId = " + retrievedList.getListId() + ", listName = " + retrievedList.getName() + ". Exception : " +  e.getMessage() );
                             }
                         }
+                        else {
+                            status = "Failed to find or create Lookup List Table";
+                        }
                     } catch(Exception e) {
+                        status = "Failed to load Lookup List Table : " + e.getMessage();
                         Utilities.logError("LoadLookupGlobalLists", "Error in loadLookupData task : " +  e.getMessage());
                     }
 
