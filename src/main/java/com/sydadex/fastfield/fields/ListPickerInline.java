@@ -239,7 +239,7 @@ public class ListPickerInline extends LinearLayout
     /**
      * Global and lookup fields re-resolve their source when the field has none or a filter value
      * is set. Other fields use the field's source as is. A field that is still without a source
-     * afterwards gets one loaded by list id, but mDataSource has already been chosen by then.
+     * afterwards gets one loaded by list id, which then becomes mDataSource too.
      */
     private void loadDataSources() {
         if ((mField.getDataSource() == null ||
@@ -261,6 +261,7 @@ public class ListPickerInline extends LinearLayout
                 mField.getDataSource().size() == 0) {
             LibraryUtils utils = new LibraryUtils(GlobalState.getInstance().applicationContext);
             mField.setDataSource(utils.getDataSources(mField.getListId()));
+            setupDataSource(mField.getDataSource());
         }
     }
 
@@ -307,11 +308,13 @@ public class ListPickerInline extends LinearLayout
                 fixValues();
             }
 
-            // The first call comes from the constructor, right after initialize built the adapter,
-            // so it is skipped. Later calls rebuild the adapter for the new source and values.
+            // The first call comes from the constructor, right after initialize built the adapter;
+            // the source and values were just replaced above, so this call, like later ones,
+            // rebuilds the adapter for them, wherever a grid was built.
             if (init) {
                 init = false;
-            } else {
+            }
+            if (mGridView != null) {
                 mRows = calcRows(mDataSource, mNumberOfColumns);
                 mAdapter = new ListPickerInlineAdapter(mContext,
                         mDataSource, mValues,
@@ -381,7 +384,7 @@ public class ListPickerInline extends LinearLayout
 
             if (init) {
                 init = false;
-            } else {
+            } else if (mGridView != null) {
                 mAdapter = new ListPickerInlineAdapter(mContext,
                         mDataSource, mValues,
                         mField.getBgColor(),
