@@ -172,8 +172,9 @@ public class DatePicker extends LinearLayout
     }
 
     /**
-     * Seeds the dialog from the stored date, or from today. The seed is written back to the field
-     * before the dialog opens, without notifying the listener.
+     * Seeds the dialog from the stored date, or from today. A stored date is written back to the
+     * field before the dialog opens, without notifying the listener; an empty field stays empty
+     * until a date is set.
      */
     private void showDatePicker() {
         int year;
@@ -202,7 +203,8 @@ public class DatePicker extends LinearLayout
             day = c.get(Calendar.DAY_OF_MONTH);
         }
         String value = new DateTime(c).withZone(DateTimeZone.getDefault()).toString();
-        mField.setValue(value);
+        if (mField.getValue() != null)
+            mField.setValue(value);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, mDateSetListener, year, month, day);
 
@@ -255,7 +257,8 @@ public class DatePicker extends LinearLayout
 
     /**
      * Seeds the time dialog from the stored value, or from now if there is none or it fails to
-     * parse. The seed is stored before the dialog opens.
+     * parse. A stored value is replaced by the seed before the dialog opens; an empty field stays
+     * empty until a time is set.
      */
     private void showTimePicker() {
         Calendar c = Calendar.getInstance();
@@ -276,7 +279,8 @@ public class DatePicker extends LinearLayout
             minute = c.get(Calendar.MINUTE);
         }
         String value = new DateTime(c).withZone(DateTimeZone.getDefault()).toString();
-        mField.setValue(value);
+        if (mField.getValue() != null)
+            mField.setValue(value);
 
         // The field's 24-hour flag also sets the dialog's clock style.
         TimePickerDialog timePickerDialog = new TimePickerDialog(mContext, mTimeSetListener, hourOfDay, minute, mField.isUse24HourClock());
@@ -356,6 +360,7 @@ public class DatePicker extends LinearLayout
                 if(c == null)
                     c = ISO8601Parser.dateOnly(value);
             } catch (Exception e) {
+                c = null;
                 Utilities.logException(e);
             }
 
@@ -368,9 +373,11 @@ public class DatePicker extends LinearLayout
                 dateFormat = DateFormat.getDateInstance();
             }
 
-            // store the value back as an ISO 8601 string in the default time zone
+            // store the value back as an ISO 8601 string in the default time zone; a value that
+            // does not parse is kept as it is and the placeholder shows
             String isoDateTimeString = new DateTime(c).withZone(DateTimeZone.getDefault()).toString();
-            mField.setValue(isoDateTimeString);
+            if (c != null)
+                mField.setValue(isoDateTimeString);
 
             if (c != null) {
                 String dateString = dateFormat.format(c.getTime());
