@@ -99,6 +99,7 @@ public class FormattedInput extends LinearLayout implements FieldRuleListener, F
     }
     
      public void render(Field data) {
+         mField = data;
          // Display name according to parsed required property
          if (mField.getRequired()) {
              mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
@@ -165,7 +166,10 @@ public class FormattedInput extends LinearLayout implements FieldRuleListener, F
         @Override
         public void afterTextChanged(final Editable s) {
             if (mPreviousChange != null && mPreviousChange.equals(mCurrentChange)) {}
-            else if (Utilities.stringIsBlank(mMask)) {}
+            // Without a mask the text is reported as it is.
+            else if (Utilities.stringIsBlank(mMask)) {
+                mListener.onValueChanged(mField.getFieldKey(), s.toString());
+            }
             else {
                 // Each '#' takes the next digit and other mask characters are copied literally.
                 // Output stops as soon as the digits run out, so no trailing literal is added.
