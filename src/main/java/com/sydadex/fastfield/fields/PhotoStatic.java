@@ -183,16 +183,16 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
             if (!Utilities.fileExists(cacheMediaPath, name)) {
                 if (Utilities.deviceHasConnectivity()) {
                     // Conditional download
-                    AmazonDownloadFileTask task = new AmazonDownloadFileTask(mField, this);
+                    AmazonDownloadFileTask task = new AmazonDownloadFileTask(mField, this, name);
                     // The download is asynchronous. The field value and image are set later, in
                     // onPostExecute.
                     task.execute(cacheMediaPath);
                 }
             }
             else {
-                // The copy source is the cached default-value file, and it keeps the given name in
+                // The copy source is the cached file of the given name, and it keeps that name in
                 // the submission folder.
-                File fileOnFile = new File(cacheMediaPath, mField.getDefaultValue());
+                File fileOnFile = new File(cacheMediaPath, name);
                 File copyFile = new File(Utilities.getInternalStorageDirectory() + "/" + GlobalState.getInstance().currentForm.getSubmissionId(),
                         name);
                 try {
@@ -204,7 +204,7 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
                     Utilities.logError(TAG, "setDisplayValue() - copy file: " + fileCopyError.getMessage());
                 }
                 // This runs even when the copy above failed.
-                this.loadImage(cacheMediaPath);
+                this.loadImage(cacheMediaPath, name);
             }
         }
         catch (Exception e) {
@@ -214,14 +214,14 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
     }
 
     /**
-     * Copies the cached default photo into the media directory under a fresh unique name and makes
-     * that name the value. The extension is .jpg when the photo quality contains "jpg" in any
-     * case, otherwise .png. For example "JPG" gives uniqueId + ".jpg". Every call creates a new
-     * file and replaces the value.
+     * Copies the cached photo of the given name (the value's or the default's) into the media
+     * directory under a fresh unique name and makes that name the value. The extension is .jpg
+     * when the photo quality contains "jpg" in any case, otherwise .png. For example "JPG" gives
+     * uniqueId + ".jpg". Every call creates a new file and replaces the value.
      */
-    private void loadImage(String cacheMediaPath) {
+    private void loadImage(String cacheMediaPath, String name) {
         try {
-            File remoteFile = new File(cacheMediaPath, mField.getDefaultValue());
+            File remoteFile = new File(cacheMediaPath, name);
             if (remoteFile.exists()) {
                 String uniqueId = Utilities.createUniqueIdentifier();
                 String photoFileExtension = ".png";
@@ -267,6 +267,8 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
         private static final String TAG = "AmazonDownloadFileTask";
 
         private final Field field;
+        // the remote file to fetch: the value's name, or the default value's
+        private final String name;
         /**
          * A shared singleton dialog, so every show must be matched by a hide, including on cancel.
          */
@@ -274,8 +276,9 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
         private final WeakReference<PhotoStatic> photoStatic;
         private String mediaPath = "";
 
-        AmazonDownloadFileTask(Field field, PhotoStatic instance) {
+        AmazonDownloadFileTask(Field field, PhotoStatic instance, String name) {
             this.field = field;
+            this.name = name;
             this.photoStatic = new WeakReference<>(instance);
         }
 
@@ -296,36 +299,36 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
             this.mediaPath = (String) params[0];
             String downloadUrl = "";
             try {
-                // A failure here is only logged. The download below is still attempted with an
-                // empty URL.
-                downloadUrl = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrl(this.field.getDefaultValue());
+                // A failure here ends the task as failed, before any download.
+                downloadUrl = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrl(this.name);
             }
             catch (GatekeeperException e) {
                 Utilities.logException(e);
                 Utilities.logError(TAG, "doInBackground, setting downloadUrl: " + e.getMessage());
+                return false;
             }
             try {
-                GatekeeperApiClient.getInstance().mediaDownloadFile(downloadUrl, this.mediaPath, this.field.getDefaultValue());
+                GatekeeperApiClient.getInstance().mediaDownloadFile(downloadUrl, this.mediaPath, this.name);
             }
             catch (GatekeeperException e) {
                 Utilities.logException(e);
                 Utilities.logError(TAG, "doInBackground, calling mediaDownloadFile: " + e.getMessage());
+                return false;
             }
-            // This always reports success, so onPostExecute runs the same after a failed download.
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean res) {
             this.progressDialog.hideProgress();
-            if (!Utilities.stringIsBlank(this.mediaPath)) {
+            if (res && !Utilities.stringIsBlank(this.mediaPath)) {
                 try {
-                    File source = new File(this.mediaPath, this.field.getDefaultValue());
+                    File source = new File(this.mediaPath, this.name);
                     File dest = new File(Utilities.getInternalStorageDirectory() + "/" + GlobalState.getInstance().currentForm.getSubmissionId(),
-                            this.field.getDefaultValue());
+                            this.name);
                     Utilities.copyFile(source, dest);
-                    // The default name becomes the value only after the copy succeeds.
-                    this.field.setValue(this.field.getDefaultValue());
+                    // The fetched name becomes the value only after the copy succeeds.
+                    this.field.setValue(this.name);
                 }
                 catch (Exception e) {
                     Utilities.logError(TAG, "onPostExecute: " + e.getMessage());
@@ -335,7 +338,7 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
                 if (this.photoStatic.get() != null) {
                     // This runs only if the view still exists. loadImage then stores the photo
                     // under a new unique name.
-                    this.photoStatic.get().loadImage(this.mediaPath);
+                    this.photoStatic.get().loadImage(this.mediaPath, this.name);
                 }
             }
         }
