@@ -206,6 +206,7 @@ public class DocumentViewer extends LinearLayout
                             .setPositiveButton("OK", (dialog, id) -> dialog.dismiss());
                         AlertDialog ad = builder.create();
                         ad.show();
+                        assetFileDescriptor.close();
                     } else {
                         // copy to disk at intended location
                         String targetFilename = String.format("%s_%s_%s", GlobalState.getInstance().getCurrentAccountId(), GlobalState.getInstance().currentForm.getSubmissionId(), filename);
@@ -227,6 +228,8 @@ public class DocumentViewer extends LinearLayout
                             (contentCursor == null), (assetFileDescriptor == null));
                     Utilities.logError(TAG, msg);
                     showInvalidFileDialog();
+                    if (contentCursor != null) contentCursor.close();
+                    if (assetFileDescriptor != null) assetFileDescriptor.close();
                 }
             } else {
                 Utilities.logError(TAG, "processFileChooserResult selectedFileUri is null");
@@ -263,7 +266,7 @@ public class DocumentViewer extends LinearLayout
 
     @Override
     public void render(Field field) {
-        // Colors come from mField as set at construction; the field argument is not read.
+        mField = field;
         if (! Utilities.stringIsBlank(mField.getBgColor()))
             setBackgroundColor(Color.parseColor(mField.getBgColor()));
         else setBackgroundColor(Color.parseColor(Utilities.defaultBackgroundColor()));
