@@ -78,6 +78,7 @@ public class ComputedLabel extends LinearLayout implements FieldRefreshListener,
 
     @Override
     public void render(Field field) {
+        mField = field;
         // set field label
         if (mField.getFieldName().length() > 0) {
             if (mField.getRequired())

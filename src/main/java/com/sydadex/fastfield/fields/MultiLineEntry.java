@@ -80,7 +80,9 @@ public class MultiLineEntry extends LinearLayout implements FieldRuleListener, F
 				// Publish the value only after typing has paused for the trigger delay
 				handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
 			} else {
-				// Clearing the text is published at once and as null, not as an empty string.
+				// Clearing the text is published at once and as null, not as an empty string; a
+				// publish still pending from the typing before is dropped.
+				handler.removeMessages(TRIGGER_SEARCH);
 				mListener.onValueChanged(mField.getFieldKey(), null);
 			}
 		}
@@ -204,6 +206,7 @@ public class MultiLineEntry extends LinearLayout implements FieldRuleListener, F
 
 	@Override
 	public void render(Field field) {
+		mField = field;
 		mName.setText(mField.getRequired()
 				? FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName())
 				: mField.getFieldName());

@@ -140,6 +140,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
 
     @Override
     public void render(Field field) {
+        mField = field;
 
         // The cursor is saved before setText moves it, then restored at the end.
         int cursorPosition = mEntry.getSelectionStart();

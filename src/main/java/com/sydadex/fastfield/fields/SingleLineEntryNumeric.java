@@ -422,6 +422,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
 
     public void render(Field field)
     {
+        mField = field;
         // label, prefixed when required
         if (mField.getRequired())
         {
@@ -565,6 +566,8 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
 
             // handle whether or not to enable events
             mEnableEvents = false;
+            // the entry shows the value as it now stands
+            mEntry.setText((String) mField.getValue());
             // With events disabled, onTextChanged writes each kept change straight into mField
             // instead of relying only on the delayed handler.
             if (mField.isEnableEvents())
