@@ -71,6 +71,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -298,6 +299,27 @@ public class CaptureJobsTest extends AppTestSupport {
         fieldView(form, "logo").findViewById(R.id.photoStatic).performClick();
         PhotoZoomActivity zoom = started(form, PhotoZoomActivity.class);
         assertNotNull(((BitmapDrawable) ((ImageView) zoom.findViewById(R.id.photo_zoom_image)).getDrawable()).getBitmap());
+    }
+
+    /**
+     * An inline photo whose value names a file not on the device (a photo the server holds) gets
+     * it from the server, then from the cache, by its own name and not the default's.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void c3InlinePhotoValueNotOnTheDevice() throws Exception {
+        FormActivity form = openForm();
+        waitFor(() -> value("logo") != null);
+        byte[] sent = Files.readAllBytes(new File("stubs/server/data/media/form_1001.png").toPath());
+        GlobalState.getInstance().currentForm.getField("logo").setValue("form_1001.png");
+        Robolectric.buildActivity(FormActivity.class, form.getIntent()).setup();
+        waitFor(() -> !"form_1001.png".equals(value("logo")));
+        assertArrayEquals(sent, Files.readAllBytes(media((String) value("logo")).toPath()));
+        assertTrue(media("form_1001.png").delete());
+        GlobalState.getInstance().currentForm.getField("logo").setValue("form_1001.png");
+        Robolectric.buildActivity(FormActivity.class, form.getIntent()).setup();
+        assertArrayEquals(sent, Files.readAllBytes(media("form_1001.png").toPath()));
+        assertArrayEquals(sent, Files.readAllBytes(media((String) value("logo")).toPath()));
     }
 
     /** A camera-only photo: Retake goes straight to the camera; cancelling it keeps the old photo. */

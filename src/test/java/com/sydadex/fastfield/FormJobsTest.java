@@ -2,13 +2,17 @@ package com.sydadex.fastfield;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.fieldmodels.Section;
 import com.sydadex.fastfield.fields.WebLink;
 import com.sydadex.fastfield.fields.WebLinkEmbedded;
+import com.sydadex.fastfield.utility.AlertColor;
 import com.sydadex.fastfield.utility.Utilities;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -44,10 +48,12 @@ import com.sydadex.fastfield.utility.GlobalState;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -205,6 +211,10 @@ public class FormJobsTest extends AppTestSupport {
     @Test
     public void datePicker() {
         FormActivity form = openForm();
+        // dismissed on the empty field, the dialog leaves no date behind
+        fieldView(form, "due").findViewById(R.id.datePicker).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertNull(value("due"));
         fieldView(form, "due").findViewById(R.id.datePicker).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(2030, 0, 15);
@@ -245,7 +255,24 @@ public class FormJobsTest extends AppTestSupport {
         assertEquals("Day", ((DataSource) ((List<?>) value("shift")).get(0)).getValue());
         assertEquals("||Day||Night|", shown(grid));
 
-        list = pick(form, "color", R.id.listPicker, ListPickerFilterActivity.class);
+        // a global list not yet on the device: LOAD fetches it (the answer taking a second) without
+        // holding up the screen, which shows the progress, and the list opens once it is in
+        new DBAdapter(form).deleteGlobalListValues("101");
+        fieldView(form, "color").findViewById(R.id.listPicker).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            task.run();
+        }).start());
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(opens(shadowOf(form).peekNextStartedActivity(), ListPickerFilterActivity.class));
+        list = started(form, ListPickerFilterActivity.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
         assertTrue(((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount() > 0);
         list = pick(form, "site", R.id.listPicker, ListPickerFilterActivity.class);
         assertEquals(3, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
@@ -354,6 +381,48 @@ public class FormJobsTest extends AppTestSupport {
         DocumentViewerActivity doc = pick(form, "manual", R.id.documentPicker, DocumentViewerActivity.class);
         waitFor(() -> new File(Utilities.downloadCacheStorageDirectory(), "site_manual.pdf").exists());
         assertTrue(new File(Utilities.downloadCacheStorageDirectory(), "site_manual.pdf").length() > 0);
+    }
+
+    /**
+     * Issue 25: a line item's fields as its page builds them: a cancelled time dialog and an input
+     * without a mask; inline lists filtered by the form's region, drawn from a global list by its
+     * id, and one whose global list is not on the device yet, which still takes an alert colour.
+     */
+    @Test
+    public void subformPageFieldsAsBuilt() throws Exception {
+        FormActivity form = openForm();
+        choose(form, "region", 1);
+        started(pick(form, "items", R.id.btn_sub_form_picker, SubFormMultiListActivity.class), SubFormActivity.class);
+        Field items = GlobalState.getInstance().currentForm.getField("items");
+        Section section = items.getSubformPage(0).getSection().get(0);
+        for (String json : new String[]{"{fieldKey:'k_time',fieldName:'Time',fieldType:'DatePicker',allowTime:true}",
+                "{fieldKey:'k_code',fieldName:'Code',fieldType:'FormattedInput'}",
+                "{fieldKey:'k_district',fieldName:'District',fieldType:'ListPicker',displayInline:true,fieldFilterKey:'region',dataSource:["
+                        + "{name:'Hills',value:'H',filterValue:'N'},{name:'Lakes',value:'L',filterValue:'N'},{name:'Coast',value:'C',filterValue:'S'}]}",
+                "{fieldKey:'k_paint',fieldName:'Paint',fieldType:'ListPicker',displayInline:true,listId:'101'}",
+                "{fieldKey:'k_new',fieldName:'New list',fieldType:'GlobalListPicker',displayInline:true,listId:'999'}",
+                "{fieldKey:'k_flag',fieldName:'Flag',fieldType:'SwitchPicker',triggers:[{condition:'equals',values:['true'],action:'setalert#WARNING',elseAction:'clearalert',targetKeys:['k_new']}]}"}) {
+            section.addField(new Field(new JSONObject(json)));
+        }
+        GlobalState.getInstance().setCurrentSubformIndex(0);
+        SubFormActivity item = Robolectric.buildActivity(SubFormActivity.class, new Intent(form, SubFormActivity.class).putExtra("fieldKey", "items")).setup().get();
+        Map<String, Field> fields = items.getSubformPage(0).getFieldMap();
+
+        item.mFormFieldViews.get("k_time").findViewById(R.id.datePicker).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertNull(fields.get("k_time").getValue());
+        find(item.mFormFieldViews.get("k_code"), EditText.class).setText("AB-12");
+        assertEquals("AB-12", fields.get("k_code").getValue());
+
+        GridView districts = find(item.mFormFieldViews.get("k_district"), GridView.class);
+        assertEquals(1, districts.getAdapter().getCount());
+        districts.performItemClick(districts.getAdapter().getView(0, null, districts), 0, 0);
+        assertEquals("C", ((DataSource) ((List<?>) fields.get("k_district").getValue()).get(0)).getValue());
+        GridView paints = find(item.mFormFieldViews.get("k_paint"), GridView.class);
+        assertTrue(paints.getAdapter() != null && paints.getAdapter().getCount() > 0);
+
+        find(item.mFormFieldViews.get("k_flag"), CompoundButton.class).performClick();
+        assertEquals(Color.parseColor(AlertColor.WARNING.getBgColor()), ((ColorDrawable) item.mFormFieldViews.get("k_new").getBackground()).getColor());
     }
 
     /** Issue 8: a subform page holding each newer field kind renders it, and a change reaches the field. */
