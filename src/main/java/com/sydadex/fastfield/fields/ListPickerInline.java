@@ -525,10 +525,11 @@ public class ListPickerInline extends LinearLayout
     }
 
     /**
-     * Applies the field's background and font colours, or the defaults, to each laid-out cell.
+     * Applies the field's background and font colours, or the defaults, to each laid-out cell of
+     * the grid, if one was built.
      */
     private void fixGridViewColors() {
-        for (int i = 0; i < mGridView.getCount(); i++) {
+        for (int i = 0; mGridView != null && i < mGridView.getCount(); i++) {
             LinearLayout linearLayout = (LinearLayout) mGridView.getChildAt(i);
 
             if (linearLayout != null) {
