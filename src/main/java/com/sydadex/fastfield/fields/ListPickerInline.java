@@ -311,9 +311,7 @@ public class ListPickerInline extends LinearLayout
             // The first call comes from the constructor, right after initialize built the adapter;
             // the source and values were just replaced above, so this call, like later ones,
             // rebuilds the adapter for them, wherever a grid was built.
-            if (init) {
-                init = false;
-            }
+            init = false;
             if (mGridView != null) {
                 mRows = calcRows(mDataSource, mNumberOfColumns);
                 mAdapter = new ListPickerInlineAdapter(mContext,
