@@ -287,6 +287,8 @@ public class ListJobsTest extends AppTestSupport {
 
         list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 0, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
+        // the recall may wait behind the save in AsyncTask's serial queue, which waitForTasks can't see
+        waitFor(() -> "Recalled".equals(StandInServer.getDispatchStatus(501)));
         waitForTasks();
         assertEquals("Recalled", StandInServer.getDispatchStatus(501));
         assertEquals("OnDevice", StandInServer.getDispatchStatus(502));
