@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.data.CustomMenu;
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class LibraryMenuAdapter extends ArrayAdapter<LibraryMenuItem> {
 
         // A fresh row is inflated on every call and the recycled view is ignored. This keeps a
         // hidden count or two-pane colors from another item from carrying over to this row.
-        LibraryMenuAdapter.RowHolder holder = new LibraryMenuAdapter.RowHolder();
+        RowHolder holder = new RowHolder();
         holder.sectionIcon = convertView.findViewById(R.id.sectionIcon);
         holder.sectionText = convertView.findViewById(R.id.sectionText);
         holder.sectionCount = convertView.findViewById(R.id.sectionCount);
@@ -74,39 +75,39 @@ public class LibraryMenuAdapter extends ArrayAdapter<LibraryMenuItem> {
             // Every icon gets the same tint, including icons set by a custom menu.
             holder.sectionIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.menu_tint));
 
-            // Ids 2, 6 and 9 hide the count. Ids 7 and 8 set no icon here, so they keep whatever
-            // the layout defines.
+            // All Forms, Kiosk and Switch Accounts hide the count. Settings and Logout set no icon
+            // here, so they keep whatever the layout defines.
             switch (menuItem.id) {
-                case 0:
+                case Constants.MENU_INBOX:
                     holder.sectionIcon.setImageResource(R.drawable.menu_dispatch);
                     break;
-                case 2:
+                case Constants.MENU_ALL_FORMS:
                     holder.sectionIcon.setImageResource(R.drawable.menu_library);
                     holder.sectionCount.setVisibility(View.INVISIBLE);
                     break;
-                case 1:
+                case Constants.MENU_LIBRARIES:
                     holder.sectionIcon.setImageResource(R.drawable.menu_library);
                     break;
-                case 3:
+                case Constants.MENU_IN_PROGRESS:
                     holder.sectionIcon.setImageResource(R.drawable.menu_inprogress);
                     break;
-                case 4:
+                case Constants.MENU_SYNC:
                     holder.sectionIcon.setImageResource(R.drawable.menu_sync);
                     break;
-                case 5:
+                case Constants.MENU_SUBMITTED:
                     holder.sectionIcon.setImageResource(R.drawable.menu_archived);
                     break;
-                case 6:
+                case Constants.MENU_KIOSK:
                     holder.sectionIcon.setImageResource(R.drawable.menu_kiosk);
                     holder.sectionCount.setVisibility(View.INVISIBLE);
                     break;
-                case 9:
+                case Constants.SWITCH_ACCOUNTS:
                     holder.sectionIcon.setImageResource(R.drawable.menu_supervisor_account);
                     holder.sectionCount.setVisibility(View.INVISIBLE);
                     break;
                 default:
                     // check custom menu items
-                    if (menuItem.id >= 10) {
+                    if (menuItem.id >= Constants.CUSTOM_MENU) {
                         CustomMenu cm = GlobalState.getInstance().getCustomMenu(menuItem.id);
                         if (cm != null) {
                             if (cm.getMenuType().equalsIgnoreCase("form")) {
