@@ -40,7 +40,7 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
     public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
 
         View row = convertView;
-        LibraryFormAdapter.RowHolder holder = null;
+        RowHolder holder = null;
 
         // A row is inflated only when no recycled view is passed in. The holder stored as the tag
         // saves repeated findViewById lookups when a row is reused.
@@ -48,14 +48,14 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             row = inflater.inflate(mLayoutResourceId, parent, false);
 
-            holder = new LibraryFormAdapter.RowHolder();
+            holder = new RowHolder();
             holder.formIcon = row.findViewById(R.id.imgFormLibraryIcon);
             holder.formName = row.findViewById(R.id.txtFormLibraryFormName);
             holder.formLastUpdated = row.findViewById(R.id.txtFormLibraryLastUpdated);
 
             row.setTag(holder);
         } else {
-            holder = (LibraryFormAdapter.RowHolder)row.getTag();
+            holder = (RowHolder)row.getTag();
         }
 
         FormSimple formData = mData.get(position);

@@ -53,7 +53,7 @@ public class LibraryFormDispatchAdapter extends ArrayAdapter<FormDispatch> imple
     public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
 
         View row = convertView;
-        LibraryFormDispatchAdapter.RowHolder holder = null;
+        RowHolder holder = null;
 
         // A row is inflated only when no recycled view is passed in. Otherwise the holder is read
         // back from the tag set below.
@@ -61,7 +61,7 @@ public class LibraryFormDispatchAdapter extends ArrayAdapter<FormDispatch> imple
             LayoutInflater inflater = LayoutInflater.from(mContext);
             row = inflater.inflate(mLayoutResourceId, parent, false);
 
-            holder = new LibraryFormDispatchAdapter.RowHolder();
+            holder = new RowHolder();
 
             holder.formIcon = row.findViewById(R.id.imgLifecycleFormIcon);
             holder.formName = row.findViewById(R.id.txtLifecycleFormName);
@@ -83,7 +83,7 @@ public class LibraryFormDispatchAdapter extends ArrayAdapter<FormDispatch> imple
 
             row.setTag(holder);
         } else {
-            holder = (LibraryFormDispatchAdapter.RowHolder)row.getTag();
+            holder = (RowHolder)row.getTag();
         }
 
         FormDispatch formDispatch = mData.get(position);
