@@ -53,10 +53,6 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> impleme
         View row = convertView;
         RowHolder holder = null;
 
-        if (Utilities.stringIsBlank(Utilities.retrieveDataPostOverrideUrl(mContext))) {
-            Utilities.stringIsBlank(Utilities.retrieveMediaPostOverrideUrl(mContext));
-        }
-
         // A row is inflated only when no recycled view is passed in. Otherwise the holder is read
         // back from the tag set below.
         if(row == null) {
