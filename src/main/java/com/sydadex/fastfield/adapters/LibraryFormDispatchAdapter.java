@@ -124,14 +124,14 @@ public class LibraryFormDispatchAdapter extends ArrayAdapter<FormDispatch> imple
                 // The day count comes back as text. A count starting with "-" turns the text red.
                 // For example, a count of "-2" shows "<date> : -2 days" in red, and "5" shows in
                 // black.
-                String getDueDay = Utilities.getDueDayCount(formDispatch.getDueDate());
+                String dueDayCount = Utilities.getDueDayCount(formDispatch.getDueDate());
 
                 holder.layoutDueDateRow.setVisibility(View.VISIBLE);
                 holder.dueDate.setText(String.format("%s : %s %s",
                         Utilities.getAccountDateFormatFromDbDateString(formDispatch.getDueDate(), false),
-                        getDueDay, "days"));
+                        dueDayCount, "days"));
 
-                if (getDueDay.startsWith("-")) {
+                if (dueDayCount.startsWith("-")) {
                     holder.dueDate.setTextColor(mContext.getResources().getColor(R.color.red));
                 } else {
                     holder.dueDate.setTextColor(mContext.getResources().getColor(R.color.black));

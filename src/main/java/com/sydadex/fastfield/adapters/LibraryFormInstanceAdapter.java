@@ -154,15 +154,15 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> impleme
             if (Utilities.stringIsBlank(formSimple.getDueDate())) {
                 holder.layoutDueDateRow.setVisibility(View.GONE);
             } else {
-                String getDueDay = Utilities.getDueDayCount(formSimple.getDueDate());
+                String dueDayCount = Utilities.getDueDayCount(formSimple.getDueDate());
 
                 holder.layoutDueDateRow.setVisibility(View.VISIBLE);
                 holder.dueDate.setText(String.format("%s : %s %s", Utilities.getAccountDateFormatFromDbDateString(formSimple.getDueDate(), false),
-                        getDueDay, "days"));
+                        dueDayCount, "days"));
 
                 // A day count starting with "-" turns the text red. For example, "-3" shows
                 // "<date> : -3 days" in red.
-                if (getDueDay.startsWith("-")) {
+                if (dueDayCount.startsWith("-")) {
                     holder.dueDate.setTextColor(mContext.getResources().getColor(R.color.red));
                 } else {
                     holder.dueDate.setTextColor(mContext.getResources().getColor(R.color.black));
