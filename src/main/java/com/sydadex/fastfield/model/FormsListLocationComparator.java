@@ -15,7 +15,7 @@ public class FormsListLocationComparator<T extends FormsListItem> implements Com
         if (!MappingUtils.formHasAddressLocation(lhs)) {
             return MappingUtils.formHasAddressLocation(rhs) ? -1 : 0;
         } else {
-            // Reached only when both items have an address location. Addresses then compare
+            // Reached only when lhs has an address location. Two addresses then compare
             // case-sensitively with String.compareTo.
             return !MappingUtils.formHasAddressLocation(rhs) ? 1 : lhs.getLocation().getAddress().compareTo(rhs.getLocation().getAddress());
         }
