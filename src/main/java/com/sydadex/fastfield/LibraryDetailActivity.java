@@ -18,6 +18,7 @@ import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.model.MapDetail;
 import com.sydadex.fastfield.model.MapDetailContainer;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -425,7 +426,7 @@ public class LibraryDetailActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only request code 11000 is handled. A null data intent counts as no review check.
-        if (requestCode == 11000){
+        if (requestCode == Constants.ACTIVITY_FORM_REQUEST_CODE){
             boolean doAppReviewCheck = data != null && data.getBooleanExtra("doAppReviewCheck",false);
             if (doAppReviewCheck){
                 new InAppReview().checkOrLaunchReviewRequest(LibraryDetailActivity.this);

@@ -53,6 +53,7 @@ import com.sydadex.fastfield.model.FormsListProjectComparator;
 import com.sydadex.fastfield.model.FormsListUpdatedDateComparator;
 import com.sydadex.fastfield.model.MapDetail;
 import com.sydadex.fastfield.model.MenuSortChoice;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -446,7 +447,7 @@ public class LibraryDetailFragment extends ListFragment {
                                                                         // All FormActivity launches in this class use
                                                                         // request code 11000, so the host activity gets one
                                                                         // kind of result for all of them.
-                                                                        getActivity().startActivityForResult(intent, 11000);
+                                                                        getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                                                                     }
                                                                 });
                                                         b.show();
@@ -2181,7 +2182,7 @@ public class LibraryDetailFragment extends ListFragment {
             }
             if(listFragment.getActivity() != null) {
                 Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
-                listFragment.getActivity().startActivityForResult(intent, 11000);
+                listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
 
             }
         }
@@ -2448,7 +2449,7 @@ public class LibraryDetailFragment extends ListFragment {
                 Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
                 if(listFragment.isAdded() && listFragment.getActivity() != null && !listFragment.getActivity().isFinishing()) {
                     sharedProgressDialog.hideProgress();
-                    listFragment.getActivity().startActivityForResult(intent, 11000);
+                    listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                 }
             } else {
                 if(listFragment.isAdded() && listFragment.getActivity() != null && !listFragment.getActivity().isFinishing()) {
@@ -2532,7 +2533,7 @@ public class LibraryDetailFragment extends ListFragment {
                     // set before launching.
                     GlobalState.getInstance().currentForm = form;
                     Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
-                    listFragment.getActivity().startActivityForResult(intent, 11000);
+                    listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
 
                 } else {
                     // A null form means the instance could not be read from the device.
@@ -2655,7 +2656,7 @@ public class LibraryDetailFragment extends ListFragment {
                 Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
                 if(listFragment.isAdded() && listFragment.getActivity() != null && !listFragment.getActivity().isFinishing()) {
                     progressDialog.hideProgress();
-                    listFragment.getActivity().startActivityForResult(intent, 11000);
+                    listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                 }
             } else {
                 // On failure only the progress dialog is closed; no error is shown to the user.

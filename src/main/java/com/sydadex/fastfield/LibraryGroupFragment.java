@@ -28,6 +28,7 @@ import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.model.FormsListFormNameComparator;
 import com.sydadex.fastfield.model.FormsListUpdatedDateComparator;
 import com.sydadex.fastfield.model.MenuSortChoice;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.LoadLookupGlobalLists;
@@ -666,7 +667,7 @@ public class LibraryGroupFragment extends Fragment {
                         progressDialog.hideProgress();
 
                         // set this call up so a reply is expected
-                        libraryGroupFragment.getActivity().startActivityForResult(i, 11000);
+                        libraryGroupFragment.getActivity().startActivityForResult(i, Constants.ACTIVITY_FORM_REQUEST_CODE);
                     }
 
                 }

@@ -1265,7 +1265,7 @@ public class LibraryListActivity extends AppCompatActivity
 
         // 11000 is the request code LoadFormByIdentifierTask uses for custom-menu forms. Forms
         // opened with plain startActivity return no result here.
-        if (requestCode == 11000) {
+        if (requestCode == Constants.ACTIVITY_FORM_REQUEST_CODE) {
 
             boolean checkReviewRequest = false;
 
@@ -1332,7 +1332,7 @@ public class LibraryListActivity extends AppCompatActivity
                 LibraryUtils.startFormInstance(libForm, libraryListActivity.get());
 
                 Intent intent = new Intent(libraryListActivity.get(), FormActivity.class);
-                libraryListActivity.get().startActivityForResult(intent, 11000);
+                libraryListActivity.get().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
 
             }
 
