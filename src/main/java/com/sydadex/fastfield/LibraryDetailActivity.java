@@ -57,7 +57,7 @@ public class LibraryDetailActivity extends AppCompatActivity
             // Saved state wins over the intent, so a recreated screen keeps the list it showed
             // before.
             mMenuCurrentSelection = savedInstanceState.getInt("menuCurrentSelection", 0);
-            if (mMenuCurrentSelection != 1) {
+            if (mMenuCurrentSelection != Constants.MENU_LIBRARIES) {
                 mLibraryDetailFragment = (LibraryDetailFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.library_detail_container);
             }
@@ -72,7 +72,7 @@ public class LibraryDetailActivity extends AppCompatActivity
             }
 
             // 1 = libraries: show the library groups instead of a form list
-            if (mMenuCurrentSelection != 1){
+            if (mMenuCurrentSelection != Constants.MENU_LIBRARIES){
                 Bundle arguments = new Bundle();
                 arguments.putInt("menuCurrentSelection",
                         mMenuCurrentSelection);
@@ -163,25 +163,25 @@ public class LibraryDetailActivity extends AppCompatActivity
         int menuPosition = GlobalState.getInstance().getMenuSelectedPosition();
         if (actionBar != null) {
             switch (menuPosition){
-                case 0:
+                case Constants.MENU_INBOX:
                     actionBar.setTitle("Inbox");
                     break;
-                case 1:
+                case Constants.MENU_LIBRARIES:
                     actionBar.setTitle("Libraries");
                     break;
-                case 2:
+                case Constants.MENU_ALL_FORMS:
                     actionBar.setTitle("All Forms");
                     break;
-                case 3:
+                case Constants.MENU_IN_PROGRESS:
                     actionBar.setTitle("In-Progress");
                     break;
-                case 4:
+                case Constants.MENU_SYNC:
                     actionBar.setTitle("Ready To Sync");
                     break;
-                case 5:
+                case Constants.MENU_SUBMITTED:
                     actionBar.setTitle("Submitted");
                     break;
-                case 6:
+                case Constants.MENU_KIOSK:
                     actionBar.setTitle("Kiosk Mode");
                     break;
             }
@@ -196,21 +196,21 @@ public class LibraryDetailActivity extends AppCompatActivity
         // Values 1, 2 and 6 share the forms menu. 3 reuses the inbox menu, and 0 or any unknown
         // value gets the inbox menu.
         switch (mMenuCurrentSelection){
-            case 1:
-            case 2:
-            case 6:
+            case Constants.MENU_LIBRARIES:
+            case Constants.MENU_ALL_FORMS:
+            case Constants.MENU_KIOSK:
                 initializeNavMenuForForms();
                 break;
-            case 3:
+            case Constants.MENU_IN_PROGRESS:
                 initializeNavMenuForInProgress();
                 break;
-            case 4:
+            case Constants.MENU_SYNC:
                 initializeNavMenuForSync();
                 break;
-            case 5:
+            case Constants.MENU_SUBMITTED:
                 initializeNavMenuForSubmitted();
                 break;
-            case 0:
+            case Constants.MENU_INBOX:
             default:
                 initializeNavMenuForInbox();
                 break;

@@ -295,7 +295,7 @@ public class LibraryGroupFragment extends Fragment {
         if (getContext() != null) {
             // Saved under list key 1. LoadLibraryGroupFormsTask reads key 1 back to apply the same
             // choice after loading a group.
-            LibraryUtils.setMenuSortChoice(getContext(), 1, sortField, ascending);
+            LibraryUtils.setMenuSortChoice(getContext(), Constants.MENU_LIBRARIES, sortField, ascending);
         }
 
     }
@@ -463,7 +463,7 @@ public class LibraryGroupFragment extends Fragment {
                     libraryGroupFragment.mLibraryGroupAdapter.setLibraryGroupList(libraryGroupFragment.mLibraries);
 
                     // retrieve and process previous sort choices
-                    MenuSortChoice menuSortChoice = LibraryUtils.getMenuSortChoice(libraryGroupFragment.getContext(), 1);
+                    MenuSortChoice menuSortChoice = LibraryUtils.getMenuSortChoice(libraryGroupFragment.getContext(), Constants.MENU_LIBRARIES);
 
                     // A sort item of 0 or less means no saved choice exists, so the adapter is
                     // just notified. A saved choice is applied to every group and written back to

@@ -102,31 +102,31 @@ public class LibraryListActivity extends AppCompatActivity
             mTwoPane = true;
 
             switch (GlobalState.getInstance().getMenuSelectedPosition()){
-                case 0:
+                case Constants.MENU_INBOX:
                     actionBar.setTitle("Inbox");
                     break;
 
-                case 1:
+                case Constants.MENU_LIBRARIES:
                     actionBar.setTitle("Libraries");
                     break;
 
-                case 2:
+                case Constants.MENU_ALL_FORMS:
                     actionBar.setTitle("All Forms");
                     break;
 
-                case 3:
+                case Constants.MENU_IN_PROGRESS:
                     actionBar.setTitle("In-Progress");
                     break;
 
-                case 4:
+                case Constants.MENU_SYNC:
                     actionBar.setTitle("Ready To Sync");
                     break;
 
-                case 5:
+                case Constants.MENU_SUBMITTED:
                     actionBar.setTitle("Submitted");
                     break;
 
-                case 6:
+                case Constants.MENU_KIOSK:
                     actionBar.setTitle("Kiosk Mode");
                     break;
             }
@@ -181,21 +181,21 @@ public class LibraryListActivity extends AppCompatActivity
             
             // Only the local copy is remapped. The case 2 group below then stores a new position,
             // so a custom entry is not triggered again on resume.
-            if (menuPosition >= 10){
-                menuPosition = 2; // menuPosition was a custom menu item, so set back to last primary menu item
+            if (menuPosition >= Constants.CUSTOM_MENU){
+                menuPosition = Constants.MENU_ALL_FORMS; // menuPosition was a custom menu item, so set back to last primary menu item
             }
             
             // Positions 4 (Ready To Sync) and 5 (Submitted) fall to default and keep their
             // selection across resumes. Every other position is recomputed below.
             switch (menuPosition){
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
+                case Constants.MENU_INBOX:
+                case Constants.MENU_LIBRARIES:
+                case Constants.MENU_ALL_FORMS:
+                case Constants.MENU_IN_PROGRESS:
+                case Constants.MENU_KIOSK:
+                case Constants.MENU_SETTINGS:
+                case Constants.MENU_LOGOUT:
+                case Constants.SWITCH_ACCOUNTS:
                     // A pending dispatch, reference or inbox launch lands on Inbox (0) unless the
                     // inbox menu is hidden. Otherwise the first match wins: In-Progress (3) when
                     // any form is in progress, then All Forms (2), then Libraries (1). In-Progress
@@ -204,20 +204,20 @@ public class LibraryListActivity extends AppCompatActivity
                             || GlobalState.getInstance().isOpenInBox()) && !GlobalState.getInstance().isInBoxMenuHidden()) {
 
 
-                        GlobalState.getInstance().setMenuSelectedPosition(0);
+                        GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_INBOX);
                         
                     } else {
                             
                             new LibraryUtils(this);
                             long count = LibraryUtils.retrieveFormInstanceCountByStatus(this, FormStatus.IN_PROGRESS);
                             if (count > 0) {
-                                GlobalState.getInstance().setMenuSelectedPosition(3);
+                                GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_IN_PROGRESS);
                             } else if (!GlobalState.getInstance().isFormsMenuHidden()){
-                                GlobalState.getInstance().setMenuSelectedPosition(2);
+                                GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_ALL_FORMS);
                             } else if (!GlobalState.getInstance().isLibraryMenuHidden()){
-                                GlobalState.getInstance().setMenuSelectedPosition(1);
+                                GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_LIBRARIES);
                             } else {
-                                GlobalState.getInstance().setMenuSelectedPosition(3);
+                                GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_IN_PROGRESS);
                             }
                             
                         }
@@ -255,9 +255,9 @@ public class LibraryListActivity extends AppCompatActivity
             // not consulted here.
             long count = LibraryUtils.retrieveFormInstanceCountByStatus(this, FormStatus.IN_PROGRESS);
             if (count > 0){
-                GlobalState.getInstance().setMenuSelectedPosition(3);
+                GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_IN_PROGRESS);
             } else {
-                GlobalState.getInstance().setMenuSelectedPosition(2);
+                GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_ALL_FORMS);
             }
 
             LibraryListFragment libraryListFragment = (LibraryListFragment) getSupportFragmentManager()
@@ -512,7 +512,7 @@ public class LibraryListActivity extends AppCompatActivity
                 // In-Progress instead of being loaded again.
                 if (utils.formDispatchInProgress(launchToken)){
                     
-                    GlobalState.getInstance().setMenuSelectedPosition(3);
+                    GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_IN_PROGRESS);
                     
                     String formInstanceId = utils.getFormDispatchInProgressInstanceId(launchToken);
                     Form form = LibraryUtils.retrieveFormInstanceForm(formInstanceId, this);
@@ -529,7 +529,7 @@ public class LibraryListActivity extends AppCompatActivity
                     }
                 } else {
                     
-                    GlobalState.getInstance().setMenuSelectedPosition(0);
+                    GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_INBOX);
 
                     LoadFormDispatchByIdentifierTask task = new LoadFormDispatchByIdentifierTask(this);
                     // Integer.valueOf throws on a non-numeric token. The catch below logs it and
@@ -556,7 +556,7 @@ public class LibraryListActivity extends AppCompatActivity
 
                 if (utils.formDispatchInProgressRef(referenceId)){
 
-                    GlobalState.getInstance().setMenuSelectedPosition(3);
+                    GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_IN_PROGRESS);
 
                     String formInstanceId = utils.getFormDispatchRefInProgressInstanceId(referenceId);
                     Form form = LibraryUtils.retrieveFormInstanceForm(formInstanceId, this);
@@ -573,7 +573,7 @@ public class LibraryListActivity extends AppCompatActivity
                     }
                 } else {
 
-                    GlobalState.getInstance().setMenuSelectedPosition(0);
+                    GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_INBOX);
 
                     LoadFormDispatchByReferenceIdTask task =
                             new LoadFormDispatchByReferenceIdTask(this);
@@ -626,9 +626,9 @@ public class LibraryListActivity extends AppCompatActivity
             }
         } else if (GlobalState.getInstance().isOpenInBox()){
 
-                GlobalState.getInstance().setMenuSelectedPosition(0);
+                GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_INBOX);
                 // An inbox launch only switches the list; no form opens.
-                setDetailFragmentContainer(0);
+                setDetailFragmentContainer(Constants.MENU_INBOX);
                 
         } else if (this.getIntent().getBooleanExtra("continueCurrentForm", false) && GlobalState.getInstance().currentForm != null){
             //process passed form instance to continue...
@@ -735,8 +735,8 @@ public class LibraryListActivity extends AppCompatActivity
         // In two-pane mode each case rebuilds the bottom menu: clear it, inflate the list's menu,
         // then make settings and logout visible again.
         switch (position){
-            case 0:
-            case 3:
+            case Constants.MENU_INBOX:
+            case Constants.MENU_IN_PROGRESS:
                 if (mTwoPane){
 
                     mBottomNavigationView.getMenu().clear();
@@ -751,7 +751,7 @@ public class LibraryListActivity extends AppCompatActivity
                 setDetailFragmentContainer(position);
                 break;
 
-            case 1:
+            case Constants.MENU_LIBRARIES:
                 if (mTwoPane) {
 
                     mBottomNavigationView.getMenu().clear();
@@ -782,8 +782,8 @@ public class LibraryListActivity extends AppCompatActivity
 
                 break;
 
-            case 2:
-            case 6:
+            case Constants.MENU_ALL_FORMS:
+            case Constants.MENU_KIOSK:
                 if (mTwoPane){
 
                     mBottomNavigationView.getMenu().clear();
@@ -800,7 +800,7 @@ public class LibraryListActivity extends AppCompatActivity
 
                 break;
 
-            case 4:
+            case Constants.MENU_SYNC:
                 if (mTwoPane){
 
                     mBottomNavigationView.getMenu().clear();
@@ -816,7 +816,7 @@ public class LibraryListActivity extends AppCompatActivity
 
                 break;
 
-            case 5:
+            case Constants.MENU_SUBMITTED:
                 if (mTwoPane){
 
                     mBottomNavigationView.getMenu().clear();
@@ -840,7 +840,7 @@ public class LibraryListActivity extends AppCompatActivity
                 break;
 
             // Account switching changes neither the menu nor the pane.
-            case 9:
+            case Constants.SWITCH_ACCOUNTS:
 
                 showFloatingUserAccountSwitcherDialog();
 
@@ -849,7 +849,7 @@ public class LibraryListActivity extends AppCompatActivity
             // Positions 7 and 8 also reach here; they only refresh the offline icon.
             default:
                 //custom menu selection
-                if (position >= 10){
+                if (position >= Constants.CUSTOM_MENU){
 
                     final CustomMenu customMenu = GlobalState.getInstance().getCustomMenu(position);
 

@@ -11,6 +11,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.sydadex.fastfield.adapters.LibraryMenuAdapter;
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -139,38 +140,38 @@ public class LibraryListFragment extends ListFragment {
      */
     public Boolean setMenuTitle(ActionBar actionBar, int menuId) {
         switch(menuId) {
-            case 0:
+            case Constants.MENU_INBOX:
                 if (actionBar != null) {
                     actionBar.setTitle("Inbox");
                 }
                 break;
-            case 1:
+            case Constants.MENU_LIBRARIES:
                 if (actionBar != null) {
                     actionBar.setTitle("Libraries");
                 }
                 break;
-            case 2:
+            case Constants.MENU_ALL_FORMS:
                 if (actionBar != null) {
                     // The library name from resources is followed by " Library".
                     actionBar.setTitle(getResources().getString(R.string.library_name) + " Library");
                 }
                 break;
-            case 3:
+            case Constants.MENU_IN_PROGRESS:
                 if (actionBar != null) {
                     actionBar.setTitle("In-Progress");
                 }
                 break;
-            case 4:
+            case Constants.MENU_SYNC:
                 if (actionBar != null) {
                     actionBar.setTitle("Ready To Sync");
                 }
                 break;
-            case 5:
+            case Constants.MENU_SUBMITTED:
                 if (actionBar != null) {
                     actionBar.setTitle("Submitted");
                 }
                 break;
-            case 6:
+            case Constants.MENU_KIOSK:
                 if (actionBar != null) {
                     actionBar.setTitle("Kiosk Mode");
                 }
@@ -190,7 +191,7 @@ public class LibraryListFragment extends ListFragment {
 
         // In two-pane layout, tapping the item that is already selected does nothing, except for
         // menu id 9, which is handled on every tap.
-        if (GlobalState.getInstance().isTwoPane() && menuId != 9 && menuId == GlobalState.getInstance().getMenuSelectedPosition()) {
+        if (GlobalState.getInstance().isTwoPane() && menuId != Constants.SWITCH_ACCOUNTS && menuId == GlobalState.getInstance().getMenuSelectedPosition()) {
             // tablet device, menu hasn't changed, do nothing
             return;
         }
