@@ -132,10 +132,10 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 Utilities.logRemoteDebug(TAG,"=== DEBUG === AuthenticateTask() doInBackground() - after authenticate()");
 
                 if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR) {
-                    twoFactorDialogFragment.get().mAuthenticateError = 1008;
+                    twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR;
                     twoFactorDialogFragment.get().mAuthenticateErrorMessage = "Need Two Factor Authorization Code";
                 } else if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR_SETUP) {
-                    twoFactorDialogFragment.get().mAuthenticateError = 1011;
+                    twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR_SETUP;
                     twoFactorDialogFragment.get().mAuthenticateErrorMessage = "Need Two Factor Authorization Setup";
                 } else if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_PASSWORD_EXPIRED) {
                     Utilities.logRemoteDebug(TAG,"=== DEBUG === AuthenticateTask() - " + LibraryUtils.ACCOUNT_PASSWORD_EXPIRED + " code, password expired");
@@ -147,7 +147,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
             } catch (GatekeeperException ge) {
                 // mResult is not assigned on this path, so it keeps the value it held before this
                 // call.
-                twoFactorDialogFragment.get().mAuthenticateError = 1004;
+                twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_OTHER;
             }
 
             // These fields are written on the worker thread and read in onPostExecute, which
@@ -161,7 +161,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
             // Only 1008 keeps the dialog open: the field is cleared and an error is shown. Every
             // other outcome, including 1004, 1010 and 1011, dismisses the dialog and hands mResult
             // to the listener.
-            if (twoFactorDialogFragment.get().mAuthenticateError == 1008) {
+            if (twoFactorDialogFragment.get().mAuthenticateError == LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR) {
                 twoFactorDialogFragment.get().mTxtErrorMessages.setText("Invalid Code entered");
                 twoFactorDialogFragment.get().mEditTextCode.setText("");
                 twoFactorDialogFragment.get().errorLayout.setVisibility(View.VISIBLE);
