@@ -974,13 +974,13 @@ public class LibraryDetailFragment extends ListFragment {
         // resource names to recolour them white.
         int searchEditId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null);
-        TextView searchField = (TextView)  searchView.findViewById(searchEditId);
+        TextView searchField = searchView.findViewById(searchEditId);
         searchField.setHint("Form or Ref Number");
         searchField.setHintTextColor(Color.WHITE);
         searchField.setTextColor(Color.WHITE);
         int magId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_button", null, null);
-        ImageView magImage = (ImageView) searchView.findViewById(magId);
+        ImageView magImage = searchView.findViewById(magId);
 
         // The icon is tinted and set back on the view, so the white tint shows.
         Drawable drawable = magImage.getDrawable();

@@ -89,7 +89,7 @@ public class LibraryGroupFragment extends Fragment {
 
         progressDialog = new TaskProgressDialog(progressHandler, getActivity());
         View view = inflater.inflate(R.layout.row_library_list_group, container, false);
-        expListView = (ExpandableListView) view.findViewById(R.id.lvExp);
+        expListView = view.findViewById(R.id.lvExp);
 
         // - Expandable List Action -----------------------
         expListView.setOnGroupExpandListener(groupPosition -> {

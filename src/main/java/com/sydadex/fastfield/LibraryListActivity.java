@@ -276,7 +276,7 @@ public class LibraryListActivity extends AppCompatActivity
 
     private void setupNavMenu(){
 
-        mBottomNavigationView = (BottomNavigationView)findViewById(R.id.library_bottom_navigation);
+        mBottomNavigationView = findViewById(R.id.library_bottom_navigation);
 
         // A null tint list keeps each icon's own colors, which the red and green online/offline
         // icons rely on.

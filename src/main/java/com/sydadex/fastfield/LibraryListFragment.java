@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.sydadex.fastfield.adapters.LibraryMenuAdapter;
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
@@ -259,7 +258,7 @@ public class LibraryListFragment extends ListFragment {
         int menuId = 0;
         LibraryMenuAdapter layout = (LibraryMenuAdapter) getListAdapter();
         if (layout != null && layout.getItem(position) != null) {
-            menuId = ((LibraryMenuItem) layout.getItem(position)).id;
+            menuId = layout.getItem(position).id;
         }
 
         return menuId;

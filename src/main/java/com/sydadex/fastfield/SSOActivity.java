@@ -46,10 +46,10 @@ public class SSOActivity extends AppCompatActivity {
             GlobalState.getInstance().setClearCookies(false);
         }
 
-        Button cancelSSO = (Button) findViewById(R.id.cancelSSO);
+        Button cancelSSO = findViewById(R.id.cancelSSO);
         cancelSSO.setTextColor(Color.WHITE);
 
-        Button resetSSO = (Button) findViewById(R.id.resetSSO);
+        Button resetSSO = findViewById(R.id.resetSSO);
         resetSSO.setTextColor(Color.WHITE);
 
         SharedPreferences prefs = getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
@@ -57,7 +57,7 @@ public class SSOActivity extends AppCompatActivity {
         // signed in before can work offline.
         GlobalState.getInstance().setCurrentUserName(prefs.getString("loginUser", null));
 
-        Button batchDetailSync = (Button) findViewById(R.id.workofflineSSO);
+        Button batchDetailSync = findViewById(R.id.workofflineSSO);
 
         if (!Utilities.stringIsBlank((GlobalState.getInstance().getCurrentUserName()))) {
             batchDetailSync.setTextColor(Color.WHITE);
@@ -67,7 +67,7 @@ public class SSOActivity extends AppCompatActivity {
             batchDetailSync.setVisibility(View.GONE);
         }
 
-        WebView browser = (WebView)findViewById(R.id.ssoViewer);
+        WebView browser = findViewById(R.id.ssoViewer);
         browser.getSettings().setJavaScriptEnabled(true);
         browser.getSettings().setSupportZoom(false);
 

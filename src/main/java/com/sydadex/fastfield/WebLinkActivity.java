@@ -38,10 +38,10 @@ public class WebLinkActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_weblink);
 
-        Button btnCloseWebLink = (Button) findViewById(R.id.closeWebLink);
+        Button btnCloseWebLink = findViewById(R.id.closeWebLink);
         btnCloseWebLink.setTextColor(Color.WHITE);
 
-        WebView webViewer = (WebView) findViewById(R.id.weblinkViewer);
+        WebView webViewer = findViewById(R.id.weblinkViewer);
         progressDialog = new ProgressDialog(WebLinkActivity.this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
