@@ -208,7 +208,6 @@ public class LibraryListActivity extends AppCompatActivity
                         
                     } else {
                             
-                            new LibraryUtils(this);
                             long count = LibraryUtils.retrieveFormInstanceCountByStatus(this, FormStatus.IN_PROGRESS);
                             if (count > 0) {
                                 GlobalState.getInstance().setMenuSelectedPosition(Constants.MENU_IN_PROGRESS);

@@ -56,7 +56,6 @@ public class TermsActivity extends AppCompatActivity {
         });
         termsWebview.getSettings().setJavaScriptEnabled(true);
         termsWebview.getSettings().setAppCacheEnabled(true);
-        termsWebview.getSettings().setAppCacheEnabled(true);
         termsWebview.getSettings().setDatabaseEnabled(true);
         termsWebview.getSettings().setDomStorageEnabled(true);
         if (mTermsUrl != null) {

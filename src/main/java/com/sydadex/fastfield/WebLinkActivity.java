@@ -110,7 +110,6 @@ public class WebLinkActivity extends AppCompatActivity {
                 webViewer.getSettings().setJavaScriptEnabled(true);
                 webViewer.getSettings().setAppCacheEnabled(true);
 
-                webViewer.getSettings().setAppCacheEnabled(true);
                 webViewer.getSettings().setDatabaseEnabled(true);
 
                 webViewer.getSettings().setDomStorageEnabled(true);
