@@ -1169,11 +1169,11 @@ public class LibraryListActivity extends AppCompatActivity
 
         private static final String LOG_TAG = "RetrieveFloatingAccountsTask";
 
-        private WeakReference<LibraryListActivity> fragment;
+        private WeakReference<LibraryListActivity> activity;
 
 
         RetrieveFloatingAccountsTask(LibraryListActivity activity){
-            this.fragment = new WeakReference<>(activity);
+            this.activity = new WeakReference<>(activity);
         }
 
 
@@ -1206,16 +1206,16 @@ public class LibraryListActivity extends AppCompatActivity
             super.onPostExecute(accounts);
 
             {
-                if (fragment.get() != null && !fragment.get().isFinishing()) {
-                    fragment.get().progressDialog.hideProgress();
+                if (activity.get() != null && !activity.get().isFinishing()) {
+                    activity.get().progressDialog.hideProgress();
                 }
             }
 
             // Not shown once the screen has gone or saved its state (left or turned meanwhile).
-            if (fragment.get() != null && !fragment.get().isFinishing()
-                    && !fragment.get().getSupportFragmentManager().isStateSaved()) {
+            if (activity.get() != null && !activity.get().isFinishing()
+                    && !activity.get().getSupportFragmentManager().isStateSaved()) {
                 AccountSelectorDialogFragment accountsDialog = AccountSelectorDialogFragment.newInstance(accounts);
-                accountsDialog.show(fragment.get()
+                accountsDialog.show(activity.get()
                         .getSupportFragmentManager(), "accountSwitcherDialog");
             }
 

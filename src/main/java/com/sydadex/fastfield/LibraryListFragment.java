@@ -256,9 +256,9 @@ public class LibraryListFragment extends ListFragment {
      */
     private int getMenuId(int position) {
         int menuId = 0;
-        LibraryMenuAdapter layout = (LibraryMenuAdapter) getListAdapter();
-        if (layout != null && layout.getItem(position) != null) {
-            menuId = layout.getItem(position).id;
+        LibraryMenuAdapter adapter = (LibraryMenuAdapter) getListAdapter();
+        if (adapter != null && adapter.getItem(position) != null) {
+            menuId = adapter.getItem(position).id;
         }
 
         return menuId;

@@ -374,13 +374,13 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
         }
 
         @Override
-        protected String doInBackground(String... twoStrings) {
+        protected String doInBackground(String... ssoCodes) {
 
             // This method runs on a background worker (NON-UI) thread. Now on this other thread, self-perform this work
             // before control goes back to the previously-called thread. This lets our task do work off the main, UI thread whenever it is possible.
 
             String ssoUrl = null;
-            String ssoCode = twoStrings[0];
+            String ssoCode = ssoCodes[0];
 
             // Retrieve the ssoUrl with the provided ssoCode and the baseUrl already embedded in the GatekeeperApiClient class
             try {

@@ -57,14 +57,14 @@ public class SSOActivity extends AppCompatActivity {
         // signed in before can work offline.
         GlobalState.getInstance().setCurrentUserName(prefs.getString("loginUser", null));
 
-        Button batchDetailSync = findViewById(R.id.workofflineSSO);
+        Button workOfflineSSO = findViewById(R.id.workofflineSSO);
 
         if (!Utilities.stringIsBlank((GlobalState.getInstance().getCurrentUserName()))) {
-            batchDetailSync.setTextColor(Color.WHITE);
-            batchDetailSync.setVisibility(View.VISIBLE);
+            workOfflineSSO.setTextColor(Color.WHITE);
+            workOfflineSSO.setVisibility(View.VISIBLE);
         }
         else {
-            batchDetailSync.setVisibility(View.GONE);
+            workOfflineSSO.setVisibility(View.GONE);
         }
 
         WebView browser = findViewById(R.id.ssoViewer);

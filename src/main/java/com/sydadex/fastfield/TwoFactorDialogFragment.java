@@ -41,8 +41,8 @@ public class TwoFactorDialogFragment extends DialogFragment {
         private final WeakReference<TwoFactorDialogFragment> twoFactorDialogFragment;
         private final SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
 
-        ResendCodeTask(TwoFactorDialogFragment context) {
-            twoFactorDialogFragment = new WeakReference<>(context);
+        ResendCodeTask(TwoFactorDialogFragment fragment) {
+            twoFactorDialogFragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -102,8 +102,8 @@ public class TwoFactorDialogFragment extends DialogFragment {
         private final WeakReference<TwoFactorDialogFragment> twoFactorDialogFragment;
         private Dialog mDialog;
 
-        AuthenticateTask(TwoFactorDialogFragment context, Dialog dialog) {
-            this.twoFactorDialogFragment = new WeakReference<>(context);
+        AuthenticateTask(TwoFactorDialogFragment fragment, Dialog dialog) {
+            this.twoFactorDialogFragment = new WeakReference<>(fragment);
             this.mDialog = dialog;
         }
 
@@ -211,14 +211,14 @@ public class TwoFactorDialogFragment extends DialogFragment {
      * The credentials and available methods travel in the arguments Bundle, which the fragment
      * gets back when it is recreated; onCreateDialog reads them from there.
      */
-    public static TwoFactorDialogFragment newInstance(String username, String password, boolean the_hasGoogleCode, boolean the_hasSms, boolean the_hasBackupCode) {
+    public static TwoFactorDialogFragment newInstance(String username, String password, boolean hasGoogleCode, boolean hasSms, boolean hasBackupCode) {
         TwoFactorDialogFragment fragment = new TwoFactorDialogFragment();
         Bundle args = new Bundle();
         args.putString(USERNAME, username);
         args.putString(PASSWORD, password);
-        args.putBoolean(HAS_GOOGLE_CODE, the_hasGoogleCode);
-        args.putBoolean(HAS_SMS, the_hasSms);
-        args.putBoolean(HAS_BACKUP_CODE, the_hasBackupCode);
+        args.putBoolean(HAS_GOOGLE_CODE, hasGoogleCode);
+        args.putBoolean(HAS_SMS, hasSms);
+        args.putBoolean(HAS_BACKUP_CODE, hasBackupCode);
 
         fragment.setArguments(args);
         return fragment;
