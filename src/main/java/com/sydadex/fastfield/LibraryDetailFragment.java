@@ -297,28 +297,28 @@ public class LibraryDetailFragment extends ListFragment {
                                                         Boolean copyEditWithMedia = false;
 
                                                         if(LibraryDetailFragment.this.mForms.size() > listPosition) {
-                                                            FormSimple FormSimple = LibraryDetailFragment.this.mForms.get(listPosition);
-                                                            String formName = FormSimple.getFormName();
+                                                            FormSimple selectedForm = LibraryDetailFragment.this.mForms.get(listPosition);
+                                                            String formName = selectedForm.getFormName();
                                                             String formAccountName = "";
 
                                                             // A name containing "~" holds the form name and
                                                             // account name. For example, "Inspection~North"
                                                             // shows "Inspection" and "North" on separate lines
                                                             // of the dialog.
-                                                            if(FormSimple.getFormName().contains("~")) {
-                                                                String[] ai = FormSimple.getFormName()
+                                                            if(selectedForm.getFormName().contains("~")) {
+                                                                String[] nameParts = selectedForm.getFormName()
                                                                         .split("~");
-                                                                formName = ai[0];
-                                                                formAccountName = ai[1];
+                                                                formName = nameParts[0];
+                                                                formAccountName = nameParts[1];
                                                             }
 
-                                                            StringBuilder c = new StringBuilder();
-                                                            c.append("<br>");
-                                                            c.append(formName);
+                                                            StringBuilder dialogMessage = new StringBuilder();
+                                                            dialogMessage.append("<br>");
+                                                            dialogMessage.append(formName);
 
                                                             if(!Utilities.stringIsBlank(formAccountName)) {
-                                                                c.append("<br>");
-                                                                c.append(formAccountName);
+                                                                dialogMessage.append("<br>");
+                                                                dialogMessage.append(formAccountName);
                                                             }
 
                                                             // Here which is the row index in the option dialog.
@@ -327,10 +327,10 @@ public class LibraryDetailFragment extends ListFragment {
                                                             // straight after them. So row 2 is always the copy
                                                             // with media and row 3 the copy without media.
                                                             if(which == 2) {
-                                                                c.append("<p>Are you sure you want to copy and edit this form?");
+                                                                dialogMessage.append("<p>Are you sure you want to copy and edit this form?");
                                                                 copyEditWithMedia = true;
                                                             } else {
-                                                                c.append("<p>Are you sure you want to copy and edit this form, without the associated media (photos, video and audio files)?");
+                                                                dialogMessage.append("<p>Are you sure you want to copy and edit this form, without the associated media (photos, video and audio files)?");
                                                             }
 
                                                             // Lambdas capture only effectively final locals, so
@@ -351,12 +351,12 @@ public class LibraryDetailFragment extends ListFragment {
                                                                         // the server version is newer than the stored copy.
                                                                         // Offline, a fixed warning says the version cannot
                                                                         // be checked.
-                                                                        if (currentFormServerVersion > FormSimple
+                                                                        if (currentFormServerVersion > selectedForm
                                                                                 .getVersion()) {
-                                                                            c.append("<p><font color='#FF7F27'> <b>WARNING: You are about to copy and edit an outdated form. To use the latest form access it in the All Forms or Library menu.</b></font>");
+                                                                            dialogMessage.append("<p><font color='#FF7F27'> <b>WARNING: You are about to copy and edit an outdated form. To use the latest form access it in the All Forms or Library menu.</b></font>");
                                                                         }
                                                                     } else {
-                                                                        c.append(
+                                                                        dialogMessage.append(
                                                                                 "<p><font color='#FF7F27'> <b>WARNING: You have no connectivity currently, so there is no way to verify if a newer version of the form exists. </b></font>");
                                                                     }
 
@@ -371,7 +371,7 @@ public class LibraryDetailFragment extends ListFragment {
                                                                     }
 
                                                                     b.setCancelable(false);
-                                                                    b.setMessage(Html.fromHtml(c.toString()));
+                                                                    b.setMessage(Html.fromHtml(dialogMessage.toString()));
                                                                     b.setNegativeButton("CANCEL",
                                                                             null);
                                                                     b.setPositiveButton("OK",
@@ -410,7 +410,7 @@ public class LibraryDetailFragment extends ListFragment {
                                                                         b.show();
                                                                     }
                                                                 }
-                                                            }.execute(FormSimple.getFormId());
+                                                            }.execute(selectedForm.getFormId());
                                                         }
                                                     } else if (menuOption.equals(MENU_ITEM_EDIT_FORM)
                                                             && LibraryDetailFragment.this.getActivity() != null) {
@@ -1107,24 +1107,24 @@ public class LibraryDetailFragment extends ListFragment {
 
                     // The direction items re-sort by the last field. Any other item becomes the
                     // new field and keeps the current direction.
-                    mMenuSortPopup.setOnMenuItemClickListener(item1 -> {
+                    mMenuSortPopup.setOnMenuItemClickListener(sortItem -> {
                         // set checked for selected sort option
-                        int itemId = item1.getItemId();
+                        int itemId = sortItem.getItemId();
                         if (itemId == R.id.menu_item_sort_asc) {
                             mIsListSortAscending = true;
                             processListSort(mLastListSortField, true);
-                            item1.setChecked(true);
+                            sortItem.setChecked(true);
                             return true;
 
                         } else if (itemId == R.id.menu_item_sort_desc) {
                             mIsListSortAscending = false;
                             processListSort(mLastListSortField, false);
-                            item1.setChecked(true);
+                            sortItem.setChecked(true);
                             return true;
                         }
 
                         processListSort(itemId, mIsListSortAscending);
-                        item1.setChecked(true);
+                        sortItem.setChecked(true);
                         return true;
                     });
                 }
@@ -1341,8 +1341,8 @@ public class LibraryDetailFragment extends ListFragment {
 
                 if (forms != null && forms.size() > 0) {
                     try {
-                        SyncPendingFormsResultTask ft = new SyncPendingFormsResultTask(getActivity(), LibraryDetailFragment.this);
-                        ft.execute(forms);
+                        SyncPendingFormsResultTask syncPendingFormsResultTask = new SyncPendingFormsResultTask(getActivity(), LibraryDetailFragment.this);
+                        syncPendingFormsResultTask.execute(forms);
                     } catch (Exception ex) {
                         Utilities.logError(TAG, ex.getMessage());
                     }

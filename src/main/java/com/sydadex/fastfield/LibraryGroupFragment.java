@@ -244,25 +244,25 @@ public class LibraryGroupFragment extends Fragment {
                     // The asc and desc items keep the current sort field and change only the
                     // direction. Any other item id is taken as the new sort field and uses the
                     // current direction.
-                    mMenuSortPopup.setOnMenuItemClickListener(item1 -> {
-                        final int id1 = item1.getItemId();
+                    mMenuSortPopup.setOnMenuItemClickListener(sortItem -> {
+                        final int sortItemId = sortItem.getItemId();
 
-                        if (id1 == R.id.menu_item_sort_asc) {
+                        if (sortItemId == R.id.menu_item_sort_asc) {
                             mIsListSortAscending = true;
                             processListSort(mLastListSortField, true);
-                            item1.setChecked(true);
+                            sortItem.setChecked(true);
                             return true;
 
                         }
-                        else if (id1 == R.id.menu_item_sort_desc) {
+                        else if (sortItemId == R.id.menu_item_sort_desc) {
                             mIsListSortAscending = false;
                             processListSort(mLastListSortField, false);
-                            item1.setChecked(true);
+                            sortItem.setChecked(true);
                             return true;
                         }
                         else {
-                            processListSort(id1, mIsListSortAscending);
-                            item1.setChecked(true);
+                            processListSort(sortItemId, mIsListSortAscending);
+                            sortItem.setChecked(true);
                             return true;
                         }
                     });
