@@ -1029,8 +1029,7 @@ public class LibraryDetailFragment extends ListFragment {
                     searchFilter = null;
                     loadFormsListing();
                 } else {
-                    String query = newText;
-                    onQueryTextSubmit(query);
+                    onQueryTextSubmit(newText);
                 }
                 return true;
             }

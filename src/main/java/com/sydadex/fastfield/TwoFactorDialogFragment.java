@@ -425,8 +425,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 // = 5, shown as "3:05".
                 long min = (millisUntilFinished / 60L) / 1000L;
                 long sec = (millisUntilFinished - 60L * min * 1000L) / 1000L;
-                String remaining_time = String.format("     Time Remaining: %d:%s", min, String.format("%02d", sec));
-                mTxtTimeRemaining.setText(remaining_time);
+                mTxtTimeRemaining.setText(String.format("     Time Remaining: %d:%s", min, String.format("%02d", sec)));
             }
 
             @Override
