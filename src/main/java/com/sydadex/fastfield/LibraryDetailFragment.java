@@ -53,6 +53,7 @@ import com.sydadex.fastfield.model.FormsListProjectComparator;
 import com.sydadex.fastfield.model.FormsListUpdatedDateComparator;
 import com.sydadex.fastfield.model.MapDetail;
 import com.sydadex.fastfield.model.MenuSortChoice;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -296,28 +297,28 @@ public class LibraryDetailFragment extends ListFragment {
                                                         Boolean copyEditWithMedia = false;
 
                                                         if(LibraryDetailFragment.this.mForms.size() > listPosition) {
-                                                            FormSimple FormSimple = LibraryDetailFragment.this.mForms.get(listPosition);
-                                                            String formName = FormSimple.getFormName();
+                                                            FormSimple selectedForm = LibraryDetailFragment.this.mForms.get(listPosition);
+                                                            String formName = selectedForm.getFormName();
                                                             String formAccountName = "";
 
                                                             // A name containing "~" holds the form name and
                                                             // account name. For example, "Inspection~North"
                                                             // shows "Inspection" and "North" on separate lines
                                                             // of the dialog.
-                                                            if(FormSimple.getFormName().contains("~")) {
-                                                                String[] ai = FormSimple.getFormName()
+                                                            if(selectedForm.getFormName().contains("~")) {
+                                                                String[] nameParts = selectedForm.getFormName()
                                                                         .split("~");
-                                                                formName = ai[0];
-                                                                formAccountName = ai[1];
+                                                                formName = nameParts[0];
+                                                                formAccountName = nameParts[1];
                                                             }
 
-                                                            StringBuilder c = new StringBuilder();
-                                                            c.append("<br>");
-                                                            c.append(formName);
+                                                            StringBuilder dialogMessage = new StringBuilder();
+                                                            dialogMessage.append("<br>");
+                                                            dialogMessage.append(formName);
 
                                                             if(!Utilities.stringIsBlank(formAccountName)) {
-                                                                c.append("<br>");
-                                                                c.append(formAccountName);
+                                                                dialogMessage.append("<br>");
+                                                                dialogMessage.append(formAccountName);
                                                             }
 
                                                             // Here which is the row index in the option dialog.
@@ -326,10 +327,10 @@ public class LibraryDetailFragment extends ListFragment {
                                                             // straight after them. So row 2 is always the copy
                                                             // with media and row 3 the copy without media.
                                                             if(which == 2) {
-                                                                c.append("<p>Are you sure you want to copy and edit this form?");
+                                                                dialogMessage.append("<p>Are you sure you want to copy and edit this form?");
                                                                 copyEditWithMedia = true;
                                                             } else {
-                                                                c.append("<p>Are you sure you want to copy and edit this form, without the associated media (photos, video and audio files)?");
+                                                                dialogMessage.append("<p>Are you sure you want to copy and edit this form, without the associated media (photos, video and audio files)?");
                                                             }
 
                                                             // Lambdas capture only effectively final locals, so
@@ -350,12 +351,12 @@ public class LibraryDetailFragment extends ListFragment {
                                                                         // the server version is newer than the stored copy.
                                                                         // Offline, a fixed warning says the version cannot
                                                                         // be checked.
-                                                                        if (currentFormServerVersion > FormSimple
+                                                                        if (currentFormServerVersion > selectedForm
                                                                                 .getVersion()) {
-                                                                            c.append("<p><font color='#FF7F27'> <b>WARNING: You are about to copy and edit an outdated form. To use the latest form access it in the All Forms or Library menu.</b></font>");
+                                                                            dialogMessage.append("<p><font color='#FF7F27'> <b>WARNING: You are about to copy and edit an outdated form. To use the latest form access it in the All Forms or Library menu.</b></font>");
                                                                         }
                                                                     } else {
-                                                                        c.append(
+                                                                        dialogMessage.append(
                                                                                 "<p><font color='#FF7F27'> <b>WARNING: You have no connectivity currently, so there is no way to verify if a newer version of the form exists. </b></font>");
                                                                     }
 
@@ -370,7 +371,7 @@ public class LibraryDetailFragment extends ListFragment {
                                                                     }
 
                                                                     b.setCancelable(false);
-                                                                    b.setMessage(Html.fromHtml(c.toString()));
+                                                                    b.setMessage(Html.fromHtml(dialogMessage.toString()));
                                                                     b.setNegativeButton("CANCEL",
                                                                             null);
                                                                     b.setPositiveButton("OK",
@@ -409,7 +410,7 @@ public class LibraryDetailFragment extends ListFragment {
                                                                         b.show();
                                                                     }
                                                                 }
-                                                            }.execute(FormSimple.getFormId());
+                                                            }.execute(selectedForm.getFormId());
                                                         }
                                                     } else if (menuOption.equals(MENU_ITEM_EDIT_FORM)
                                                             && LibraryDetailFragment.this.getActivity() != null) {
@@ -446,7 +447,7 @@ public class LibraryDetailFragment extends ListFragment {
                                                                         // All FormActivity launches in this class use
                                                                         // request code 11000, so the host activity gets one
                                                                         // kind of result for all of them.
-                                                                        getActivity().startActivityForResult(intent, 11000);
+                                                                        getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                                                                     }
                                                                 });
                                                         b.show();
@@ -973,13 +974,13 @@ public class LibraryDetailFragment extends ListFragment {
         // resource names to recolour them white.
         int searchEditId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null);
-        TextView searchField = (TextView)  searchView.findViewById(searchEditId);
+        TextView searchField = searchView.findViewById(searchEditId);
         searchField.setHint("Form or Ref Number");
         searchField.setHintTextColor(Color.WHITE);
         searchField.setTextColor(Color.WHITE);
         int magId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_button", null, null);
-        ImageView magImage = (ImageView) searchView.findViewById(magId);
+        ImageView magImage = searchView.findViewById(magId);
 
         // The icon is tinted and set back on the view, so the white tint shows.
         Drawable drawable = magImage.getDrawable();
@@ -1028,8 +1029,7 @@ public class LibraryDetailFragment extends ListFragment {
                     searchFilter = null;
                     loadFormsListing();
                 } else {
-                    String query = newText;
-                    onQueryTextSubmit(query);
+                    onQueryTextSubmit(newText);
                 }
                 return true;
             }
@@ -1106,24 +1106,24 @@ public class LibraryDetailFragment extends ListFragment {
 
                     // The direction items re-sort by the last field. Any other item becomes the
                     // new field and keeps the current direction.
-                    mMenuSortPopup.setOnMenuItemClickListener(item1 -> {
+                    mMenuSortPopup.setOnMenuItemClickListener(sortItem -> {
                         // set checked for selected sort option
-                        int itemId = item1.getItemId();
+                        int itemId = sortItem.getItemId();
                         if (itemId == R.id.menu_item_sort_asc) {
                             mIsListSortAscending = true;
                             processListSort(mLastListSortField, true);
-                            item1.setChecked(true);
+                            sortItem.setChecked(true);
                             return true;
 
                         } else if (itemId == R.id.menu_item_sort_desc) {
                             mIsListSortAscending = false;
                             processListSort(mLastListSortField, false);
-                            item1.setChecked(true);
+                            sortItem.setChecked(true);
                             return true;
                         }
 
                         processListSort(itemId, mIsListSortAscending);
-                        item1.setChecked(true);
+                        sortItem.setChecked(true);
                         return true;
                     });
                 }
@@ -1340,8 +1340,8 @@ public class LibraryDetailFragment extends ListFragment {
 
                 if (forms != null && forms.size() > 0) {
                     try {
-                        SyncPendingFormsResultTask ft = new SyncPendingFormsResultTask(getActivity(), LibraryDetailFragment.this);
-                        ft.execute(forms);
+                        SyncPendingFormsResultTask syncPendingFormsResultTask = new SyncPendingFormsResultTask(getActivity(), LibraryDetailFragment.this);
+                        syncPendingFormsResultTask.execute(forms);
                     } catch (Exception ex) {
                         Utilities.logError(TAG, ex.getMessage());
                     }
@@ -2181,7 +2181,7 @@ public class LibraryDetailFragment extends ListFragment {
             }
             if(listFragment.getActivity() != null) {
                 Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
-                listFragment.getActivity().startActivityForResult(intent, 11000);
+                listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
 
             }
         }
@@ -2448,7 +2448,7 @@ public class LibraryDetailFragment extends ListFragment {
                 Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
                 if(listFragment.isAdded() && listFragment.getActivity() != null && !listFragment.getActivity().isFinishing()) {
                     sharedProgressDialog.hideProgress();
-                    listFragment.getActivity().startActivityForResult(intent, 11000);
+                    listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                 }
             } else {
                 if(listFragment.isAdded() && listFragment.getActivity() != null && !listFragment.getActivity().isFinishing()) {
@@ -2532,7 +2532,7 @@ public class LibraryDetailFragment extends ListFragment {
                     // set before launching.
                     GlobalState.getInstance().currentForm = form;
                     Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
-                    listFragment.getActivity().startActivityForResult(intent, 11000);
+                    listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
 
                 } else {
                     // A null form means the instance could not be read from the device.
@@ -2655,7 +2655,7 @@ public class LibraryDetailFragment extends ListFragment {
                 Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
                 if(listFragment.isAdded() && listFragment.getActivity() != null && !listFragment.getActivity().isFinishing()) {
                     progressDialog.hideProgress();
-                    listFragment.getActivity().startActivityForResult(intent, 11000);
+                    listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                 }
             } else {
                 // On failure only the progress dialog is closed; no error is shown to the user.

@@ -28,6 +28,7 @@ import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.model.FormsListFormNameComparator;
 import com.sydadex.fastfield.model.FormsListUpdatedDateComparator;
 import com.sydadex.fastfield.model.MenuSortChoice;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.LoadLookupGlobalLists;
@@ -88,7 +89,7 @@ public class LibraryGroupFragment extends Fragment {
 
         progressDialog = new TaskProgressDialog(progressHandler, getActivity());
         View view = inflater.inflate(R.layout.row_library_list_group, container, false);
-        expListView = (ExpandableListView) view.findViewById(R.id.lvExp);
+        expListView = view.findViewById(R.id.lvExp);
 
         // - Expandable List Action -----------------------
         expListView.setOnGroupExpandListener(groupPosition -> {
@@ -243,25 +244,25 @@ public class LibraryGroupFragment extends Fragment {
                     // The asc and desc items keep the current sort field and change only the
                     // direction. Any other item id is taken as the new sort field and uses the
                     // current direction.
-                    mMenuSortPopup.setOnMenuItemClickListener(item1 -> {
-                        final int id1 = item1.getItemId();
+                    mMenuSortPopup.setOnMenuItemClickListener(sortItem -> {
+                        final int sortItemId = sortItem.getItemId();
 
-                        if (id1 == R.id.menu_item_sort_asc) {
+                        if (sortItemId == R.id.menu_item_sort_asc) {
                             mIsListSortAscending = true;
                             processListSort(mLastListSortField, true);
-                            item1.setChecked(true);
+                            sortItem.setChecked(true);
                             return true;
 
                         }
-                        else if (id1 == R.id.menu_item_sort_desc) {
+                        else if (sortItemId == R.id.menu_item_sort_desc) {
                             mIsListSortAscending = false;
                             processListSort(mLastListSortField, false);
-                            item1.setChecked(true);
+                            sortItem.setChecked(true);
                             return true;
                         }
                         else {
-                            processListSort(id1, mIsListSortAscending);
-                            item1.setChecked(true);
+                            processListSort(sortItemId, mIsListSortAscending);
+                            sortItem.setChecked(true);
                             return true;
                         }
                     });
@@ -294,7 +295,7 @@ public class LibraryGroupFragment extends Fragment {
         if (getContext() != null) {
             // Saved under list key 1. LoadLibraryGroupFormsTask reads key 1 back to apply the same
             // choice after loading a group.
-            LibraryUtils.setMenuSortChoice(getContext(), 1, sortField, ascending);
+            LibraryUtils.setMenuSortChoice(getContext(), Constants.MENU_LIBRARIES, sortField, ascending);
         }
 
     }
@@ -462,7 +463,7 @@ public class LibraryGroupFragment extends Fragment {
                     libraryGroupFragment.mLibraryGroupAdapter.setLibraryGroupList(libraryGroupFragment.mLibraries);
 
                     // retrieve and process previous sort choices
-                    MenuSortChoice menuSortChoice = LibraryUtils.getMenuSortChoice(libraryGroupFragment.getContext(), 1);
+                    MenuSortChoice menuSortChoice = LibraryUtils.getMenuSortChoice(libraryGroupFragment.getContext(), Constants.MENU_LIBRARIES);
 
                     // A sort item of 0 or less means no saved choice exists, so the adapter is
                     // just notified. A saved choice is applied to every group and written back to
@@ -666,7 +667,7 @@ public class LibraryGroupFragment extends Fragment {
                         progressDialog.hideProgress();
 
                         // set this call up so a reply is expected
-                        libraryGroupFragment.getActivity().startActivityForResult(i, 11000);
+                        libraryGroupFragment.getActivity().startActivityForResult(i, Constants.ACTIVITY_FORM_REQUEST_CODE);
                     }
 
                 }

@@ -41,8 +41,8 @@ public class TwoFactorDialogFragment extends DialogFragment {
         private final WeakReference<TwoFactorDialogFragment> twoFactorDialogFragment;
         private final SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
 
-        ResendCodeTask(TwoFactorDialogFragment context) {
-            twoFactorDialogFragment = new WeakReference<>(context);
+        ResendCodeTask(TwoFactorDialogFragment fragment) {
+            twoFactorDialogFragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -102,8 +102,8 @@ public class TwoFactorDialogFragment extends DialogFragment {
         private final WeakReference<TwoFactorDialogFragment> twoFactorDialogFragment;
         private Dialog mDialog;
 
-        AuthenticateTask(TwoFactorDialogFragment context, Dialog dialog) {
-            this.twoFactorDialogFragment = new WeakReference<>(context);
+        AuthenticateTask(TwoFactorDialogFragment fragment, Dialog dialog) {
+            this.twoFactorDialogFragment = new WeakReference<>(fragment);
             this.mDialog = dialog;
         }
 
@@ -132,10 +132,10 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 Utilities.logRemoteDebug(TAG,"=== DEBUG === AuthenticateTask() doInBackground() - after authenticate()");
 
                 if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR) {
-                    twoFactorDialogFragment.get().mAuthenticateError = 1008;
+                    twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR;
                     twoFactorDialogFragment.get().mAuthenticateErrorMessage = "Need Two Factor Authorization Code";
                 } else if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR_SETUP) {
-                    twoFactorDialogFragment.get().mAuthenticateError = 1011;
+                    twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR_SETUP;
                     twoFactorDialogFragment.get().mAuthenticateErrorMessage = "Need Two Factor Authorization Setup";
                 } else if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_PASSWORD_EXPIRED) {
                     Utilities.logRemoteDebug(TAG,"=== DEBUG === AuthenticateTask() - " + LibraryUtils.ACCOUNT_PASSWORD_EXPIRED + " code, password expired");
@@ -147,7 +147,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
             } catch (GatekeeperException ge) {
                 // mResult is not assigned on this path, so it keeps the value it held before this
                 // call.
-                twoFactorDialogFragment.get().mAuthenticateError = 1004;
+                twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_OTHER;
             }
 
             // These fields are written on the worker thread and read in onPostExecute, which
@@ -161,7 +161,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
             // Only 1008 keeps the dialog open: the field is cleared and an error is shown. Every
             // other outcome, including 1004, 1010 and 1011, dismisses the dialog and hands mResult
             // to the listener.
-            if (twoFactorDialogFragment.get().mAuthenticateError == 1008) {
+            if (twoFactorDialogFragment.get().mAuthenticateError == LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR) {
                 twoFactorDialogFragment.get().mTxtErrorMessages.setText("Invalid Code entered");
                 twoFactorDialogFragment.get().mEditTextCode.setText("");
                 twoFactorDialogFragment.get().errorLayout.setVisibility(View.VISIBLE);
@@ -211,14 +211,14 @@ public class TwoFactorDialogFragment extends DialogFragment {
      * The credentials and available methods travel in the arguments Bundle, which the fragment
      * gets back when it is recreated; onCreateDialog reads them from there.
      */
-    public static TwoFactorDialogFragment newInstance(String username, String password, boolean the_hasGoogleCode, boolean the_hasSms, boolean the_hasBackupCode) {
+    public static TwoFactorDialogFragment newInstance(String username, String password, boolean hasGoogleCode, boolean hasSms, boolean hasBackupCode) {
         TwoFactorDialogFragment fragment = new TwoFactorDialogFragment();
         Bundle args = new Bundle();
         args.putString(USERNAME, username);
         args.putString(PASSWORD, password);
-        args.putBoolean(HAS_GOOGLE_CODE, the_hasGoogleCode);
-        args.putBoolean(HAS_SMS, the_hasSms);
-        args.putBoolean(HAS_BACKUP_CODE, the_hasBackupCode);
+        args.putBoolean(HAS_GOOGLE_CODE, hasGoogleCode);
+        args.putBoolean(HAS_SMS, hasSms);
+        args.putBoolean(HAS_BACKUP_CODE, hasBackupCode);
 
         fragment.setArguments(args);
         return fragment;
@@ -425,8 +425,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 // = 5, shown as "3:05".
                 long min = (millisUntilFinished / 60L) / 1000L;
                 long sec = (millisUntilFinished - 60L * min * 1000L) / 1000L;
-                String remaining_time = String.format("     Time Remaining: %d:%s", min, String.format("%02d", sec));
-                mTxtTimeRemaining.setText(remaining_time);
+                mTxtTimeRemaining.setText(String.format("     Time Remaining: %d:%s", min, String.format("%02d", sec)));
             }
 
             @Override
