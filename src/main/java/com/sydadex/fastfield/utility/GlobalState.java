@@ -167,7 +167,7 @@ public class GlobalState extends Application implements LifecycleObserver {
         passwordProtectSettings = Boolean.parseBoolean(getApplicationContext().getString(R.string.password_protect_settings));
         allowEditSubmittedForms = Boolean.parseBoolean(getApplicationContext().getString(R.string.allow_edit_submitted_forms));
         settingsPwd = getApplicationContext().getString(R.string.settings_password);
-        mSharedPreferences = getApplicationContext().getSharedPreferences(storageDirectoryName, 0);
+        mSharedPreferences = getApplicationContext().getSharedPreferences(storageDirectoryName, Context.MODE_PRIVATE);
         mPrefEdit = mSharedPreferences.edit();
         if (!Constants.DEV_MODE) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
@@ -297,7 +297,7 @@ public class GlobalState extends Application implements LifecycleObserver {
         this.currentSubformIndex = mSharedPreferences.getInt(CURRENT_SUBFORM_INDEX_KEY, 0);
         this.isLoggedIn = mSharedPreferences.getBoolean(IS_LOGGED_IN_KEY, false);
         this.sessionToken = mSharedPreferences.getString(SESSION_TOKEN_KEY, null);
-        this.sessionTokenExpUtcMillis = mSharedPreferences.getLong(SESSION_TOKEN_EXP_KEY, (long) 0);
+        this.sessionTokenExpUtcMillis = mSharedPreferences.getLong(SESSION_TOKEN_EXP_KEY, 0L);
         this.openFormFields = LibraryUtils.unpackDeepLinkOpenFormFields(mSharedPreferences.getString(OPEN_FORM_FIELDS_KEY, null));
         this.emailOnSubmit = mSharedPreferences.getBoolean("emailOnSubmit", false);
         this.formsMenuHidden = mSharedPreferences.getBoolean(currentUserId + "_formsMenuHidden", false);
@@ -799,7 +799,7 @@ public class GlobalState extends Application implements LifecycleObserver {
     }
 
     public boolean isAppAwake() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityManager activityManager = getSystemService(ActivityManager.class);
             if(activityManager != null ) {
                 List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = activityManager.getRunningAppProcesses();
