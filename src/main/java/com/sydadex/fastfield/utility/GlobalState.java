@@ -76,7 +76,7 @@ public class GlobalState extends Application implements LifecycleObserver {
     public Form currentForm = null;
 
     private boolean isTwoPane = false;
-    private int mMenuSelectedPosition = 3;
+    private int mMenuSelectedPosition = Constants.MENU_IN_PROGRESS;
     private int currentUserId = -1;
     private String currentUserName = "";
     private String currentPassword = "";
@@ -265,7 +265,7 @@ public class GlobalState extends Application implements LifecycleObserver {
 
     public void refreshStoredState() {
         this.isTwoPane = mSharedPreferences.getBoolean(TWO_PANE_KEY, false);
-        this.mMenuSelectedPosition = mSharedPreferences.getInt(MENU_POSITION_KEY, 3);
+        this.mMenuSelectedPosition = mSharedPreferences.getInt(MENU_POSITION_KEY, Constants.MENU_IN_PROGRESS);
         this.currentUserId = mSharedPreferences.getInt(CURRENT_USER_KEY, -1);
         this.currentUserName = mSharedPreferences.getString(CURRENT_USERNAME_KEY, "");
         this.currentPassword = mSharedPreferences.getString(CURRENT_PWD_KEY, "");
