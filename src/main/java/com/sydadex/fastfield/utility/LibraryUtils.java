@@ -363,7 +363,7 @@ public class LibraryUtils {
 
 				// cache user settings and credentials unless further login steps are required
 				if (authenticateResult != null && authenticateResult.getCode() != ACCOUNT_NEED_TWOFACTOR && authenticateResult.getCode() != ACCOUNT_NEED_TWOFACTOR_SETUP && authenticateResult.getCode() != ACCOUNT_PASSWORD_EXPIRED) {
-					SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), 0);
+					SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// The previous menu file and version are read before GlobalState is updated,
 					// since the download decision below compares old and new.
@@ -468,7 +468,7 @@ public class LibraryUtils {
 			if (authenticateResult == null)
 				return null;
 
-			SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), 0);
+			SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
 			int userId = authenticateResult.getUserId();
 			int accountId = authenticateResult.getAccountId();
 			// Offline defaults differ per menu: library, kiosk and switch-accounts are hidden
@@ -781,7 +781,7 @@ public class LibraryUtils {
 				}
 
 				if (mContext != null) {
-					SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), 0);
+					SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
 					int totalSubmissionCount = settings.getInt("totalSubmissions", 0);
 					SharedPreferences.Editor editor = settings.edit();
 					// Counts successful submissions on this device; only reached after
@@ -2610,7 +2610,7 @@ public class LibraryUtils {
 	public static void setMenuSortChoice(Context context, int menuItem, int sortChoiceId, boolean isAscending) {
 		GlobalState gs = GlobalState.getInstance();
 
-		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		int userId = gs.getCurrentUserId();
 
@@ -2670,7 +2670,7 @@ public class LibraryUtils {
 		GlobalState gs = GlobalState.getInstance();
 
 		int userId = gs.getCurrentUserId();
-		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), Context.MODE_PRIVATE);
 
 		switch (menuItem) {
 			case 0: {	// LibraryListSortChoice menuInboxSortEnumKey
