@@ -2446,13 +2446,13 @@ public class LibraryUtils {
 							activity.getLocalClassName()));
 					// The same result code, 7600, is set on every path that finishes the activity,
 					// so the caller sees one outcome for a lost form.
-					activity.setResult(7600);
+					activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 					activity.finish();
 				}
 			} catch (Exception ex) {
 				Utilities.logError(TAG, String.format("Error during handleActivityNullFormState: %s; MillisSinceStateRefresh: %s", ex.getMessage(), GlobalState.getInstance().getMillisSinceRefresh()));
 				if (finishIfFormIsNull && !activity.isFinishing()) {
-					activity.setResult(7600);
+					activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 					activity.finish();
 				}
 			}
@@ -2462,7 +2462,7 @@ public class LibraryUtils {
 					formInstanceId, (activity == null), GlobalState.getInstance().getMillisSinceRefresh()));
 			// With no saved id the activity is finished only when finishIfFormIsNull is set.
 			if (finishIfFormIsNull && activity != null && !activity.isFinishing()) {
-				activity.setResult(7600);
+				activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 				activity.finish();
 			}
 		}
