@@ -1851,18 +1851,18 @@ public class LibraryUtils {
 		} else if (field.getFieldType().equals(FieldType.INLINE_PHOTO)) {
 			cacheDir = Utilities.inlinePhotosCacheStorageDirectory();
 		}
-		String m = "";
+		String mediaDownloadUrl = "";
 		try {
 			// The field's default value is the media file name, used both for the URL lookup and
 			// as the saved file name.
-			m = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrl(field.getDefaultValue());
+			mediaDownloadUrl = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrl(field.getDefaultValue());
 		} catch (GatekeeperException e) {
 			Utilities.logException(e);
 			Utilities.logError(TAG, String.format("downloadMedia, mediaAmazonDownloadUrl: %s", e.getMessage()));
 		}
 
 		try {
-			GatekeeperApiClient.getInstance().mediaDownloadFile(m, cacheDir, field.getDefaultValue());
+			GatekeeperApiClient.getInstance().mediaDownloadFile(mediaDownloadUrl, cacheDir, field.getDefaultValue());
 		} catch (GatekeeperException e) {
 			Utilities.logException(e);
 			Utilities.logError(TAG, String.format("downloadMedia, mediaDownloadFile: %s", e.getMessage()));
