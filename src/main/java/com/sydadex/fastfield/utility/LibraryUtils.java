@@ -1300,10 +1300,10 @@ public class LibraryUtils {
 
 	public Boolean formDispatchInProgress(String tempId) {
 
-		Boolean r = false;
+		Boolean inProgress = false;
 		try {
             DBAdapter db = new DBAdapter(mContext);
-            r = db.formDispatchInProgress(tempId);
+            inProgress = db.formDispatchInProgress(tempId);
         } catch (Exception ex) {
         	try {
 				Utilities.logException(ex);
@@ -1313,15 +1313,15 @@ public class LibraryUtils {
 				Utilities.logError("Library:formDispatchInProgress(), error checking if dispatch is in progress", e.getMessage());
 			}
         }
-		return r;
+		return inProgress;
 	}
 	
 	public Boolean formDispatchInProgressRef(String referenceId) {
 
-		Boolean r = false;
+		Boolean inProgress = false;
 		try {
             DBAdapter db = new DBAdapter(mContext);
-            r = db.formDispatchRefInProgress(referenceId, GlobalState.getInstance().getCurrentUserId());
+            inProgress = db.formDispatchRefInProgress(referenceId, GlobalState.getInstance().getCurrentUserId());
         } catch (Exception ex) {
         	try {
 				Utilities.logException(ex);
@@ -1331,7 +1331,7 @@ public class LibraryUtils {
 				Utilities.logError("Library:formDispatchInProgressRef(), error checking if dispatch is in progress", e.getMessage());
 			}
         }
-		return r;
+		return inProgress;
 	}
 	
 	public FormStatus getLocalFormStatusByRefId(String referenceId) {
