@@ -2476,11 +2476,10 @@ public class LibraryUtils {
 		try {
 			String jsonString = Utilities.readFileString(Utilities.customMenuStorageDirectory() + "/" + customMenuFileName);
 			jsonCustomMenus = new JSONObject(jsonString);
-			JSONObject cMenus = jsonCustomMenus;
 			// A file without a "customMenus" array, or one that cannot be read or parsed, gives an
 			// empty list.
-			if(cMenus.optJSONArray("customMenus") != null) {
-				JSONArray cMenusJsonArray = cMenus.optJSONArray("customMenus");
+			if(jsonCustomMenus.optJSONArray("customMenus") != null) {
+				JSONArray cMenusJsonArray = jsonCustomMenus.optJSONArray("customMenus");
 				if(cMenusJsonArray != null) {
 					int len = cMenusJsonArray.length();
 					for (int i = 0; i < len; i++) {
