@@ -2079,36 +2079,36 @@ public class LibraryUtils {
 				String[] fields = line.split(",");
 				DataSource field = new DataSource();
 				int i = 0;
-				for (String obj : fields) {
+				for (String column : fields) {
 						// The entity codes are decoded only after the split on ",", so an encoded
 						// comma becomes a literal comma inside one column. Example: "Red&#44;
 						// dark,R1,paint,3.5" gives name "Red, dark", value "R1", filter "paint"
 						// and number 3.5.
-						obj = obj.replace("&#44;", ",");
-						obj = obj.replace("&#148;", "\"");
-						obj = obj.replace("&#146;", "'");
-						obj = obj.replace("&#39;", "'");
-						obj = obj.replace("&#9;", "\t");
-						obj = obj.replace("&#92;", "\\");
-						obj = obj.replace("&#10;", "\n");
-						obj = obj.replace("&#13;", "\r");
+						column = column.replace("&#44;", ",");
+						column = column.replace("&#148;", "\"");
+						column = column.replace("&#146;", "'");
+						column = column.replace("&#39;", "'");
+						column = column.replace("&#9;", "\t");
+						column = column.replace("&#92;", "\\");
+						column = column.replace("&#10;", "\n");
+						column = column.replace("&#13;", "\r");
 
 
 					// Columns are positional: 0 is name, 1 is value, 2 is filter value and 3 is
 					// the numeric value. Any later column is ignored.
 					switch (i) {
 						case 0:
-							field.setName(obj);
+							field.setName(column);
 							break;
 						case 1:
-							field.setValue(obj);
+							field.setValue(column);
 							break;
 						case 2:
-							field.setFilterValue(obj);
+							field.setFilterValue(column);
 							break;
 						case 3:
 							try {
-								double numValue = Double.parseDouble(obj);
+								double numValue = Double.parseDouble(column);
 								field.setNumberValue(numValue);
 							} catch (Exception ex) {
 								// A fourth column that does not parse as a double is stored as 0.0
