@@ -1873,29 +1873,29 @@ public class LibraryUtils {
 		try {
 			DBAdapter db = new DBAdapter(mContext);
 
-			LinkedHashMap<Integer,FormSimple> groupsInRemoteMap = new LinkedHashMap<Integer,FormSimple>();
+			LinkedHashMap<Integer,FormSimple> formsInRemoteMap = new LinkedHashMap<Integer,FormSimple>();
 			for (FormSimple f : apiFormsList) {
-				groupsInRemoteMap.put(f.getFormId(), f);
+				formsInRemoteMap.put(f.getFormId(), f);
 			}
 
 			ArrayList<FormSimple> formSimpleList = db.formLibrarySimpleList();
 
-			LinkedHashMap<Integer,FormSimple> groupsInLocalMap = new LinkedHashMap<Integer,FormSimple>();
+			LinkedHashMap<Integer,FormSimple> formsInLocalMap = new LinkedHashMap<Integer,FormSimple>();
 			for (FormSimple fs : formSimpleList) {
-				groupsInLocalMap.put(fs.getFormId(), fs);
+				formsInLocalMap.put(fs.getFormId(), fs);
 			}
 
-			for (int formId : groupsInLocalMap.keySet()) {
-				if (!groupsInRemoteMap.containsKey(formId)) {
+			for (int formId : formsInLocalMap.keySet()) {
+				if (!formsInRemoteMap.containsKey(formId)) {
 					// Only a full library sync prunes; a group sync passes false because a group
 					// list holds only part of the forms.
 					if(deleteNotFound) {
 						db.formLibraryDelete(formId);
-						Utilities.logInfo(TAG,String.format("syncToLocalFormLibrary, Form Deleted: %s", groupsInLocalMap.get(formId).getFormName()));
+						Utilities.logInfo(TAG,String.format("syncToLocalFormLibrary, Form Deleted: %s", formsInLocalMap.get(formId).getFormName()));
 					}
 				} else {
-					FormSimple remoteForm = groupsInRemoteMap.get(formId);
-					FormSimple localForm = groupsInLocalMap.get(formId);
+					FormSimple remoteForm = formsInRemoteMap.get(formId);
+					FormSimple localForm = formsInLocalMap.get(formId);
 					// Any version difference, lower as well as higher, replaces the local copy
 					// with the server copy.
 					if (localForm.getVersion() != remoteForm.getVersion()) {
@@ -1914,10 +1914,10 @@ public class LibraryUtils {
 
 			// progressDialog must be non-null here; it is used for counting and again in the
 			// finally block.
-			progressDialog.startCounting(groupsInRemoteMap.size(), String.format("Syncing %s Forms...",groupsInRemoteMap.size()));
-			for (int remotePackageId : groupsInRemoteMap.keySet()) {
-				if (!groupsInLocalMap.containsKey(remotePackageId)) {
-					Form form = GatekeeperApiClient.getInstance().formRetrieveById(String.valueOf(remotePackageId), true);
+			progressDialog.startCounting(formsInRemoteMap.size(), String.format("Syncing %s Forms...",formsInRemoteMap.size()));
+			for (int remoteFormId : formsInRemoteMap.keySet()) {
+				if (!formsInLocalMap.containsKey(remoteFormId)) {
+					Form form = GatekeeperApiClient.getInstance().formRetrieveById(String.valueOf(remoteFormId), true);
 					db.formLibraryAdd(form);
 
 					// Forms are scanned as raw JSON text for these two field types before any
@@ -1938,7 +1938,7 @@ public class LibraryUtils {
 										i++;
 									}
 								}
-								progressDialog.updateProgressMessage(String.format("Syncing %s Forms...",groupsInRemoteMap.size()));
+								progressDialog.updateProgressMessage(String.format("Syncing %s Forms...",formsInRemoteMap.size()));
 							}
 						} catch (Exception e) {
 							Utilities.logError(TAG, String.format("syncToLocalFormLibrary() error downloading media: %s", e.getMessage()));
