@@ -2616,43 +2616,43 @@ public class LibraryUtils {
 		// menuItem indexes 0 to 6 must match getMenuSortChoice: inbox, libraries, forms, in
 		// progress, sync, submitted, kiosk. Other values store nothing.
 		switch (menuItem) {
-			case 0: {	// LibraryListSortChoice menuInboxSortEnumKey
+			case Constants.MENU_INBOX: {	// LibraryListSortChoice menuInboxSortEnumKey
 				editor.putString(userId + "_menuInboxSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuInboxSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 1: {	// LibraryListSortChoice menuLibrariesSortEnumKey
+			case Constants.MENU_LIBRARIES: {	// LibraryListSortChoice menuLibrariesSortEnumKey
 				editor.putString(userId + "_menuLibrariesSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuLibrariesSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 2: {	// LibraryListSortChoice menuFormsSortEnumKey
+			case Constants.MENU_ALL_FORMS: {	// LibraryListSortChoice menuFormsSortEnumKey
 				editor.putString(userId + "_menuFormsSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuFormsSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 3: {	// LibraryListSortChoice menuInProgressSortEnumKey
+			case Constants.MENU_IN_PROGRESS: {	// LibraryListSortChoice menuInProgressSortEnumKey
 				editor.putString(userId + "_menuInProgressSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuInProgressSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 4: {	// LibraryListSortChoice menuSyncSortEnumKey
+			case Constants.MENU_SYNC: {	// LibraryListSortChoice menuSyncSortEnumKey
 				editor.putString(userId + "_menuSyncSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuSyncSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 5: {	// LibraryListSortChoice menuSubmittedSortEnumKey
+			case Constants.MENU_SUBMITTED: {	// LibraryListSortChoice menuSubmittedSortEnumKey
 				editor.putString(userId + "_menuSubmittedSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuSubmittedSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 6: {	// LibraryListSortChoice menuKioskSortEnumKey
+			case Constants.MENU_KIOSK: {	// LibraryListSortChoice menuKioskSortEnumKey
 				editor.putString(userId + "_menuKioskSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuKioskSortIsAscendingKey", isAscending);
 				editor.apply();
@@ -2672,43 +2672,43 @@ public class LibraryUtils {
 		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), Context.MODE_PRIVATE);
 
 		switch (menuItem) {
-			case 0: {	// LibraryListSortChoice menuInboxSortEnumKey
+			case Constants.MENU_INBOX: {	// LibraryListSortChoice menuInboxSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuInboxSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuInboxSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 1: {	// LibraryListSortChoice menuLibrariesSortEnumKey
+			case Constants.MENU_LIBRARIES: {	// LibraryListSortChoice menuLibrariesSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuLibrariesSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuLibrariesSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 2: {	// LibraryListSortChoice menuFormsSortEnumKey
+			case Constants.MENU_ALL_FORMS: {	// LibraryListSortChoice menuFormsSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuFormsSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuFormsSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 3: {	// LibraryListSortChoice menuInProgressSortEnumKey
+			case Constants.MENU_IN_PROGRESS: {	// LibraryListSortChoice menuInProgressSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuInProgressSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuInProgressSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 4: {	// LibraryListSortChoice menuSyncSortEnumKey
+			case Constants.MENU_SYNC: {	// LibraryListSortChoice menuSyncSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuSyncSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuSyncSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 5: {	// LibraryListSortChoice menuSubmittedSortEnumKey
+			case Constants.MENU_SUBMITTED: {	// LibraryListSortChoice menuSubmittedSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuSubmittedSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuSubmittedSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 6: {	// LibraryListSortChoice menuKioskSortEnumKey
+			case Constants.MENU_KIOSK: {	// LibraryListSortChoice menuKioskSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuKioskSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuKioskSortIsAscendingKey", true);
