@@ -3111,14 +3111,14 @@ public class RuleUtilities
      * Substring match ignoring case but not trimmed. True when any field value contains any
      * condition value. Example: "Red Apple" contains "apple".
      */
-    public static Boolean stringContains(final Field field, final ArrayList<String> fValueList){ // condVals
+    public static Boolean stringContains(final Field field, final ArrayList<String> condVals){
         boolean result = true;
 
         if (field.getValue() instanceof ArrayList<?>){
             boolean found = false;
             ArrayList<String> fieldVals = fieldValueAsStringArray(field);
 
-            for (String cVal : fValueList)
+            for (String cVal : condVals)
             {
                 for (String fVal : fieldVals){
                     if (fVal.toLowerCase().contains(cVal.toLowerCase()))
@@ -3136,7 +3136,7 @@ public class RuleUtilities
         else{
             String fieldVal = field.getFilteredValue();
             result = false;
-            for (String cVal : fValueList)
+            for (String cVal : condVals)
             {
                 if (fieldVal.toLowerCase().contains(cVal.toLowerCase())){
                     result = true;
