@@ -2687,8 +2687,8 @@ public class RuleUtilities
                     case VAR_EQUALS : case VAR_NOT_EQUAL : case VAR_CONTAINS : case VAR_DOES_NOT_CONTAIN : case VAR_GREATER_THAN : case VAR_GREATER_THAN_OR_EQUAL : case VAR_LESS_THAN : case VAR_LESS_THAN_OR_EQUAL :
                         // The other field must exist. If it does not, the NullPointerException is
                         // caught below and the condition is false.
-                        Field field2 = fields.get(condition.getValues().get(0));
-                        condValue = field2.getValue();
+                        Field otherField = fields.get(condition.getValues().get(0));
+                        condValue = otherField.getValue();
                         break;
                     default:
                         switch (fieldFilter){
