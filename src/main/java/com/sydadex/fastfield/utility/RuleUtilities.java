@@ -2546,14 +2546,14 @@ public class RuleUtilities
 
     }
 
-    public void runFormRuleByName(String theFileRuleName)
+    public void runFormRuleByName(String formRuleName)
     {
         // Find the FormRule
         if (this.mRules != null)
         {
             for (FormRule formRule : this.mRules)
             {
-                if (formRule.getName().equalsIgnoreCase(theFileRuleName))
+                if (formRule.getName().equalsIgnoreCase(formRuleName))
                 {
                     runFormRule(formRule);
                     break;
