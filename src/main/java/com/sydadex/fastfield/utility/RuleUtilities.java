@@ -3342,7 +3342,7 @@ public class RuleUtilities
                     fVal = (ArrayList<String>)fieldArray;
                 }
                 else if (fieldArray.get(0) instanceof DataSource){
-                    fVal = (ArrayList<String>)DataSource.getValuesAsList((ArrayList<DataSource>)fieldArray);
+                    fVal = DataSource.getValuesAsList((ArrayList<DataSource>)fieldArray);
                 }
             }
         }
