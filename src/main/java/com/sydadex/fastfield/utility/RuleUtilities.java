@@ -1248,8 +1248,6 @@ public class RuleUtilities
 
     private void clearReferencedFilterFields(String triggerFK)
     {
-        Field field;
-
         // Clear all children fields whose values have been invalidated because of the new filter
         ArrayList<Field> childFields = getReferencedFilterFields(triggerFK);
         if (childFields != null)
@@ -1258,12 +1256,11 @@ public class RuleUtilities
             {
                 if (childField != null)
                 {
-                    field = childField;
-                    field.setValue(null);
-                    View fieldView = this.mFormFieldViews.get(field.getFieldKey());
+                    childField.setValue(null);
+                    View fieldView = this.mFormFieldViews.get(childField.getFieldKey());
 
                     if (fieldView != null)
-                        ((FieldRefreshFilterListener) fieldView).render(field, null);
+                        ((FieldRefreshFilterListener) fieldView).render(childField, null);
                 }
             }
         }
