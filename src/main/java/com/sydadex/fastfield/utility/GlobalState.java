@@ -826,10 +826,10 @@ public class GlobalState extends Application implements LifecycleObserver {
     }
 
     public String getPreferenceStringAndDelete(String key) {
-        String s = mSharedPreferences.getString(key, null);
+        String value = mSharedPreferences.getString(key, null);
         mPrefEdit.remove(key);
         mPrefEdit.apply();
-        return s;
+        return value;
     }
 
     public String getAppVersion() {
