@@ -363,7 +363,7 @@ public class LibraryUtils {
 
 				// cache user settings and credentials unless further login steps are required
 				if (authenticateResult != null && authenticateResult.getCode() != ACCOUNT_NEED_TWOFACTOR && authenticateResult.getCode() != ACCOUNT_NEED_TWOFACTOR_SETUP && authenticateResult.getCode() != ACCOUNT_PASSWORD_EXPIRED) {
-					SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), 0);
+					SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// The previous menu file and version are read before GlobalState is updated,
 					// since the download decision below compares old and new.
@@ -468,7 +468,7 @@ public class LibraryUtils {
 			if (authenticateResult == null)
 				return null;
 
-			SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), 0);
+			SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
 			int userId = authenticateResult.getUserId();
 			int accountId = authenticateResult.getAccountId();
 			// Offline defaults differ per menu: library, kiosk and switch-accounts are hidden
@@ -781,7 +781,7 @@ public class LibraryUtils {
 				}
 
 				if (mContext != null) {
-					SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), 0);
+					SharedPreferences settings = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
 					int totalSubmissionCount = settings.getInt("totalSubmissions", 0);
 					SharedPreferences.Editor editor = settings.edit();
 					// Counts successful submissions on this device; only reached after
@@ -1300,10 +1300,10 @@ public class LibraryUtils {
 
 	public Boolean formDispatchInProgress(String tempId) {
 
-		Boolean r = false;
+		Boolean inProgress = false;
 		try {
             DBAdapter db = new DBAdapter(mContext);
-            r = db.formDispatchInProgress(tempId);
+            inProgress = db.formDispatchInProgress(tempId);
         } catch (Exception ex) {
         	try {
 				Utilities.logException(ex);
@@ -1313,15 +1313,15 @@ public class LibraryUtils {
 				Utilities.logError("Library:formDispatchInProgress(), error checking if dispatch is in progress", e.getMessage());
 			}
         }
-		return r;
+		return inProgress;
 	}
 	
 	public Boolean formDispatchInProgressRef(String referenceId) {
 
-		Boolean r = false;
+		Boolean inProgress = false;
 		try {
             DBAdapter db = new DBAdapter(mContext);
-            r = db.formDispatchRefInProgress(referenceId, GlobalState.getInstance().getCurrentUserId());
+            inProgress = db.formDispatchRefInProgress(referenceId, GlobalState.getInstance().getCurrentUserId());
         } catch (Exception ex) {
         	try {
 				Utilities.logException(ex);
@@ -1331,7 +1331,7 @@ public class LibraryUtils {
 				Utilities.logError("Library:formDispatchInProgressRef(), error checking if dispatch is in progress", e.getMessage());
 			}
         }
-		return r;
+		return inProgress;
 	}
 	
 	public FormStatus getLocalFormStatusByRefId(String referenceId) {
@@ -1851,18 +1851,18 @@ public class LibraryUtils {
 		} else if (field.getFieldType().equals(FieldType.INLINE_PHOTO)) {
 			cacheDir = Utilities.inlinePhotosCacheStorageDirectory();
 		}
-		String m = "";
+		String mediaDownloadUrl = "";
 		try {
 			// The field's default value is the media file name, used both for the URL lookup and
 			// as the saved file name.
-			m = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrl(field.getDefaultValue());
+			mediaDownloadUrl = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrl(field.getDefaultValue());
 		} catch (GatekeeperException e) {
 			Utilities.logException(e);
 			Utilities.logError(TAG, String.format("downloadMedia, mediaAmazonDownloadUrl: %s", e.getMessage()));
 		}
 
 		try {
-			GatekeeperApiClient.getInstance().mediaDownloadFile(m, cacheDir, field.getDefaultValue());
+			GatekeeperApiClient.getInstance().mediaDownloadFile(mediaDownloadUrl, cacheDir, field.getDefaultValue());
 		} catch (GatekeeperException e) {
 			Utilities.logException(e);
 			Utilities.logError(TAG, String.format("downloadMedia, mediaDownloadFile: %s", e.getMessage()));
@@ -1873,29 +1873,29 @@ public class LibraryUtils {
 		try {
 			DBAdapter db = new DBAdapter(mContext);
 
-			LinkedHashMap<Integer,FormSimple> groupsInRemoteMap = new LinkedHashMap<Integer,FormSimple>();
+			LinkedHashMap<Integer,FormSimple> formsInRemoteMap = new LinkedHashMap<Integer,FormSimple>();
 			for (FormSimple f : apiFormsList) {
-				groupsInRemoteMap.put(f.getFormId(), f);
+				formsInRemoteMap.put(f.getFormId(), f);
 			}
 
 			ArrayList<FormSimple> formSimpleList = db.formLibrarySimpleList();
 
-			LinkedHashMap<Integer,FormSimple> groupsInLocalMap = new LinkedHashMap<Integer,FormSimple>();
+			LinkedHashMap<Integer,FormSimple> formsInLocalMap = new LinkedHashMap<Integer,FormSimple>();
 			for (FormSimple fs : formSimpleList) {
-				groupsInLocalMap.put(fs.getFormId(), fs);
+				formsInLocalMap.put(fs.getFormId(), fs);
 			}
 
-			for (int formId : groupsInLocalMap.keySet()) {
-				if (!groupsInRemoteMap.containsKey(formId)) {
+			for (int formId : formsInLocalMap.keySet()) {
+				if (!formsInRemoteMap.containsKey(formId)) {
 					// Only a full library sync prunes; a group sync passes false because a group
 					// list holds only part of the forms.
 					if(deleteNotFound) {
 						db.formLibraryDelete(formId);
-						Utilities.logInfo(TAG,String.format("syncToLocalFormLibrary, Form Deleted: %s", groupsInLocalMap.get(formId).getFormName()));
+						Utilities.logInfo(TAG,String.format("syncToLocalFormLibrary, Form Deleted: %s", formsInLocalMap.get(formId).getFormName()));
 					}
 				} else {
-					FormSimple remoteForm = groupsInRemoteMap.get(formId);
-					FormSimple localForm = groupsInLocalMap.get(formId);
+					FormSimple remoteForm = formsInRemoteMap.get(formId);
+					FormSimple localForm = formsInLocalMap.get(formId);
 					// Any version difference, lower as well as higher, replaces the local copy
 					// with the server copy.
 					if (localForm.getVersion() != remoteForm.getVersion()) {
@@ -1914,10 +1914,10 @@ public class LibraryUtils {
 
 			// progressDialog must be non-null here; it is used for counting and again in the
 			// finally block.
-			progressDialog.startCounting(groupsInRemoteMap.size(), String.format("Syncing %s Forms...",groupsInRemoteMap.size()));
-			for (int remotePackageId : groupsInRemoteMap.keySet()) {
-				if (!groupsInLocalMap.containsKey(remotePackageId)) {
-					Form form = GatekeeperApiClient.getInstance().formRetrieveById(String.valueOf(remotePackageId), true);
+			progressDialog.startCounting(formsInRemoteMap.size(), String.format("Syncing %s Forms...",formsInRemoteMap.size()));
+			for (int remoteFormId : formsInRemoteMap.keySet()) {
+				if (!formsInLocalMap.containsKey(remoteFormId)) {
+					Form form = GatekeeperApiClient.getInstance().formRetrieveById(String.valueOf(remoteFormId), true);
 					db.formLibraryAdd(form);
 
 					// Forms are scanned as raw JSON text for these two field types before any
@@ -1938,7 +1938,7 @@ public class LibraryUtils {
 										i++;
 									}
 								}
-								progressDialog.updateProgressMessage(String.format("Syncing %s Forms...",groupsInRemoteMap.size()));
+								progressDialog.updateProgressMessage(String.format("Syncing %s Forms...",formsInRemoteMap.size()));
 							}
 						} catch (Exception e) {
 							Utilities.logError(TAG, String.format("syncToLocalFormLibrary() error downloading media: %s", e.getMessage()));
@@ -2079,36 +2079,36 @@ public class LibraryUtils {
 				String[] fields = line.split(",");
 				DataSource field = new DataSource();
 				int i = 0;
-				for (String obj : fields) {
+				for (String column : fields) {
 						// The entity codes are decoded only after the split on ",", so an encoded
 						// comma becomes a literal comma inside one column. Example: "Red&#44;
 						// dark,R1,paint,3.5" gives name "Red, dark", value "R1", filter "paint"
 						// and number 3.5.
-						obj = obj.replace("&#44;", ",");
-						obj = obj.replace("&#148;", "\"");
-						obj = obj.replace("&#146;", "'");
-						obj = obj.replace("&#39;", "'");
-						obj = obj.replace("&#9;", "\t");
-						obj = obj.replace("&#92;", "\\");
-						obj = obj.replace("&#10;", "\n");
-						obj = obj.replace("&#13;", "\r");
+						column = column.replace("&#44;", ",");
+						column = column.replace("&#148;", "\"");
+						column = column.replace("&#146;", "'");
+						column = column.replace("&#39;", "'");
+						column = column.replace("&#9;", "\t");
+						column = column.replace("&#92;", "\\");
+						column = column.replace("&#10;", "\n");
+						column = column.replace("&#13;", "\r");
 
 
 					// Columns are positional: 0 is name, 1 is value, 2 is filter value and 3 is
 					// the numeric value. Any later column is ignored.
 					switch (i) {
 						case 0:
-							field.setName(obj);
+							field.setName(column);
 							break;
 						case 1:
-							field.setValue(obj);
+							field.setValue(column);
 							break;
 						case 2:
-							field.setFilterValue(obj);
+							field.setFilterValue(column);
 							break;
 						case 3:
 							try {
-								double numValue = Double.parseDouble(obj);
+								double numValue = Double.parseDouble(column);
 								field.setNumberValue(numValue);
 							} catch (Exception ex) {
 								// A fourth column that does not parse as a double is stored as 0.0
@@ -2446,13 +2446,13 @@ public class LibraryUtils {
 							activity.getLocalClassName()));
 					// The same result code, 7600, is set on every path that finishes the activity,
 					// so the caller sees one outcome for a lost form.
-					activity.setResult(7600);
+					activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 					activity.finish();
 				}
 			} catch (Exception ex) {
 				Utilities.logError(TAG, String.format("Error during handleActivityNullFormState: %s; MillisSinceStateRefresh: %s", ex.getMessage(), GlobalState.getInstance().getMillisSinceRefresh()));
 				if (finishIfFormIsNull && !activity.isFinishing()) {
-					activity.setResult(7600);
+					activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 					activity.finish();
 				}
 			}
@@ -2462,7 +2462,7 @@ public class LibraryUtils {
 					formInstanceId, (activity == null), GlobalState.getInstance().getMillisSinceRefresh()));
 			// With no saved id the activity is finished only when finishIfFormIsNull is set.
 			if (finishIfFormIsNull && activity != null && !activity.isFinishing()) {
-				activity.setResult(7600);
+				activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 				activity.finish();
 			}
 		}
@@ -2476,11 +2476,10 @@ public class LibraryUtils {
 		try {
 			String jsonString = Utilities.readFileString(Utilities.customMenuStorageDirectory() + "/" + customMenuFileName);
 			jsonCustomMenus = new JSONObject(jsonString);
-			JSONObject cMenus = jsonCustomMenus;
 			// A file without a "customMenus" array, or one that cannot be read or parsed, gives an
 			// empty list.
-			if(cMenus.optJSONArray("customMenus") != null) {
-				JSONArray cMenusJsonArray = cMenus.optJSONArray("customMenus");
+			if(jsonCustomMenus.optJSONArray("customMenus") != null) {
+				JSONArray cMenusJsonArray = jsonCustomMenus.optJSONArray("customMenus");
 				if(cMenusJsonArray != null) {
 					int len = cMenusJsonArray.length();
 					for (int i = 0; i < len; i++) {
@@ -2610,50 +2609,50 @@ public class LibraryUtils {
 	public static void setMenuSortChoice(Context context, int menuItem, int sortChoiceId, boolean isAscending) {
 		GlobalState gs = GlobalState.getInstance();
 
-		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		int userId = gs.getCurrentUserId();
 
 		// menuItem indexes 0 to 6 must match getMenuSortChoice: inbox, libraries, forms, in
 		// progress, sync, submitted, kiosk. Other values store nothing.
 		switch (menuItem) {
-			case 0: {	// LibraryListSortChoice menuInboxSortEnumKey
+			case Constants.MENU_INBOX: {	// LibraryListSortChoice menuInboxSortEnumKey
 				editor.putString(userId + "_menuInboxSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuInboxSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 1: {	// LibraryListSortChoice menuLibrariesSortEnumKey
+			case Constants.MENU_LIBRARIES: {	// LibraryListSortChoice menuLibrariesSortEnumKey
 				editor.putString(userId + "_menuLibrariesSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuLibrariesSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 2: {	// LibraryListSortChoice menuFormsSortEnumKey
+			case Constants.MENU_ALL_FORMS: {	// LibraryListSortChoice menuFormsSortEnumKey
 				editor.putString(userId + "_menuFormsSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuFormsSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 3: {	// LibraryListSortChoice menuInProgressSortEnumKey
+			case Constants.MENU_IN_PROGRESS: {	// LibraryListSortChoice menuInProgressSortEnumKey
 				editor.putString(userId + "_menuInProgressSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuInProgressSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 4: {	// LibraryListSortChoice menuSyncSortEnumKey
+			case Constants.MENU_SYNC: {	// LibraryListSortChoice menuSyncSortEnumKey
 				editor.putString(userId + "_menuSyncSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuSyncSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 5: {	// LibraryListSortChoice menuSubmittedSortEnumKey
+			case Constants.MENU_SUBMITTED: {	// LibraryListSortChoice menuSubmittedSortEnumKey
 				editor.putString(userId + "_menuSubmittedSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuSubmittedSortIsAscendingKey", isAscending);
 				editor.apply();
 				return;
 			}
-			case 6: {	// LibraryListSortChoice menuKioskSortEnumKey
+			case Constants.MENU_KIOSK: {	// LibraryListSortChoice menuKioskSortEnumKey
 				editor.putString(userId + "_menuKioskSortEnumKey", gs.getLibraryListSortEnumValue(sortChoiceId).toString());
 				editor.putBoolean(userId + "_menuKioskSortIsAscendingKey", isAscending);
 				editor.apply();
@@ -2670,46 +2669,46 @@ public class LibraryUtils {
 		GlobalState gs = GlobalState.getInstance();
 
 		int userId = gs.getCurrentUserId();
-		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(gs.getStorageDirectoryName(), Context.MODE_PRIVATE);
 
 		switch (menuItem) {
-			case 0: {	// LibraryListSortChoice menuInboxSortEnumKey
+			case Constants.MENU_INBOX: {	// LibraryListSortChoice menuInboxSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuInboxSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuInboxSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 1: {	// LibraryListSortChoice menuLibrariesSortEnumKey
+			case Constants.MENU_LIBRARIES: {	// LibraryListSortChoice menuLibrariesSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuLibrariesSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuLibrariesSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 2: {	// LibraryListSortChoice menuFormsSortEnumKey
+			case Constants.MENU_ALL_FORMS: {	// LibraryListSortChoice menuFormsSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuFormsSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuFormsSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 3: {	// LibraryListSortChoice menuInProgressSortEnumKey
+			case Constants.MENU_IN_PROGRESS: {	// LibraryListSortChoice menuInProgressSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuInProgressSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuInProgressSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 4: {	// LibraryListSortChoice menuSyncSortEnumKey
+			case Constants.MENU_SYNC: {	// LibraryListSortChoice menuSyncSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuSyncSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuSyncSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 5: {	// LibraryListSortChoice menuSubmittedSortEnumKey
+			case Constants.MENU_SUBMITTED: {	// LibraryListSortChoice menuSubmittedSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuSubmittedSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuSubmittedSortIsAscendingKey", true);
 				return new MenuSortChoice(sortChoiceId, isAscending);
 			}
-			case 6: {	// LibraryListSortChoice menuKioskSortEnumKey
+			case Constants.MENU_KIOSK: {	// LibraryListSortChoice menuKioskSortEnumKey
 				// the 'default' value is only used if the enumKey is not found. will likely not be needed.
 				int sortChoiceId = gs.getLibraryListSortResourceId(LibraryListSortChoice.valueOf(settings.getString(userId + "_menuKioskSortEnumKey", LibraryListSortChoice.NAME.toString())));
 				boolean isAscending = settings.getBoolean(userId + "_menuKioskSortIsAscendingKey", true);

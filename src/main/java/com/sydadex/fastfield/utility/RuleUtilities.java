@@ -1248,8 +1248,6 @@ public class RuleUtilities
 
     private void clearReferencedFilterFields(String triggerFK)
     {
-        Field field;
-
         // Clear all children fields whose values have been invalidated because of the new filter
         ArrayList<Field> childFields = getReferencedFilterFields(triggerFK);
         if (childFields != null)
@@ -1258,12 +1256,11 @@ public class RuleUtilities
             {
                 if (childField != null)
                 {
-                    field = childField;
-                    field.setValue(null);
-                    View fieldView = this.mFormFieldViews.get(field.getFieldKey());
+                    childField.setValue(null);
+                    View fieldView = this.mFormFieldViews.get(childField.getFieldKey());
 
                     if (fieldView != null)
-                        ((FieldRefreshFilterListener) fieldView).render(field, null);
+                        ((FieldRefreshFilterListener) fieldView).render(childField, null);
                 }
             }
         }
@@ -2546,14 +2543,14 @@ public class RuleUtilities
 
     }
 
-    public void runFormRuleByName(String theFileRuleName)
+    public void runFormRuleByName(String formRuleName)
     {
         // Find the FormRule
         if (this.mRules != null)
         {
             for (FormRule formRule : this.mRules)
             {
-                if (formRule.getName().equalsIgnoreCase(theFileRuleName))
+                if (formRule.getName().equalsIgnoreCase(formRuleName))
                 {
                     runFormRule(formRule);
                     break;
@@ -2687,8 +2684,8 @@ public class RuleUtilities
                     case VAR_EQUALS : case VAR_NOT_EQUAL : case VAR_CONTAINS : case VAR_DOES_NOT_CONTAIN : case VAR_GREATER_THAN : case VAR_GREATER_THAN_OR_EQUAL : case VAR_LESS_THAN : case VAR_LESS_THAN_OR_EQUAL :
                         // The other field must exist. If it does not, the NullPointerException is
                         // caught below and the condition is false.
-                        Field field2 = fields.get(condition.getValues().get(0));
-                        condValue = field2.getValue();
+                        Field otherField = fields.get(condition.getValues().get(0));
+                        condValue = otherField.getValue();
                         break;
                     default:
                         switch (fieldFilter){
@@ -3111,14 +3108,14 @@ public class RuleUtilities
      * Substring match ignoring case but not trimmed. True when any field value contains any
      * condition value. Example: "Red Apple" contains "apple".
      */
-    public static Boolean stringContains(final Field field, final ArrayList<String> fValueList){ // condVals
+    public static Boolean stringContains(final Field field, final ArrayList<String> condVals){
         boolean result = true;
 
         if (field.getValue() instanceof ArrayList<?>){
             boolean found = false;
             ArrayList<String> fieldVals = fieldValueAsStringArray(field);
 
-            for (String cVal : fValueList)
+            for (String cVal : condVals)
             {
                 for (String fVal : fieldVals){
                     if (fVal.toLowerCase().contains(cVal.toLowerCase()))
@@ -3136,7 +3133,7 @@ public class RuleUtilities
         else{
             String fieldVal = field.getFilteredValue();
             result = false;
-            for (String cVal : fValueList)
+            for (String cVal : condVals)
             {
                 if (fieldVal.toLowerCase().contains(cVal.toLowerCase())){
                     result = true;
@@ -3342,7 +3339,7 @@ public class RuleUtilities
                     fVal = (ArrayList<String>)fieldArray;
                 }
                 else if (fieldArray.get(0) instanceof DataSource){
-                    fVal = (ArrayList<String>)DataSource.getValuesAsList((ArrayList<DataSource>)fieldArray);
+                    fVal = DataSource.getValuesAsList((ArrayList<DataSource>)fieldArray);
                 }
             }
         }
