@@ -44,12 +44,12 @@ public class AlertNotificationActivity extends AppCompatActivity {
                                         // be null.
                                         GlobalState.getInstance().setDispatchLaunch(true);
                                         GlobalState.getInstance().setLaunchToken(dispatchRecipientId);
-                                        Intent intent1 = new Intent();
-                                        intent1.setClass(AlertNotificationActivity.this, LibraryListActivity.class);
+                                        Intent libraryIntent = new Intent();
+                                        libraryIntent.setClass(AlertNotificationActivity.this, LibraryListActivity.class);
                                         // CLEAR_TOP reuses an existing LibraryListActivity in the
                                         // task and removes anything above it.
-                                        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(intent1);
+                                        libraryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(libraryIntent);
                                         finish();
                                     })
                             .setNegativeButton("NO",
@@ -69,10 +69,10 @@ public class AlertNotificationActivity extends AppCompatActivity {
                                     (dialog, which) -> {
                                         GlobalState.getInstance().setDispatchLaunch(true);
                                         GlobalState.getInstance().setLaunchToken(dispatchRecipientId);
-                                        Intent intent1 = new Intent();
-                                        intent1.setClass(AlertNotificationActivity.this, LibraryListActivity.class);
-                                        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(intent1);
+                                        Intent libraryIntent = new Intent();
+                                        libraryIntent.setClass(AlertNotificationActivity.this, LibraryListActivity.class);
+                                        libraryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(libraryIntent);
                                         finish();
                                     })
                             .setNegativeButton("NO",
@@ -82,11 +82,11 @@ public class AlertNotificationActivity extends AppCompatActivity {
                                         // the request to keep the open form.
                                         GlobalState.getInstance().setDispatchLaunch(false);
                                         GlobalState.getInstance().setLaunchToken(null);
-                                        Intent intent1 = new Intent();
-                                        intent1.putExtra("continueCurrentForm", true);
-                                        intent1.setClass(AlertNotificationActivity.this, LibraryListActivity.class);
-                                        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(intent1);
+                                        Intent libraryIntent = new Intent();
+                                        libraryIntent.putExtra("continueCurrentForm", true);
+                                        libraryIntent.setClass(AlertNotificationActivity.this, LibraryListActivity.class);
+                                        libraryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(libraryIntent);
                                         finish();
                                     })
                             .create()
