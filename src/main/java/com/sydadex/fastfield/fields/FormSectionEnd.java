@@ -60,7 +60,7 @@ public class FormSectionEnd extends LinearLayout implements FieldRuleListener, F
         }
 		
 		// Reference UI elements once views are wired up
-        mAddButton = (ImageButton)findViewById(R.id.img_section_end_add);
+        mAddButton = findViewById(R.id.img_section_end_add);
         
         // Show Add button for repeatable section 
         if (this.mSection.isRepeatable()) {

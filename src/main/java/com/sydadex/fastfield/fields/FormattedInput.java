@@ -72,8 +72,8 @@ public class FormattedInput extends LinearLayout implements FieldRuleListener, F
   			throw new ClassCastException(activity.toString() + " must implement FieldListener");
   		}
   		
-        mName = (TextView)findViewById(R.id.txt_formatted_input_name);
-        mEntry = (EditText)findViewById(R.id.edit_formatted_input_entry);
+        mName = findViewById(R.id.txt_formatted_input_name);
+        mEntry = findViewById(R.id.edit_formatted_input_entry);
         
         // Give the entry a generated view id
         mEntry.setId(ViewCompat.generateViewId());

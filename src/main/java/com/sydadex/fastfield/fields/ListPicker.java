@@ -158,13 +158,13 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                     + " must implement FieldListener");
         }
 
-        mName = (TextView) findViewById(R.id.txt_list_picker_name);
-        mListValue = (TextView)findViewById(R.id.listValue);
+        mName = findViewById(R.id.txt_list_picker_name);
+        mListValue = findViewById(R.id.listValue);
         // Each picker gets a fresh id, so several pickers inflated from the same layout do not
         // share one view id.
         mListValue.setId(ViewCompat.generateViewId());
         mListValue.setFocusable(true);
-        mListPicker = (ImageButton) findViewById(R.id.listPicker);
+        mListPicker = findViewById(R.id.listPicker);
         mListPicker.setFocusable(true);
         // The icon shows whether the field allows more than one selection.
         if (mField.getAllowMultiSelect()) {
@@ -627,7 +627,7 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                 @Override
                 public View getView(final int position, final View convertView, final ViewGroup parent) {
                     final View view = super.getView(position, convertView, parent);
-                    final TextView textView = ((TextView) view.findViewById(android.R.id.text1));
+                    final TextView textView = view.findViewById(android.R.id.text1);
                     textView.setTextSize(14.0f);
                     textView.setSingleLine(false);
                     return view;

@@ -121,8 +121,8 @@ public class MultiLineEntry extends LinearLayout implements FieldRuleListener, F
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement FieldListener");
 		}
-		mName = (TextView) this.findViewById(R.id.txt_multiline_entry_name);
-		mEntry = (EditText) this.findViewById(R.id.edit_multiline_entry);
+		mName = this.findViewById(R.id.txt_multiline_entry_name);
+		mEntry = this.findViewById(R.id.edit_multiline_entry);
 		// A generated id keeps several instances of this layout in one hierarchy from sharing the
 		// same EditText id.
 		mEntry.setId(ViewCompat.generateViewId());

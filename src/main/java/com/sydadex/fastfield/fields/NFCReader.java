@@ -57,8 +57,8 @@ public class NFCReader extends LinearLayout implements FieldRuleListener, FieldR
 		if (inflater != null) {
 			inflater.inflate(R.layout.field_nfc_reader, this);
 		}
-		mName = (TextView) this.findViewById(R.id.txt_nfc_reader_name);
-		mEntry = (TextView) this.findViewById(R.id.nfcValue);
+		mName = this.findViewById(R.id.txt_nfc_reader_name);
+		mEntry = this.findViewById(R.id.nfcValue);
 		// A generated id keeps multiple NFC fields on one form from sharing the layout's view id.
 		mEntry.setId(ViewCompat.generateViewId());
 		mEntry.setFocusable(true);
@@ -72,7 +72,7 @@ public class NFCReader extends LinearLayout implements FieldRuleListener, FieldR
 			}
 		});
 
-		mScanLauncher = (ImageButton) this.findViewById(R.id.nfcReader);
+		mScanLauncher = this.findViewById(R.id.nfcReader);
 		mScanLauncher.setImageResource(R.drawable.form_nfc);
 		mScanLauncher.setFocusable(true);
 		mScanLauncher.setColorFilter(ContextCompat.getColor(mContext, R.color.form_icons));

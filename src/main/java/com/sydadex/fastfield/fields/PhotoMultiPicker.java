@@ -69,12 +69,12 @@ public class PhotoMultiPicker extends LinearLayout implements FieldRefreshListen
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.field_photo_multi_picker, this);
 
-		mName = (TextView) this.findViewById(R.id.txt_photo_multipicker_name);
+		mName = this.findViewById(R.id.txt_photo_multipicker_name);
 
-		mPhotoCount = (TextView) this.findViewById(R.id.photoCount);
+		mPhotoCount = this.findViewById(R.id.photoCount);
 		mPhotoCount.setFocusable(true);
 
-		mPhotoAdd = (ImageButton) this.findViewById(R.id.photoAdd);
+		mPhotoAdd = this.findViewById(R.id.photoAdd);
 		mPhotoAdd.setFocusable(true);
 		mPhotoAdd.setOnClickListener(view -> {
 			//region Permissions
@@ -96,7 +96,7 @@ public class PhotoMultiPicker extends LinearLayout implements FieldRefreshListen
 			//endregion
 		});
 
-		mPhotoEdit = (ImageButton) this.findViewById(R.id.photoEdit);
+		mPhotoEdit = this.findViewById(R.id.photoEdit);
 		mPhotoEdit.setFocusable(true);
 		mPhotoEdit.setOnClickListener(view -> {
 			// The field value must be an ArrayList. The listing opens only when it holds at least

@@ -232,10 +232,10 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
             throw new ClassCastException(((Activity)mContext).toString() + " must implement FieldListener");
         }
 
-        mName = (TextView) findViewById(R.id.txt_singleline_entry_numeric_name);
-        mSuffix = (TextView) findViewById(R.id.txt_single_line_entry_numeric_suffix);
-        mPrefix = (TextView) findViewById(R.id.txt_single_line_entry_numeric_prefix);
-        mEntry = (EditText) findViewById(R.id.edit_single_line_entry_numeric);
+        mName = findViewById(R.id.txt_singleline_entry_numeric_name);
+        mSuffix = findViewById(R.id.txt_single_line_entry_numeric_suffix);
+        mPrefix = findViewById(R.id.txt_single_line_entry_numeric_prefix);
+        mEntry = findViewById(R.id.edit_single_line_entry_numeric);
 
         // create a view id that will change for each instance of the text field, to prevent TextView from unnecessarily persisting the same
         // value between multiple fields
