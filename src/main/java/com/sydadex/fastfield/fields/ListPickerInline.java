@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -182,9 +181,8 @@ public class ListPickerInline extends LinearLayout
             LinearLayout linearLayout = (LinearLayout) mGridView.getChildAt(i);
 
             if (linearLayout != null) {
-                ViewGroup ll = linearLayout;
-                if (ll.getChildAt(0) != null) {
-                    View viewChild = ll.getChildAt(0);
+                if (linearLayout.getChildAt(0) != null) {
+                    View viewChild = linearLayout.getChildAt(0);
                     if (mField.getAllowMultiSelect()) {
                         CheckBox checkBox = (CheckBox) viewChild;
                         checkBox.setText(mDataSource.get(i).getName());
@@ -493,8 +491,7 @@ public class ListPickerInline extends LinearLayout
                 }
                 LinearLayout linearLayout = (LinearLayout) gridView.getChildAt(k);
                 if (linearLayout != null) {
-                    ViewGroup ll = linearLayout;
-                    View viewChild = ll.getChildAt(0);
+                    View viewChild = linearLayout.getChildAt(0);
                     if (maxInRows[j] < viewChild.getHeight()) {
                         maxInRows[j] = viewChild.getHeight();
                     }
@@ -504,8 +501,7 @@ public class ListPickerInline extends LinearLayout
             for (int l = 0; l < gridView.getCount(); l++) {
                 LinearLayout linearLayout = (LinearLayout) gridView.getChildAt(l);
                 if (linearLayout != null) {
-                    ViewGroup ll = linearLayout;
-                    View itemView = ll.getChildAt(0);
+                    View itemView = linearLayout.getChildAt(0);
                     itemView.getLayoutParams().height = maxInRows[l / columns];
                 }
             }
@@ -531,9 +527,8 @@ public class ListPickerInline extends LinearLayout
             LinearLayout linearLayout = (LinearLayout) mGridView.getChildAt(i);
 
             if (linearLayout != null) {
-                ViewGroup ll = linearLayout;
-                if (ll.getChildAt(0) != null) {
-                    View viewChild = ll.getChildAt(0);
+                if (linearLayout.getChildAt(0) != null) {
+                    View viewChild = linearLayout.getChildAt(0);
                     if (mField.getAllowMultiSelect()) {
                         CheckBox checkBox = (CheckBox) viewChild;
 
