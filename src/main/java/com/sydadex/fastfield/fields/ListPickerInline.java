@@ -478,40 +478,40 @@ public class ListPickerInline extends LinearLayout
     private static int determineCellHeight(ExtendedGridView gridView, int columns, int rows) {
         // Sets cell height to match highest in its row; returns the sum of the row heights
         int height = 0;
-        int j = 0;
+        int currentRow = 0;
 
         if (gridView != null && gridView.getCount() > 0) {
             int maxInRows[] = new int[rows];
-            for (int k = 0; k < gridView.getCount(); k++) {
+            for (int cell = 0; cell < gridView.getCount(); cell++) {
                 // Each multiple of columns starts a new row, whose maximum is reset before it is
                 // compared.
-                if (k != 0 && (k % columns) == 0) {
-                    j++;
-                    maxInRows[j] = 0;
+                if (cell != 0 && (cell % columns) == 0) {
+                    currentRow++;
+                    maxInRows[currentRow] = 0;
                 }
-                LinearLayout linearLayout = (LinearLayout) gridView.getChildAt(k);
+                LinearLayout linearLayout = (LinearLayout) gridView.getChildAt(cell);
                 if (linearLayout != null) {
                     View viewChild = linearLayout.getChildAt(0);
-                    if (maxInRows[j] < viewChild.getHeight()) {
-                        maxInRows[j] = viewChild.getHeight();
+                    if (maxInRows[currentRow] < viewChild.getHeight()) {
+                        maxInRows[currentRow] = viewChild.getHeight();
                     }
                 }
             }
 
-            for (int l = 0; l < gridView.getCount(); l++) {
-                LinearLayout linearLayout = (LinearLayout) gridView.getChildAt(l);
+            for (int cell = 0; cell < gridView.getCount(); cell++) {
+                LinearLayout linearLayout = (LinearLayout) gridView.getChildAt(cell);
                 if (linearLayout != null) {
                     View itemView = linearLayout.getChildAt(0);
-                    itemView.getLayoutParams().height = maxInRows[l / columns];
+                    itemView.getLayoutParams().height = maxInRows[cell / columns];
                 }
             }
 
             int maxHeight = 0;
-            for (int m = 0; m < rows; m++) {
-                if (maxInRows[m] > maxHeight) {
-                    maxHeight = maxInRows[m];
+            for (int row = 0; row < rows; row++) {
+                if (maxInRows[row] > maxHeight) {
+                    maxHeight = maxInRows[row];
                 }
-                height += maxInRows[m];
+                height += maxInRows[row];
             }
         }
 
