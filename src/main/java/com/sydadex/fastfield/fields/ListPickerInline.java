@@ -506,11 +506,7 @@ public class ListPickerInline extends LinearLayout
                 }
             }
 
-            int maxHeight = 0;
             for (int row = 0; row < rows; row++) {
-                if (maxInRows[row] > maxHeight) {
-                    maxHeight = maxInRows[row];
-                }
                 height += maxInRows[row];
             }
         }
