@@ -409,15 +409,15 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                 mValues = new ArrayList<DataSource>();
             }
 
-            String s = mField.getFieldName();
+            String fieldName = mField.getFieldName();
             // An empty name leaves the label text unchanged.
-            if (s.length() > 0)
+            if (fieldName.length() > 0)
             {
                 if (mField.getRequired()) {
-                    mName.setText(FieldUtils.createFieldLabelPrefixRequired(s));
+                    mName.setText(FieldUtils.createFieldLabelPrefixRequired(fieldName));
                 }
                 else {
-                    mName.setText(s);
+                    mName.setText(fieldName);
                 }
             }
 
@@ -507,9 +507,8 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
         if (!mField.getAllowMultiSelect()) {
             // Single Select
             if (mValues != null && mValues.size() > 0) {
-                DataSource location = mValues.get(0);
-                String theString = location.getName();
-                mListValue.setText(theString);
+                DataSource selected = mValues.get(0);
+                mListValue.setText(selected.getName());
                 if (Utilities.stringIsBlank(mField.getFontColor())) {
                     mListValue.setTextColor(Color.BLACK);
                 }
