@@ -167,21 +167,21 @@ public class MultiLineEntry extends LinearLayout implements FieldRuleListener, F
 		mEntry.addTextChangedListener(textWatcher);
 
 		//region Set text focus change listener for each field control.
-		mEntry.setOnFocusChangeListener((view, b) -> {
+		mEntry.setOnFocusChangeListener((view, hasFocus) -> {
 			// on focus change...
-			if (!b) {
+			if (!hasFocus) {
 				// Runs only when focus leaves and min/max is enabled. For example, with a minimum
 				// of 10 and 4 typed, the dialog reads "minimum of 10 characters, but only 4". It
 				// cannot be dismissed except by OK, which returns focus to the entry.
 				if (mField.getEnableMinMaxValues()) {
 					if (mEntry.getText().length() < mField.getMinLength()) {
-						AlertDialog.Builder b1 = new AlertDialog.Builder(mContext);
-						b1.setCancelable(false);
-						b1.setIcon(R.drawable.outline_warning);
-						b1.setTitle("Minimum characters for this field were not supplied");
-						b1.setMessage(String.format("This field requires a minimum of %s characters, but only %s have been added. Please add the required number of characters.", mField.getMinLength(), mEntry.getText().length()));
-						b1.setPositiveButton("OK", (dialog, which) -> mEntry.requestFocus());
-						b1.show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+						builder.setCancelable(false);
+						builder.setIcon(R.drawable.outline_warning);
+						builder.setTitle("Minimum characters for this field were not supplied");
+						builder.setMessage(String.format("This field requires a minimum of %s characters, but only %s have been added. Please add the required number of characters.", mField.getMinLength(), mEntry.getText().length()));
+						builder.setPositiveButton("OK", (dialog, which) -> mEntry.requestFocus());
+						builder.show();
 					}
 				}
 			}
