@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.ViewCompat;
 
 import com.sydadex.fastfield.R;
-import com.sydadex.fastfield.SubFormActivity;
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.utility.FieldUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -72,10 +71,6 @@ public class MultiLineEntry extends LinearLayout implements FieldRuleListener, F
 				// Dropping the pending message restarts the delay. For example, keystrokes 300 ms
 				// apart publish only once, 1000 ms after the last one.
 				handler.removeMessages(TRIGGER_SEARCH);
-
-				if (mContext != null && mContext instanceof SubFormActivity) {
-					SubFormActivity subFormActivity = (SubFormActivity) mContext;
-				}
 
 				// Publish the value only after typing has paused for the trigger delay
 				handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
