@@ -148,8 +148,8 @@ public class PhotoSinglePicker
      * Color.parseColor throws IllegalArgumentException on a malformed color string, for both the
      * field's colors and the defaults. An empty field name leaves the label text unchanged.
      */
-    public void render(Field _field) {
-        mField = _field;
+    public void render(Field field) {
+        mField = field;
         if (mField.getFieldName().length() > 0) {
             if (mField.getRequired()) {
                 mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));

@@ -108,8 +108,8 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
         });
     }
 
-    public void render(Field _field) {
-        mField = _field;
+    public void render(Field field) {
+        mField = field;
         String fieldName = mField.getFieldName();
         if (fieldName.length() > 0) {
             if (mField.getRequired()) {
@@ -192,11 +192,11 @@ public class PhotoStatic extends LinearLayout implements FieldRuleListener, Fiel
             else {
                 // The copy source is the cached file of the given name, and it keeps that name in
                 // the submission folder.
-                File fileOnFile = new File(cacheMediaPath, name);
+                File cachedFile = new File(cacheMediaPath, name);
                 File copyFile = new File(Utilities.getInternalStorageDirectory() + "/" + GlobalState.getInstance().currentForm.getSubmissionId(),
                         name);
                 try {
-                    Utilities.copyFile(fileOnFile, copyFile);
+                    Utilities.copyFile(cachedFile, copyFile);
                     mField.setValue(name);
                 }
                 catch (Exception fileCopyError) {
