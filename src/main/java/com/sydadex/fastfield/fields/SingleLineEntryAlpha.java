@@ -38,7 +38,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
     private FieldListener mListener;
     private String finalString;
 
-    private final int TRIGGER_SEARCH = 1;
+    private static final int TRIGGER_SEARCH = 1;
     private final long SEARCH_TRIGGER_DELAY_IN_MS = 2000;
 
     private Boolean mEnableEvents = true;
@@ -330,8 +330,8 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
             {
                 switch (msg.what)
                 {
-                    // Must stay equal to TRIGGER_SEARCH. Any other message is ignored.
-                    case 1:
+                    // Any other message is ignored.
+                    case TRIGGER_SEARCH:
                         // An empty or never-set string is reported as null, not as "".
                         if (outer.get().finalString != null && outer.get().finalString.length() > 0) {
                             outer.get().mListener.onValueChanged(outer.get().mField.getFieldKey(), outer.get().finalString);
