@@ -71,9 +71,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
 
         // Length filter
         if (mField.getMaxLength() > 0) {
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(mField.getMaxLength());
-            addInputFilter(FilterArray[0]);
+            addInputFilter(new InputFilter.LengthFilter(mField.getMaxLength()));
         }
 
         // Input type
@@ -95,9 +93,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
                     break;
                 case "LOWER":
                 case "LOWERCASE":
-                    InputFilter[] LowerArray = new InputFilter[1];
-                    LowerArray[0] = new NoCapsFilter();
-                    addInputFilter(LowerArray[0]);
+                    addInputFilter(new NoCapsFilter());
                     break;
                 case "SENTENCE":
                     inputType |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
