@@ -217,7 +217,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
 
     private void initialize()
     {
-        LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.field_singleline_entry_numeric, this);
 
         // accessor for the field listener that sends event update events back to the activity
