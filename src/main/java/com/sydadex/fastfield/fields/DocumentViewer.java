@@ -85,7 +85,6 @@ public class DocumentViewer extends LinearLayout
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setCancelable(false)
                 .setTitle("Deleting Uploaded Document")
-                .setCancelable(false)
                 .setMessage("Are you sure you want to delete this document from the form? It cannot be recovered once removed unless the original file still exists on your device.")
                 .setPositiveButton("OK", (dialog, id) -> {
                     // The file path is built from the value, so deletion must happen before the
@@ -201,7 +200,6 @@ public class DocumentViewer extends LinearLayout
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setCancelable(false)
                             .setTitle("File Too Large")
-                            .setCancelable(false)
                             .setMessage("The file you have selected is larger than 25 mb, which is the largest file size that can be uploaded.")
                             .setPositiveButton("OK", (dialog, id) -> dialog.dismiss());
                         AlertDialog ad = builder.create();
@@ -245,7 +243,6 @@ public class DocumentViewer extends LinearLayout
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setCancelable(false)
             .setTitle("Unexpected File Error")
-            .setCancelable(false)
             .setMessage("The file you have selected may be invalid. Please verify the file is valid, and that you are not out of space on the device and try again.")
             .setPositiveButton("OK", (dialog, id) -> dialog.dismiss());
         AlertDialog ad = builder.create();
