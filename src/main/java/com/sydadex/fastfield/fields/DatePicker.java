@@ -134,9 +134,9 @@ public class DatePicker extends LinearLayout
      * parsing throws, c keeps the current moment, so the current date or time is formatted. Unlike
      * setDisplayValue, it uses the global default date format when one is set.
      */
-    public static String getDateOrTime(Field mField) {
-        if (mField.getValue() != null) {
-            String value = String.valueOf(mField.getValue());
+    public static String getDateOrTime(Field field) {
+        if (field.getValue() != null) {
+            String value = String.valueOf(field.getValue());
             DateFormat dateFormat;
             Calendar c = Calendar.getInstance();
             try {
@@ -147,10 +147,10 @@ public class DatePicker extends LinearLayout
                 Utilities.logException(e);
             }
 
-            if (mField.getAllowTime()) {
+            if (field.getAllowTime()) {
                 // The 24-hour choice uses a fixed "HH:mm" pattern; otherwise the locale's short
                 // time style is used.
-                if (mField.isUse24HourClock())
+                if (field.isUse24HourClock())
                     dateFormat = new SimpleDateFormat("HH:mm");
                 else dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
             } else {
