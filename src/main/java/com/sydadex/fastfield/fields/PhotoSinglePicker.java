@@ -205,7 +205,7 @@ public class PhotoSinglePicker
                         Bitmap bitmapPhoto = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), fieldValueString);
                         // The name is passed without its extension, for example "thumb_abc". The
                         // reload below expects the saved file to appear as "thumb_abc.jpg".
-                        Utilities.saveImageJPEG(bitmapPhoto, 300, "thumb_" + thumbFileName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ""), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                        Utilities.saveImageJPEG(bitmapPhoto, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + thumbFileName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ""), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
                         Bitmap image = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(),
                                 "/thumb_" + thumbFileName);
