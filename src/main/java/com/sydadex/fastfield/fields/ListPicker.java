@@ -158,13 +158,13 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                     + " must implement FieldListener");
         }
 
-        mName = (TextView) findViewById(R.id.txt_list_picker_name);
-        mListValue = (TextView)findViewById(R.id.listValue);
+        mName = findViewById(R.id.txt_list_picker_name);
+        mListValue = findViewById(R.id.listValue);
         // Each picker gets a fresh id, so several pickers inflated from the same layout do not
         // share one view id.
         mListValue.setId(ViewCompat.generateViewId());
         mListValue.setFocusable(true);
-        mListPicker = (ImageButton) findViewById(R.id.listPicker);
+        mListPicker = findViewById(R.id.listPicker);
         mListPicker.setFocusable(true);
         // The icon shows whether the field allows more than one selection.
         if (mField.getAllowMultiSelect()) {
@@ -409,15 +409,15 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                 mValues = new ArrayList<DataSource>();
             }
 
-            String s = mField.getFieldName();
+            String fieldName = mField.getFieldName();
             // An empty name leaves the label text unchanged.
-            if (s.length() > 0)
+            if (fieldName.length() > 0)
             {
                 if (mField.getRequired()) {
-                    mName.setText(FieldUtils.createFieldLabelPrefixRequired(s));
+                    mName.setText(FieldUtils.createFieldLabelPrefixRequired(fieldName));
                 }
                 else {
-                    mName.setText(s);
+                    mName.setText(fieldName);
                 }
             }
 
@@ -507,9 +507,8 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
         if (!mField.getAllowMultiSelect()) {
             // Single Select
             if (mValues != null && mValues.size() > 0) {
-                DataSource location = mValues.get(0);
-                String theString = location.getName();
-                mListValue.setText(theString);
+                DataSource selected = mValues.get(0);
+                mListValue.setText(selected.getName());
                 if (Utilities.stringIsBlank(mField.getFontColor())) {
                     mListValue.setTextColor(Color.BLACK);
                 }
@@ -627,7 +626,7 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                 @Override
                 public View getView(final int position, final View convertView, final ViewGroup parent) {
                     final View view = super.getView(position, convertView, parent);
-                    final TextView textView = ((TextView) view.findViewById(android.R.id.text1));
+                    final TextView textView = view.findViewById(android.R.id.text1);
                     textView.setTextSize(14.0f);
                     textView.setSingleLine(false);
                     return view;

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.ViewCompat;
 
 import com.sydadex.fastfield.R;
-import com.sydadex.fastfield.SubFormActivity;
 import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.utility.FieldUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -73,10 +72,6 @@ public class MultiLineEntry extends LinearLayout implements FieldRuleListener, F
 				// apart publish only once, 1000 ms after the last one.
 				handler.removeMessages(TRIGGER_SEARCH);
 
-				if (mContext != null && mContext instanceof SubFormActivity) {
-					SubFormActivity subFormActivity = (SubFormActivity) mContext;
-				}
-
 				// Publish the value only after typing has paused for the trigger delay
 				handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
 			} else {
@@ -121,8 +116,8 @@ public class MultiLineEntry extends LinearLayout implements FieldRuleListener, F
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement FieldListener");
 		}
-		mName = (TextView) this.findViewById(R.id.txt_multiline_entry_name);
-		mEntry = (EditText) this.findViewById(R.id.edit_multiline_entry);
+		mName = this.findViewById(R.id.txt_multiline_entry_name);
+		mEntry = this.findViewById(R.id.edit_multiline_entry);
 		// A generated id keeps several instances of this layout in one hierarchy from sharing the
 		// same EditText id.
 		mEntry.setId(ViewCompat.generateViewId());
@@ -167,21 +162,21 @@ public class MultiLineEntry extends LinearLayout implements FieldRuleListener, F
 		mEntry.addTextChangedListener(textWatcher);
 
 		//region Set text focus change listener for each field control.
-		mEntry.setOnFocusChangeListener((view, b) -> {
+		mEntry.setOnFocusChangeListener((view, hasFocus) -> {
 			// on focus change...
-			if (!b) {
+			if (!hasFocus) {
 				// Runs only when focus leaves and min/max is enabled. For example, with a minimum
 				// of 10 and 4 typed, the dialog reads "minimum of 10 characters, but only 4". It
 				// cannot be dismissed except by OK, which returns focus to the entry.
 				if (mField.getEnableMinMaxValues()) {
 					if (mEntry.getText().length() < mField.getMinLength()) {
-						AlertDialog.Builder b1 = new AlertDialog.Builder(mContext);
-						b1.setCancelable(false);
-						b1.setIcon(R.drawable.outline_warning);
-						b1.setTitle("Minimum characters for this field were not supplied");
-						b1.setMessage(String.format("This field requires a minimum of %s characters, but only %s have been added. Please add the required number of characters.", mField.getMinLength(), mEntry.getText().length()));
-						b1.setPositiveButton("OK", (dialog, which) -> mEntry.requestFocus());
-						b1.show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+						builder.setCancelable(false);
+						builder.setIcon(R.drawable.outline_warning);
+						builder.setTitle("Minimum characters for this field were not supplied");
+						builder.setMessage(String.format("This field requires a minimum of %s characters, but only %s have been added. Please add the required number of characters.", mField.getMinLength(), mEntry.getText().length()));
+						builder.setPositiveButton("OK", (dialog, which) -> mEntry.requestFocus());
+						builder.show();
 					}
 				}
 			}

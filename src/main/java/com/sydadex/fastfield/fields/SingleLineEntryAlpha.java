@@ -38,7 +38,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
     private FieldListener mListener;
     private String finalString;
 
-    private final int TRIGGER_SEARCH = 1;
+    private static final int TRIGGER_SEARCH = 1;
     private final long SEARCH_TRIGGER_DELAY_IN_MS = 2000;
 
     private Boolean mEnableEvents = true;
@@ -71,9 +71,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
 
         // Length filter
         if (mField.getMaxLength() > 0) {
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(mField.getMaxLength());
-            addInputFilter(FilterArray[0]);
+            addInputFilter(new InputFilter.LengthFilter(mField.getMaxLength()));
         }
 
         // Input type
@@ -95,9 +93,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
                     break;
                 case "LOWER":
                 case "LOWERCASE":
-                    InputFilter[] LowerArray = new InputFilter[1];
-                    LowerArray[0] = new NoCapsFilter();
-                    addInputFilter(LowerArray[0]);
+                    addInputFilter(new NoCapsFilter());
                     break;
                 case "SENTENCE":
                     inputType |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
@@ -330,8 +326,8 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
             {
                 switch (msg.what)
                 {
-                    // Must stay equal to TRIGGER_SEARCH. Any other message is ignored.
-                    case 1:
+                    // Any other message is ignored.
+                    case TRIGGER_SEARCH:
                         // An empty or never-set string is reported as null, not as "".
                         if (outer.get().finalString != null && outer.get().finalString.length() > 0) {
                             outer.get().mListener.onValueChanged(outer.get().mField.getFieldKey(), outer.get().finalString);
