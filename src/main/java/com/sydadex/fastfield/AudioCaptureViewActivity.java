@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -95,7 +96,7 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
 
             // Result code 7600 tells the caller that the activity closed because no extras
             // arrived.
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
         }
     }

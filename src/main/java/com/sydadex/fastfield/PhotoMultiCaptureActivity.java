@@ -226,8 +226,8 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);		
 
 		// pass this result code straight back to the caller
-		if( resultCode == 7600 ) {
-			setResult(7600);
+		if( resultCode == Constants.RESULT_GLOBAL_STATE_INVALID ) {
+			setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 			finish();
 			return;
 		}

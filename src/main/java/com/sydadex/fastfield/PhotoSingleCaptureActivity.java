@@ -96,7 +96,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
             Utilities.logError(TAG, errMsg);
             // 7600 is the same code onActivityResult relays from child activities, so the caller
             // handles both cases alike.
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -252,8 +252,8 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
         super.onActivityResult(requestCode, resultCode, data);
 
         // 7600 from any child is passed up unchanged and ends this activity.
-        if (resultCode == 7600) {
-            setResult(7600);
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

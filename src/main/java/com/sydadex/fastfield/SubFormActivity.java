@@ -1325,7 +1325,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         }
 
         // GlobalState is not recoverable
-        if (resultCode == 7600) {
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
             Utilities.logError(TAG, "GlobalState Invalid in onActivityResult. Forcing Logout");
             forceInvalidSessionLogout();
             return;

@@ -296,7 +296,7 @@ public class SubFormMultiListActivity extends AppCompatActivity {
         // If the form or field is gone when the editor returns, result 7600 is sent to the caller
         // and this screen closes.
         if (GlobalState.getInstance().currentForm == null || mField == null) {
-            this.setResult(7600);
+            this.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             this.finish();
 
             return;
@@ -315,7 +315,7 @@ public class SubFormMultiListActivity extends AppCompatActivity {
         GlobalState.getInstance().setCurrentSubformIndex(index);
 
         if (mField == null) {
-            this.setResult(7600);
+            this.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             this.finish();
 
             return;
