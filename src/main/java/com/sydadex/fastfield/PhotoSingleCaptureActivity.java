@@ -265,13 +265,13 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         // resultCode 0 is RESULT_CANCELED. A cancelled retake reopens the drawing screen with the
         // old photo instead of finishing.
-        if (mRetakeOldFileNameWithExt !=null && resultCode == 0 && (requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE || requestCode == PICK_FROM_FILE_KITKAT)) {
+        if (mRetakeOldFileNameWithExt !=null && resultCode == RESULT_CANCELED && (requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE || requestCode == PICK_FROM_FILE_KITKAT)) {
             mCaptureFileNameWithExt = mRetakeOldFileNameWithExt;
             mRetakeOldFileNameWithExt = null;
             startDrawingActivityForResult(mCaptureFileNameWithExt);
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             Utilities.logInfo("PhotoSingleCaptureActivity", "Invalid/canceled result from capture");
-            setResult(0, data);
+            setResult(RESULT_CANCELED, data);
             finish();
             return;
         } else {
