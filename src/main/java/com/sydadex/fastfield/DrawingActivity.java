@@ -611,8 +611,8 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
 
         // The thumbnail is always JPEG, 300 with quality 100. The main image is 1024 with the
         // caller's quality setting.
-        Utilities.saveImageJPEG(bmFlat, 300, "thumb_" + outFileNoExt, formMediaDir, 100);
-        Utilities.saveImage(bmFlat, 1024, outFileNoExt, formMediaDir, photoQuality);
+        Utilities.saveImageJPEG(bmFlat, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + outFileNoExt, formMediaDir, 100);
+        Utilities.saveImage(bmFlat, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, outFileNoExt, formMediaDir, photoQuality);
         if (oldExif != null) {
             try {
                 // EXIF is copied only for non-PNG output.

@@ -382,10 +382,10 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
                 String mediaDirPath = GlobalState.getInstance().currentForm.mediaDirectory();
 
-				Utilities.saveImage(bitMap, 1024, nextId, mediaDirPath, activity.mField.getPhotoQuality());
+				Utilities.saveImage(bitMap, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, nextId, mediaDirPath, activity.mField.getPhotoQuality());
 				// The thumbnail is always written as JPEG at quality 100, whatever extension the
 				// field uses.
-				Utilities.saveImageJPEG(bitMap, 300, "thumb_" + nextId, mediaDirPath, 100);
+				Utilities.saveImageJPEG(bitMap, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + nextId, mediaDirPath, 100);
 
 				if (from == PICK_FROM_CAMERA) { // photo from the camera
 

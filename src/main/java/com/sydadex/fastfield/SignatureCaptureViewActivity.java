@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -171,7 +172,7 @@ public class SignatureCaptureViewActivity extends AppCompatActivity {
 
 				//Create thumb
 				Utilities.saveImageJPEG(createdBitmap,
-						300,
+						Constants.IMAGE_THUMBNAIL_SAVE_SIZE,
 						"thumb_" + newImageNameNoExt,
 						GlobalState.getInstance().currentForm.mediaDirectory(),
 						80);

@@ -429,7 +429,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                     if (thumbBitmap != null) {
 
                         Utilities.saveImageJPEG(thumbBitmap, 600, captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 80);
-                        Utilities.saveImageJPEG(thumbBitmap, 300, "thumb_" + captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                        Utilities.saveImageJPEG(thumbBitmap, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
                         activity.getIntent().putExtra("fieldValueString", activity.mCaptureFileName);
 
@@ -485,7 +485,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         // Create an bitmap thumbnail of the Video and save it locally
                         Bitmap thumbBitmap = ThumbnailUtils.createVideoThumbnail(selectedVideoFile.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
                         Utilities.saveImageJPEG(thumbBitmap, 600, fileName, GlobalState.getInstance().currentForm.mediaDirectory(), 80);
-                        Utilities.saveImageJPEG(thumbBitmap, 300, "thumb_" + fileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                        Utilities.saveImageJPEG(thumbBitmap, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + fileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
                     }
 
                     activity.getIntent().putExtra("fieldValueString", activity.mCaptureFileName);
