@@ -205,7 +205,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             if (filterFields != null) {
                 for (Field filterField : filterFields) {
                     filterField.setValue(null);
-                    View rview = (View) mFormFieldViews.get(filterField.getFieldKey());
+                    View rview = mFormFieldViews.get(filterField.getFieldKey());
                     if (field.getValue() != null && rview != null) {
                         ((FieldRefreshFilterListener) rview).render(filterField, field.getFilteredValue());
                         onValueChanged(filterField.getFieldKey(), null);
@@ -1204,7 +1204,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                 ArrayList<Field> filterFields = getReferencedFilterFields(field.getFieldKey());
                 if (filterFields != null) {
                     for (Field filterField : filterFields) {
-                        View rview = (View) mFormFieldViews.get(filterField.getFieldKey());
+                        View rview = mFormFieldViews.get(filterField.getFieldKey());
                         if (field.getValue() != null && rview != null) {
                             ((FieldRefreshFilterListener) rview).render(filterField, field.getFilteredValue());
                         }
@@ -1357,7 +1357,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                 if (filterFields != null) {
                     for (Field filterField : filterFields) {
                         filterField.setValue(null);
-                        View rview = (View) mFormFieldViews.get(filterField.getFieldKey());
+                        View rview = mFormFieldViews.get(filterField.getFieldKey());
                         if (rview != null) {
                             ((FieldRefreshFilterListener) rview).render(filterField, selectedField.getFilteredValue());
                         }
@@ -1457,7 +1457,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     if (filterFields != null) {
                         for (Field filterField : filterFields) {
                             filterField.setValue(null);
-                            View rview = (View) mFormFieldViews.get(filterField.getFieldKey());
+                            View rview = mFormFieldViews.get(filterField.getFieldKey());
                             if (rview != null) {
                                 ((FieldRefreshFilterListener) rview).render(filterField, selectedField.getFilteredValue());
                             }
@@ -1824,14 +1824,14 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         }
                     }
                     if (field.getDisplayInline()) {
-                        mFormFieldViews.put(field.getFieldKey(), (ListPickerInline)entry);
+                        mFormFieldViews.put(field.getFieldKey(), entry);
                         if(index == -1) {
                             mFormLayout.addView(entry);
                         } else {
                             mFormLayout.addView(entry, index++);
                         }
                     } else {
-                        mFormFieldViews.put(field.getFieldKey(), (ListPicker) entry);
+                        mFormFieldViews.put(field.getFieldKey(), entry);
                         if (index == -1) {
                             mFormLayout.addView(entry);
                         } else {
@@ -2243,7 +2243,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         alert.setTitle("Validation Errors");
         // Choosing an error scrolls to its field's view when one exists.
         alert.setSingleChoiceItems(adapter, -1, (dialog, which) -> {
-                ValidationItem item = (ValidationItem) arr.get(which);
+                ValidationItem item = arr.get(which);
                 View rv = mFormFieldViews.get(item.fieldKey);
                 if (rv != null) {
                     mFormScrollView.scrollTo(0, rv.getTop());
@@ -2761,7 +2761,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             ArrayList<Field> filterFields = getReferencedFilterFields(field.getFieldKey());
             if (filterFields != null) {
                 for (Field filterField : filterFields) {
-                    View rview = (View) mFormFieldViews.get(filterField.getFieldKey());
+                    View rview = mFormFieldViews.get(filterField.getFieldKey());
                     if (field.getValue() != null && rview != null) {
                         ((FieldRefreshFilterListener) rview).render(filterField, field.getFilteredValue());
                     }
@@ -3162,7 +3162,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         // The sibling repeating sections are re-rendered with a null field after one is removed.
         if(section.getParent() != null && section.getParent().getRepeatingSections() != null) {
             for(Section sec : section.getParent().getRepeatingSections()) {
-                View rview = (View)mFormFieldViews.get(sec.getSectionKey());
+                View rview = mFormFieldViews.get(sec.getSectionKey());
                 if(rview != null) {
                     ((FieldRefreshListener)rview).render(null);
                 }
