@@ -342,13 +342,13 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
     // Runs a remote lookup in the background.
     private static class RemoteSubformLookupTask extends AsyncTask<Void, Void, HashMap<String, String>> {
-        private int subFormId;
+        private int accountId;
         private final WeakReference<Context> context;
         private final LookupField lookup;
-        RemoteSubformLookupTask(Context context, LookupField lookup, int subFormId) {
+        RemoteSubformLookupTask(Context context, LookupField lookup, int accountId) {
             this.context = new WeakReference<Context>(context);
             this.lookup = lookup;
-            this.subFormId = subFormId;
+            this.accountId = accountId;
         }
 
         @Override
@@ -362,7 +362,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             HashMap<String, String> result;
             try {
                 LibraryUtils utility = new LibraryUtils(context.get());
-                result = utility.remoteLookup(lookup, subFormId);
+                result = utility.remoteLookup(lookup, accountId);
             } catch (Exception e) {
                 result = null;
             }
