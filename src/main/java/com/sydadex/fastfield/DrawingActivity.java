@@ -581,7 +581,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
         // Removes any .jpg, .jpeg or .png ending in any case, so "a.JPEG" becomes "a". Every
         // output file name is built from this stem.
         String outFileNoExt = fileName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", "");
-        boolean savingImage = Utilities.permissionLocation(DrawingActivity.this);
+        boolean hasLocationPermission = Utilities.permissionLocation(DrawingActivity.this);
         Bitmap bmOverlay = drawView.getBitmap();
         Bitmap bmPicture = viewModel.getBaseImage().getValue();
         if (bmPicture == null) {
@@ -629,7 +629,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
         }
         else {
             // no EXIF data from a previous file, so geotag the new image if required
-            if (mField.getGpsRequired() && savingImage) { // check if field is set to require gps coordinates on photo
+            if (mField.getGpsRequired() && hasLocationPermission) { // check if field is set to require gps coordinates on photo
                 Utilities.MarkGeoTagImage(formMediaDir + "/" + outFileNoExt + photoFileExt, getApplicationContext(), null);
             }
         }
