@@ -236,7 +236,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
                 viewModel.setActiveTool(DrawingTool.RECTANGLE);
             } else if (menuItemId == R.id.drawing_tool_eraser) {
                 viewModel.setActiveTool(DrawingTool.ERASER);
-                // Only the eraser sets erase mode here. The other tools leave that flag as it is.
+                // Only the eraser sets erase mode here; setActiveTool clears it for the other tools.
                 viewModel.setEraseMode(true);
             } else if (menuItemId == R.id.drawing_tool_pan_zoom) {
                 viewModel.setActiveTool(DrawingTool.PANZOOM);
