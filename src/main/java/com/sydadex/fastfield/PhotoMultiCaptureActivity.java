@@ -338,9 +338,9 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 	    protected Boolean doInBackground(Object... args) {
 
 			int from = (Integer) args[0];
-	    	String[] drawnImages = (String[])args[1];
+	    	String[] photoPaths = (String[])args[1];
 
-			for (String photo : drawnImages) {
+			for (String photo : photoPaths) {
 
 				Bitmap bitMap = Utilities.decodeBitmapFromPath (photo);
 
