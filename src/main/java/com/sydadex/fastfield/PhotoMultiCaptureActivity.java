@@ -369,7 +369,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 					exif = new ExifInterface(photo);
 					// A missing tag reads as 1, the normal EXIF orientation. A read failure gives
 					// 0. Only values above 1 trigger a rotation.
-					orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				} catch (IOException e) {
 					Utilities.logException(e);
 					orientation = 0;
