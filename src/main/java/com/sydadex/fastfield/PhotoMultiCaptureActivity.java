@@ -475,8 +475,8 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * doInBackground always returns true, so only a null name list blocks the result. If no
-		 * photo could be decoded, an empty array is still returned.
+		 * A false result from doInBackground (the activity was gone) or a null name list blocks the
+		 * result. If no photo could be decoded, an empty array is still returned.
 		 */
 		protected void onPostExecute(Boolean result) {
 			if (this.photoMultiCaptureActivity.get() != null && !photoMultiCaptureActivity.get().isFinishing()) {
