@@ -73,14 +73,14 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         //Retrieve the field being captured.
         if(b != null) {
-            String mFieldKey = b.getString("fieldKey");
+            String fieldKey = b.getString("fieldKey");
             mParentFieldKey = b.getString("parentFieldKey");
             // A parent key means the field sits inside a subform, so it is looked up there rather
             // than at the form's top level.
             if (mParentFieldKey != null)
-                mField = GlobalState.getInstance().currentForm.getSubFormField(mParentFieldKey, mFieldKey);
+                mField = GlobalState.getInstance().currentForm.getSubFormField(mParentFieldKey, fieldKey);
             else
-                mField = GlobalState.getInstance().currentForm.getField(mFieldKey);
+                mField = GlobalState.getInstance().currentForm.getField(fieldKey);
         }
 
         // These names must survive recreation. A camera or picker result can arrive after the
