@@ -183,12 +183,12 @@ public class ListPickerFilterActivity extends AppCompatActivity {
                                 if (selectedItem != null) {
                                     // Tapping toggles the item. The first element equal to it is
                                     // removed, and if there is none the item is added.
-                                    int x = findIndex(mValues, obj);
-                                    if (x < 0) {
+                                    int index = findIndex(mValues, obj);
+                                    if (index < 0) {
                                         mValues.add(obj);
                                         selectedItem.setChecked(true);
                                     } else {
-                                        mValues.remove(x);
+                                        mValues.remove(index);
                                         selectedItem.setChecked(false);
                                     }
 
@@ -442,17 +442,17 @@ public class ListPickerFilterActivity extends AppCompatActivity {
 
     //----------------------------------------------------------------------------------------------------------------
 
-    public int findIndex(ArrayList<DataSource> a, DataSource t) {
-        boolean b = false;
+    public int findIndex(ArrayList<DataSource> collection, DataSource dataSource) {
+        boolean found = false;
         int i = 0;
-        for (DataSource ds : a) {
-            if (ds.equals(t)) {
-                b = true;
+        for (DataSource ds : collection) {
+            if (ds.equals(dataSource)) {
+                found = true;
                 break;
             }
             i++;
         }
-        return b ? i : -1;
+        return found ? i : -1;
     }
 
     //----------------------------------------------------------------------------------------------------------------
