@@ -279,17 +279,17 @@ public class NFCCaptureActivity extends AppCompatActivity {
                 return null;
             }
 
-            NdefMessage ndefMessages = ndef.getCachedNdefMessage();
-            if (ndefMessages == null) {
+            NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            if (ndefMessage == null) {
                 // The tag holds no NDEF message
                 return null;
             }
-            NdefRecord[] ndefPages = ndefMessages.getRecords();
+            NdefRecord[] ndefRecords = ndefMessage.getRecords();
 
-            for (NdefRecord ndefPage : ndefPages) {
-                if (ndefPage.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefPage.getType(), NdefRecord.RTD_TEXT)) {
+            for (NdefRecord ndefRecord : ndefRecords) {
+                if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
                     try {
-                        return readText(ndefPage);
+                        return readText(ndefRecord);
                     } catch (UnsupportedEncodingException e) {
                         Utilities.logException(e);
                         Utilities.logError("NFCCaptureActivity:Unsupported Encoding", e.getMessage());
@@ -301,10 +301,10 @@ public class NFCCaptureActivity extends AppCompatActivity {
         }
 
 
-        private String readText(NdefRecord ndef) throws UnsupportedEncodingException {
+        private String readText(NdefRecord ndefRecord) throws UnsupportedEncodingException {
 
             // The status byte holds the text encoding flag and the language code length
-            byte[] payload = ndef.getPayload();
+            byte[] payload = ndefRecord.getPayload();
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
             int languageSize = payload[0] & 0x3F;
 
