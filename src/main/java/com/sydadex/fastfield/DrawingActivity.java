@@ -236,7 +236,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
                 viewModel.setActiveTool(DrawingTool.RECTANGLE);
             } else if (menuItemId == R.id.drawing_tool_eraser) {
                 viewModel.setActiveTool(DrawingTool.ERASER);
-                // Only the eraser sets erase mode here. The other tools leave that flag as it is.
+                // Only the eraser sets erase mode here; setActiveTool clears it for the other tools.
                 viewModel.setEraseMode(true);
             } else if (menuItemId == R.id.drawing_tool_pan_zoom) {
                 viewModel.setActiveTool(DrawingTool.PANZOOM);
@@ -581,7 +581,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
         // Removes any .jpg, .jpeg or .png ending in any case, so "a.JPEG" becomes "a". Every
         // output file name is built from this stem.
         String outFileNoExt = fileName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", "");
-        boolean savingImage = Utilities.permissionLocation(DrawingActivity.this);
+        boolean hasLocationPermission = Utilities.permissionLocation(DrawingActivity.this);
         Bitmap bmOverlay = drawView.getBitmap();
         Bitmap bmPicture = viewModel.getBaseImage().getValue();
         if (bmPicture == null) {
@@ -611,8 +611,8 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
 
         // The thumbnail is always JPEG, 300 with quality 100. The main image is 1024 with the
         // caller's quality setting.
-        Utilities.saveImageJPEG(bmFlat, 300, "thumb_" + outFileNoExt, formMediaDir, 100);
-        Utilities.saveImage(bmFlat, 1024, outFileNoExt, formMediaDir, photoQuality);
+        Utilities.saveImageJPEG(bmFlat, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + outFileNoExt, formMediaDir, 100);
+        Utilities.saveImage(bmFlat, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, outFileNoExt, formMediaDir, photoQuality);
         if (oldExif != null) {
             try {
                 // EXIF is copied only for non-PNG output.
@@ -629,7 +629,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
         }
         else {
             // no EXIF data from a previous file, so geotag the new image if required
-            if (mField.getGpsRequired() && savingImage) { // check if field is set to require gps coordinates on photo
+            if (mField.getGpsRequired() && hasLocationPermission) { // check if field is set to require gps coordinates on photo
                 Utilities.MarkGeoTagImage(formMediaDir + "/" + outFileNoExt + photoFileExt, getApplicationContext(), null);
             }
         }

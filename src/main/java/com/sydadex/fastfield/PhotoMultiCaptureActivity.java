@@ -226,8 +226,8 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);		
 
 		// pass this result code straight back to the caller
-		if( resultCode == 7600 ) {
-			setResult(7600);
+		if( resultCode == Constants.RESULT_GLOBAL_STATE_INVALID ) {
+			setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 			finish();
 			return;
 		}
@@ -338,9 +338,9 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 	    protected Boolean doInBackground(Object... args) {
 
 			int from = (Integer) args[0];
-	    	String[] drawnImages = (String[])args[1];
+	    	String[] photoPaths = (String[])args[1];
 
-			for (String photo : drawnImages) {
+			for (String photo : photoPaths) {
 
 				Bitmap bitMap = Utilities.decodeBitmapFromPath (photo);
 
@@ -369,7 +369,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 					exif = new ExifInterface(photo);
 					// A missing tag reads as 1, the normal EXIF orientation. A read failure gives
 					// 0. Only values above 1 trigger a rotation.
-					orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				} catch (IOException e) {
 					Utilities.logException(e);
 					orientation = 0;
@@ -382,10 +382,10 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
                 String mediaDirPath = GlobalState.getInstance().currentForm.mediaDirectory();
 
-				Utilities.saveImage(bitMap, 1024, nextId, mediaDirPath, activity.mField.getPhotoQuality());
+				Utilities.saveImage(bitMap, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, nextId, mediaDirPath, activity.mField.getPhotoQuality());
 				// The thumbnail is always written as JPEG at quality 100, whatever extension the
 				// field uses.
-				Utilities.saveImageJPEG(bitMap, 300, "thumb_" + nextId, mediaDirPath, 100);
+				Utilities.saveImageJPEG(bitMap, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + nextId, mediaDirPath, 100);
 
 				if (from == PICK_FROM_CAMERA) { // photo from the camera
 
@@ -475,8 +475,8 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * doInBackground always returns true, so only a null name list blocks the result. If no
-		 * photo could be decoded, an empty array is still returned.
+		 * A false result from doInBackground (the activity was gone) or a null name list blocks the
+		 * result. If no photo could be decoded, an empty array is still returned.
 		 */
 		protected void onPostExecute(Boolean result) {
 			if (this.photoMultiCaptureActivity.get() != null && !photoMultiCaptureActivity.get().isFinishing()) {

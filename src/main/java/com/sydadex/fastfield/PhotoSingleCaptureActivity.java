@@ -73,14 +73,14 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         //Retrieve the field being captured.
         if(b != null) {
-            String mFieldKey = b.getString("fieldKey");
+            String fieldKey = b.getString("fieldKey");
             mParentFieldKey = b.getString("parentFieldKey");
             // A parent key means the field sits inside a subform, so it is looked up there rather
             // than at the form's top level.
             if (mParentFieldKey != null)
-                mField = GlobalState.getInstance().currentForm.getSubFormField(mParentFieldKey, mFieldKey);
+                mField = GlobalState.getInstance().currentForm.getSubFormField(mParentFieldKey, fieldKey);
             else
-                mField = GlobalState.getInstance().currentForm.getField(mFieldKey);
+                mField = GlobalState.getInstance().currentForm.getField(fieldKey);
         }
 
         // These names must survive recreation. A camera or picker result can arrive after the
@@ -96,7 +96,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
             Utilities.logError(TAG, errMsg);
             // 7600 is the same code onActivityResult relays from child activities, so the caller
             // handles both cases alike.
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -252,8 +252,8 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
         super.onActivityResult(requestCode, resultCode, data);
 
         // 7600 from any child is passed up unchanged and ends this activity.
-        if (resultCode == 7600) {
-            setResult(7600);
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -265,13 +265,13 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         // resultCode 0 is RESULT_CANCELED. A cancelled retake reopens the drawing screen with the
         // old photo instead of finishing.
-        if (mRetakeOldFileNameWithExt !=null && resultCode == 0 && (requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE || requestCode == PICK_FROM_FILE_KITKAT)) {
+        if (mRetakeOldFileNameWithExt !=null && resultCode == RESULT_CANCELED && (requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE || requestCode == PICK_FROM_FILE_KITKAT)) {
             mCaptureFileNameWithExt = mRetakeOldFileNameWithExt;
             mRetakeOldFileNameWithExt = null;
             startDrawingActivityForResult(mCaptureFileNameWithExt);
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             Utilities.logInfo("PhotoSingleCaptureActivity", "Invalid/canceled result from capture");
-            setResult(0, data);
+            setResult(RESULT_CANCELED, data);
             finish();
             return;
         } else {
