@@ -71,10 +71,10 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
                 mField = GlobalState.getInstance().currentForm.getField(fieldKey);
             }
 
-            recordButton = (ImageButton) findViewById(R.id.recordButton);
-            playButton = (ImageButton) findViewById(R.id.playButton);
-            stopButton = (ImageButton) findViewById(R.id.stopButton);
-            deleteButton = (ImageButton) findViewById(R.id.deleteButton);
+            recordButton = findViewById(R.id.recordButton);
+            playButton = findViewById(R.id.playButton);
+            stopButton = findViewById(R.id.stopButton);
+            deleteButton = findViewById(R.id.deleteButton);
 
             //restore the audio file name saved before the activity was recreated
             if (savedInstanceState != null && savedInstanceState.getString("fieldValueString") != null) {

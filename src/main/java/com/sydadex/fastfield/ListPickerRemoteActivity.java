@@ -76,9 +76,9 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements  Sear
 			actionBar.setTitle(mField.getFieldName());
 		}
 
-		listView = (ListView) findViewById(R.id.list_remote_view);
+		listView = findViewById(R.id.list_remote_view);
 
-		SearchView search = (SearchView) findViewById(R.id.list_search);
+		SearchView search = findViewById(R.id.list_search);
 		search.setSubmitButtonEnabled(true);
 		search.setOnQueryTextListener(this);
 		search.setQueryHint("Enter the text you want to search for");

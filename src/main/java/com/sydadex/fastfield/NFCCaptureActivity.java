@@ -78,10 +78,10 @@ public class NFCCaptureActivity extends AppCompatActivity {
         setContentView(R.layout.activity_nfccapture);
 
         // Assign all of the textviews and buttons to the local versions of themselves
-        mTextCaptured = (TextView) findViewById(R.id.txt_nfc_captured);
-        TextView txtCurrent = (TextView) findViewById(R.id.txtCurrent);
-        Button buttonCancel = (Button) findViewById(R.id.cancelNFC);
-        Button buttonDelete = (Button) findViewById(R.id.clearNFC);
+        mTextCaptured = findViewById(R.id.txt_nfc_captured);
+        TextView txtCurrent = findViewById(R.id.txtCurrent);
+        Button buttonCancel = findViewById(R.id.cancelNFC);
+        Button buttonDelete = findViewById(R.id.clearNFC);
 
         // Get the android device adapter that includes nfc operations. This is what we will use for all nfc operations
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);

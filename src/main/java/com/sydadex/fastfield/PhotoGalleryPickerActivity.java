@@ -117,7 +117,7 @@ public class PhotoGalleryPickerActivity extends AppCompatActivity {
 	}
 
 	private void init() {
-		GridView gridGallery = (GridView) findViewById(R.id.gridGallery);
+		GridView gridGallery = findViewById(R.id.gridGallery);
 		gridGallery.setFastScrollEnabled(true);
 		adapter = new GalleryAdapter(getApplicationContext(), imageLoader);
         // Image loading pauses while the grid scrolls and while it flings.
@@ -138,8 +138,8 @@ public class PhotoGalleryPickerActivity extends AppCompatActivity {
 		}
 
 		gridGallery.setAdapter(adapter);
-		imgNoMedia = (ImageView) findViewById(R.id.imgNoMedia);
-		Button okButton = (Button) findViewById(R.id.btnGalleryOk);
+		imgNoMedia = findViewById(R.id.imgNoMedia);
+		Button okButton = findViewById(R.id.btnGalleryOk);
 		okButton.setOnClickListener(mOkClickListener);
 
 		// The photos are added after the adapter is attached. The empty-state check runs after

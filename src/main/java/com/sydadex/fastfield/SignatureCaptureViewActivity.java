@@ -67,8 +67,8 @@ public class SignatureCaptureViewActivity extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 
-		mSignaturePad = (GestureOverlayView)findViewById(R.id.signaturePad);
-		ImageView image = (ImageView) findViewById(R.id.imgSignatureCaptured);
+		mSignaturePad = findViewById(R.id.signaturePad);
+		ImageView image = findViewById(R.id.imgSignatureCaptured);
 
 		// Without an action bar or a field, the visibility of neither view is changed.
 		if (actionBar != null && mField != null) {

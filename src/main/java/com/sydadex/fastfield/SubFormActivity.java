@@ -459,8 +459,8 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
         setContentView(R.layout.activity_sub_form);
 
-        mFormLayout = (LinearLayout)findViewById(R.id.layoutSubForm);
-        mFormScrollView = (ScrollView)findViewById(R.id.scrollViewSubForm);
+        mFormLayout = findViewById(R.id.layoutSubForm);
+        mFormScrollView = findViewById(R.id.scrollViewSubForm);
 
         Bundle bundle = this.getIntent().getExtras();
 
@@ -573,7 +573,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             return true;
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_sub_form_add_instance);
+        FloatingActionButton fab = findViewById(R.id.fab_sub_form_add_instance);
         fab.setOnClickListener(view -> addNewItemClick());
 
         if (mField != null) {
@@ -583,7 +583,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
                 // Single-item subforms also hide the add button, so a second page cannot be
                 // started here.
-                FloatingActionButton fabAddNewItem = (FloatingActionButton) findViewById(R.id.fab_sub_form_add_instance);
+                FloatingActionButton fabAddNewItem = findViewById(R.id.fab_sub_form_add_instance);
                 fabAddNewItem.setVisibility(View.GONE);
             }
         }

@@ -260,7 +260,7 @@ public class SubFormMultiListActivity extends AppCompatActivity {
                     return true;
                 });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_sub_form_multi_list_add_instance);
+        FloatingActionButton fab = findViewById(R.id.fab_sub_form_multi_list_add_instance);
         fab.setOnClickListener(view -> {
 
             // New Item
