@@ -17,6 +17,7 @@ import com.joanzapata.pdfview.listener.OnLoadCompleteListener;
 import com.joanzapata.pdfview.listener.OnPageChangeListener;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.gatekeeper.GatekeeperException;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
@@ -94,7 +95,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
         } else {
             Utilities.logError(TAG, "Intent Extras Null in onCreate");
 
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
         }
     }
