@@ -552,6 +552,27 @@ public class CaptureJobsTest extends AppTestSupport {
         assertEquals("ASSET-78", value("barcode"));
     }
 
+    /** Cancelling an NFC scan or a barcode scan goes back to the form, which keeps and shows each value. */
+    @Test
+    public void c8c9CancelledScansKeepValues() {
+        FormActivity form = openForm();
+        GlobalState.getInstance().currentForm.getField("nfc").setValue("TAG-0041");
+        GlobalState.getInstance().currentForm.getField("barcode").setValue("ASSET-77");
+        shadowOf(form.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NFCCaptureActivity nfc = tap(form, "nfc", R.id.nfcReader, NFCCaptureActivity.class).get();
+        nfc.findViewById(R.id.cancelNFC).performClick();
+        giveBack(form, nfc);
+        assertEquals("TAG-0041", value("nfc"));
+        assertEquals("TAG-0041", find(fieldView(form, "nfc"), TextView.class, View::hasOnClickListeners).getText().toString());
+
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BarCodeScanActivity scan = tap(form, "barcode", R.id.barcodeReader, BarCodeScanActivity.class).get();
+        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        giveBack(form, scan);
+        assertEquals("ASSET-77", value("barcode"));
+        assertEquals("ASSET-77", find(fieldView(form, "barcode"), TextView.class, View::hasOnClickListeners).getText().toString());
+    }
+
     @Test
     public void c10DocumentAndPdfReport() throws Exception {
         FormActivity form = openForm();

@@ -103,7 +103,9 @@ public class BarCodeReader extends LinearLayout implements FieldRuleListener, Fi
 
     @Override
     public void render(Field field) {
-        mField = field;
+        if (field != null) {
+            mField = field;
+        }
         // set field label text
         String fieldName = mField.getFieldName();
         // With a null or empty name, the label keeps whatever it showed before.

@@ -93,7 +93,9 @@ public class NFCReader extends LinearLayout implements FieldRuleListener, FieldR
 
 	@Override
 	public void render(Field field) {
-		mField = field;
+		if (field != null) {
+			mField = field;
+		}
 		// An empty or null name leaves the label text from the layout unchanged.
 		if (mField.getFieldName() != null && mField.getFieldName().length() > 0) {
 			this.setName(mField.getFieldName());
